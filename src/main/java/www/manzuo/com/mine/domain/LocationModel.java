@@ -1,0 +1,17 @@
+package www.manzuo.com.mine.domain;
+
+/**
+ * Base for located models; geo has no default and is null until set.
+ */
+public class LocationModel {
+
+	protected String geo;
+
+	public String getGeo() {
+		return geo;
+	}
+
+	public void setGeo(String geo) {
+		this.geo = geo;
+	}
+}

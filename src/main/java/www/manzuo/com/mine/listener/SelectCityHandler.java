@@ -1,0 +1,9 @@
+package www.manzuo.com.mine.listener;
+
+public interface SelectCityHandler
+{
+	/**
+	 * Called after the user chooses a city.
+	 */
+	public void onCitySelected();
+}
