@@ -1,0 +1,26 @@
+package www.manzuo.com.mine.domain;
+
+/**
+ * A channel of the deals pages.
+ */
+public class Channel {
+
+	private String code = "";
+	private String name = "";
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}
