@@ -18,11 +18,12 @@ import org.robolectric.annotation.Config;
 
 import www.manzuo.com.mine.domain.Categorie;
 import www.manzuo.com.mine.domain.City;
+import www.manzuo.com.mine.domain.NearBranch;
 
-/** The catalogue documents of the replacement server, parsed as the app parses them. */
+/** Lists and replies as the app parses them; the catalogue documents are the replacement server's. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class CatalogueParsersTest {
+public class ParsersTest {
 
     static <T extends XML2Obj> T parse(String path, T handler) throws Exception {
         Xml.parse(new String(Files.readAllBytes(new File("stubs/server/data/" + path).toPath()), "UTF-8"), handler);
@@ -49,6 +50,24 @@ public class CatalogueParsersTest {
         assertEquals("1", food.getSubCategores().get(1).type);
         assertEquals("全部", xml.getCategorieName(0));
         assertEquals("西餐", xml.getCategorieName(12));
+    }
+
+    @Test
+    public void nearbyBranchesMergeByIdAndPinTheirDealType() throws Exception {
+        XML2NearBranch xml = new XML2NearBranch();
+        Xml.parse("<response><result>0</result><cuttotal>1</cuttotal>"
+                + "<branch><id>b1</id><name>A</name><latitude>39.9</latitude><longitude>116.4</longitude>"
+                + "<promotion><id>1001</id><type2>2</type2></promotion></branch>"
+                + "<branch><id>b2</id><name>B</name><promotion><id>1002</id><type2>1</type2></promotion></branch>"
+                + "<branch><id>b1</id><name>A</name><promotion><id>1003</id><type2>1</type2></promotion>"
+                + "<promotion><id>1001</id><type2>2</type2></promotion></branch></response>", xml);
+        assertEquals(3, xml.getSimpleProducts().size());
+        NearBranch b1 = xml.getNearBranchs().get(0);
+        assertEquals(2, xml.getNearBranchs().size());
+        assertEquals("b1", b1.getId());
+        assertEquals(2, b1.getList().size());
+        assertEquals("2", b1.getProductType());
+        assertNull(new NearBranch().getProductType());
     }
 
     @Test
