@@ -1,0 +1,6 @@
+package com.dramenia.thread;
+
+public enum ConversationStatus
+{
+	Normal, HasFail, PureFail, PureSending
+}

@@ -1,0 +1,6 @@
+package com.dramenia.thread;
+
+public enum MessageStatus
+{
+	Normal, Sending, Fail
+}
