@@ -5,6 +5,8 @@ import android.widget.BaseAdapter;
 
 import java.util.List;
 
+import www.manzuo.com.ManzuoApp;
+
 /**
  * Base of the list adapters: holds the list it is given (the same object, not a copy) and
  * refreshes its views when a new list is set. Subclasses write getView.
@@ -48,5 +50,13 @@ public abstract class ArrayListAdapter<T> extends BaseAdapter {
 	public void setList(List<T> list) {
 		mList = list;
 		notifyDataSetChanged();
+	}
+
+	/** A deal is new for the 24 hours after its start time, as Product.isNewProduct rules. */
+	protected boolean judgeNewIsProduct(String starttime) {
+		if (starttime == null || starttime.length() == 0) {
+			return false;
+		}
+		return ManzuoApp.stringToTime(starttime) + 24 * 60 * 60 * 1000 > ManzuoApp.app.getCurTime();
 	}
 }
