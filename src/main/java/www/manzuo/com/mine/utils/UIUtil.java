@@ -23,7 +23,7 @@ public class UIUtil {
 		mScreenHeight = dm.heightPixels;
 	}
 
-	public int DipToPixels(int dip) {
+	public int DipToPixels(float dip) {
 		return (int) (dip * density + 0.5f);
 	}
 
