@@ -595,7 +595,7 @@ public class IndexActivity extends AutoActivity implements
 							public void run() {
 
 								XML2Index t = new XML2Index();
-								String list = InfoLoader.loadCachString(getUrl(
+								XML2Index list = InfoLoader.loadCachString(getUrl(
 										selectedId, curType, offst), t, true,
 										INDEX);
 								if (list != null) {
@@ -631,7 +631,7 @@ public class IndexActivity extends AutoActivity implements
 							public void run() {
 
 								XML2Categorie t = new XML2Categorie();
-								String list = InfoLoader
+								XML2Categorie list = InfoLoader
 										.loadCachString(
 												String
 														.format(
@@ -1855,7 +1855,7 @@ public class IndexActivity extends AutoActivity implements
 			msg.arg1 = (int) getId();
 
 			XML2Index t = new XML2Index();
-			String list;
+			XML2Index list;
 			// With isRefreshData set, the cache is skipped; nothing in this thread resets that
 			// flag.
 			if (ManzuoApp.app.isRefreshData) {

@@ -94,8 +94,8 @@ public class ManzuoApp extends Application {
 	public static ManzuoApp app = null;
 
 	// 与服务端约定的签名密钥（替代服务器使用相同的值）
-	public static final String SESSION_KEY = "mz-session-2012";
-	public static final String PIC_KEY = "mz-picture-2012";
+	public static final String SESSION_KEY = "mzStubSessionKey";
+	public static final String PIC_KEY = "mzStubPicKey";
 	public static String urlPostFix = "";
 	public static ExecutorService threadPool = Executors.newFixedThreadPool(3);
 
