@@ -115,7 +115,7 @@ public class ManzuoApp extends Application {
 	public int appVerCode = 0;
 	public String appVerName = "";
 	public int appVerType = 1;
-	public String publishName = "";
+	public String publishName = "manzuo";// 发布渠道
 	public int newAppVerCode = 0;
 	public String newAppVerName = "";
 	public String newAppUrl = "";
@@ -233,7 +233,6 @@ public class ManzuoApp extends Application {
 			appVerName = info.versionName;
 		} catch (Exception e) {
 		}
-		publishName = getString(R.string.publish_name);
 		initDirs();
 		productDefault = decodeBitmap(R.drawable.img_loading1);
 		bmLoadSmall = decodeBitmap(R.drawable.load_small);
