@@ -192,6 +192,7 @@ public class ManzuoApp extends Application {
 	public Bitmap bmLoadSmall = null;
 	public Bitmap bmAppImg = null;
 	public Bitmap bmInnerMsg = null;
+	public InnerMsg innerMsg = null;
 	public boolean bCloseInnerMsg = false;
 	private HashMap<String, Bitmap> imageCache = new HashMap<String, Bitmap>();
 	private HashMap<Bitmap, BuyImageInfo> imageInfo = new HashMap<Bitmap, BuyImageInfo>();
@@ -1383,7 +1384,7 @@ public class ManzuoApp extends Application {
 	private void loadInnerMsg() {
 		XML2InnerMsg msg = parse(downUrl(String.format(ManzuoUrl.urlInnerMsg, appVerType), 1, false), new XML2InnerMsg());
 		if (msg != null && msg.getSize() > 0) {
-			InnerMsg innerMsg = msg.getInnerMsgs().get(0);
+			innerMsg = msg.getInnerMsgs().get(0);
 			byte[] data = HttpAgent.get(innerMsg.getImgurl(), true);
 			if (data != null) {
 				bmInnerMsg = BitmapFactory.decodeByteArray(data, 0, data.length);
