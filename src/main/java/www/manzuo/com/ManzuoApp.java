@@ -109,7 +109,7 @@ public class ManzuoApp extends Application {
 
 	public String RENREN_SECRET = "mz-renren-secret";
 	public String SERVICE_PHONE_NUMBER = "4006000000";
-	public String spitePoint = "|#|";
+	public String spitePoint = "#;#";
 
 	// 版本
 	public int appVerCode = 0;
