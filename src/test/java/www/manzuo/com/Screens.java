@@ -32,6 +32,8 @@ public class Screens {
 	private final List<Object[]> results = new ArrayList<Object[]>();
 	private boolean serverStarted = false;
 	private long lastIdle = 0;
+	/** The intents the app handed to other apps. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** A fresh replacement server on the catalogue in dataDir, as the app's HTTP proxy. */
 	public void startServer(String dataDir) throws Exception {
@@ -88,6 +90,12 @@ public class Screens {
 		if (a != null) {
 			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			while (next != null) {
+				if (next.intent.getComponent() == null) {
+					// another app's screen (dialer, SMS, browser): kept for the tests to read
+					outside.add(next.intent);
+					next = shadowOf(a).getNextStartedActivityForResult();
+					continue;
+				}
 				Activity child = start(classOf(next.intent), next.intent);
 				if (next.requestCode >= 0) {
 					results.add(new Object[] { child, a, next });
@@ -97,6 +105,7 @@ public class Screens {
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(controllers)) {
 			if (c.get().isFinishing()) {
+				boolean wasTop = c.get() == top();
 				controllers.remove(c);
 				for (Object[] r : new ArrayList<Object[]>(results)) {
 					if (r[0] == c.get()) {
@@ -106,7 +115,6 @@ public class Screens {
 								child.getResultCode(), child.getResultIntent());
 					}
 				}
-				boolean wasTop = c.get() == top();
 				c.pause().stop().destroy();
 				if (wasTop && !controllers.isEmpty() && !top().isFinishing()) {
 					controllers.get(controllers.size() - 1).resume();

@@ -1,0 +1,169 @@
+package www.manzuo.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/** Issue 14: search, shake and share, from Main. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchShakeShareTest {
+
+	private final Screens screens = new Screens();
+
+	private void waitForTexts(final Activity a, final String shown) throws Exception {
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(a).contains(shown);
+			}
+		});
+	}
+
+	private IndexActivity home() throws Exception {
+		Activity cities = screens.launch();
+		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
+		return screens.waitForScreen(IndexActivity.class);
+	}
+
+	private void search(SearchActivity search, String word) throws Exception {
+		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.et_searchContent);
+		box.performClick();
+		box.setText(word);
+		search.findViewById(R.id.btn_searchContent).performClick();
+	}
+
+	@Test
+	public void searchShowsHotWordsSuggestionsResultsAndHistory() throws Exception {
+		home().findViewById(R.id.btn_search).performClick();
+		SearchActivity search = screens.waitForScreen(SearchActivity.class);
+		waitForTexts(search, "火锅\nKTV");
+
+		final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.et_searchContent);
+		box.performClick();
+		box.setText("火");
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.getAdapter() != null && box.getAdapter().getCount() > 0;
+			}
+		});
+		assertEquals("火锅", box.getAdapter().getItem(0));
+
+		search(search, "涮肉");
+		waitForTexts(search, "共找到1个与“涮肉”相关的团购\n老北京铜锅涮肉双人套餐");
+		search(search, "潜水");
+		waitForTexts(search, "共找到0个与“潜水”相关的团购");
+		search(search, "涮肉");
+		waitForTexts(search, "老北京铜锅涮肉双人套餐");
+		screens.clickItem(MovieJobsTest.list(search.getWindow().getDecorView(), "老北京铜锅涮肉双人套餐"), "老北京铜锅涮肉双人套餐");
+		ProductActivity2 deal = screens.waitForScreen(ProductActivity2.class);
+		waitForTexts(deal, "立即购买");
+		deal.finish();
+		search.finish();
+		screens.idle();
+
+		// the history is kept, newest first, each word once, and can be cleared
+		screens.top().findViewById(R.id.btn_search).performClick();
+		search = screens.waitForScreen(SearchActivity.class);
+		waitForTexts(search, "火锅\nKTV");
+		search.findViewById(R.id.iv_history).performClick();
+		assertTrue(Screens.texts(search), Screens.texts(search).contains("潜水\n涮肉\n"));
+		assertTrue(Screens.texts(search).indexOf("涮肉") == Screens.texts(search).lastIndexOf("涮肉"));
+		search.findViewById(R.id.iv_clearHistory).performClick();
+		assertTrue(!Screens.texts(search).contains("涮肉"));
+		assertEquals("", ManzuoApp.app.loadSearchContent());
+	}
+
+	private void shake(Activity a, float strength) {
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] { 2, strength, 9.8f }).build();
+		shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(event);
+	}
+
+	@Test
+	public void shakeAsksForTheLoginThenShowsTheDraw() throws Exception {
+		IndexActivity home = home();
+		shake(home, 12); // under the threshold: nothing
+		screens.idle();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		shake(home, 19.5f);
+		screens.idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		LoginActivity login = screens.waitForScreen(LoginActivity.class);
+		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
+		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
+		login.findViewById(R.id.buy_login_submit).performClick();
+		screens.waitForScreen(IndexActivity.class);
+
+		shake(home, 19.5f);
+		ShakeActivity shake = screens.waitForScreen(ShakeActivity.class);
+		assertTrue(Screens.texts(shake), Screens.texts(shake).contains("恭喜您，摇中了！"));
+		assertTrue(Screens.texts(shake).contains("恭喜获得5元优惠券"));
+		shake(shake, 25);
+		waitForTexts(shake, "没有摇中，再试一次");
+		shake(shake, 25);
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		shake(shake, 25);
+		waitForTexts(shake, "今天的机会已用完，明天再来");
+	}
+
+	@Test
+	public void shareADealBySmsAndThroughTheSignInServices() throws Exception {
+		final IndexActivity home = home();
+		waitForTexts(home, "老北京铜锅涮肉双人套餐");
+		screens.clickItem((ListView) home.findViewById(R.id.index_listview_content), "老北京铜锅涮肉双人套餐");
+		ProductActivity2 deal = screens.waitForScreen(ProductActivity2.class);
+		waitForTexts(deal, "立即购买");
+		deal.findViewById(R.id.product_item_share).performClick();
+		ShareActivity share = screens.waitForScreen(ShareActivity.class);
+		String text = ((EditText) share.findViewById(R.id.share_edit)).getText().toString();
+		assertTrue(text, text.contains("老北京铜锅涮肉双人套餐") && text.contains("http://"));
+
+		share.findViewById(R.id.share_commit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_message).performClick();
+		screens.idle();
+		android.content.Intent sms = screens.outside.get(screens.outside.size() - 1);
+		assertEquals("smsto:", sms.getDataString());
+		assertEquals(text.trim(), sms.getStringExtra("sms_body"));
+
+		share.findViewById(R.id.share_commit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina).performClick();
+		screens.waitForScreen(ShareActivity.class);
+		assertEquals(share.getString(R.string.sina_auth_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(!share.isFinishing());
+
+		share.findViewById(R.id.share_commit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_renren).performClick();
+		RenrenWeibo renren = screens.waitForScreen(RenrenWeibo.class);
+		assertEquals(RenrenWeibo.renrenUrl, shadowOf((android.webkit.WebView) renren.findViewById(R.id.web)).getLastLoadedUrl());
+		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		screens.waitForScreen(ShareActivity.class);
+		assertTrue(!share.isFinishing());
+	}
+}
