@@ -127,7 +127,7 @@ public class StubServer {
 		}
 
 		boolean live() {
-			return time(get("endtime")) > System.currentTimeMillis();
+			return time(get("endtime")) > now();
 		}
 	}
 
@@ -145,7 +145,7 @@ public class StubServer {
 	static class Session {
 		String sid, city = "";
 		int uid;
-		long seen = System.currentTimeMillis();
+		long seen = now();
 		String shakeDay = "";
 		int shakes;
 	}
@@ -480,7 +480,7 @@ public class StubServer {
 		if (!expected.equalsIgnoreCase(sign))
 			return resp(-11001);
 		String x = new String(plain, StandardCharsets.UTF_8);
-		long now = System.currentTimeMillis();
+		long now = now();
 		switch (op) {
 		case "alogin": {
 			Session s = new Session();
@@ -995,7 +995,7 @@ public class StubServer {
 	static String fill(String s) {
 		Matcher m = TIME.matcher(s);
 		StringBuffer sb = new StringBuffer();
-		long now = System.currentTimeMillis();
+		long now = now();
 		while (m.find()) {
 			String v;
 			if (m.group(4) != null) {
@@ -1008,6 +1008,11 @@ public class StubServer {
 			m.appendReplacement(sb, Matcher.quoteReplacement(v));
 		}
 		return m.appendTail(sb).toString();
+	}
+
+	/** Wall-clock time; through Date so that a Robolectric sandbox serves real time, as the app's own new Date() reads it. */
+	static long now() {
+		return new Date().getTime();
 	}
 
 	static String fmt(long t) {
