@@ -268,6 +268,11 @@ public class StubServer {
 	static byte[] file(String path) throws IOException {
 		if (!path.matches("/(china|cn|pic)/[^\\\\]*") || path.contains(".."))
 			return null;
+		Matcher m = Pattern.compile("/china/prm/\\d+/(\\w+)\\.xml").matcher(path);
+		if (m.matches()) { // a deal as it stands now (count, sold out)
+			Deal d = deals.get(m.group(1));
+			return d == null ? null : (head() + d.promotion() + "</response>").getBytes(StandardCharsets.UTF_8);
+		}
 		Path p = data.resolve(path.substring(1));
 		if (Files.isRegularFile(p)) {
 			if (!path.endsWith(".xml") && !path.endsWith(".html"))
@@ -278,11 +283,7 @@ public class StubServer {
 			return x.getBytes(StandardCharsets.UTF_8);
 		}
 		String x = null;
-		Matcher m;
-		if ((m = Pattern.compile("/china/prm/\\d+/(\\w+)\\.xml").matcher(path)).matches()) {
-			Deal d = deals.get(m.group(1));
-			x = d == null ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + d.promotion() + "</response>";
-		} else if ((m = Pattern.compile("/china/(\\w+)/(\\w+)/(\\w+)_(\\d+)\\.xml").matcher(path)).matches()) {
+		if ((m = Pattern.compile("/china/(\\w+)/(\\w+)/(\\w+)_(\\d+)\\.xml").matcher(path)).matches()) {
 			List<Deal> ds = new ArrayList<Deal>();
 			for (Deal d : cityDeals(m.group(1)))
 				if (d.get("chan").equals(m.group(2)) && d.inCat(m.group(3)))
@@ -778,7 +779,11 @@ public class StubServer {
 			return resp(-10702);
 		if (num < Math.max(1, (int) d.num("lowerlimit")))
 			return resp(-10704);
-		if ((d.num("perdeallimit") > 0 && num > d.num("perdeallimit")) || d.sold + num > d.stock)
+		int bought = 0; // the per-deal limit counts the user's earlier orders too
+		for (Order o : orders.values())
+			if (o.uid == u.uid && o.deal == d && !o.status.equals("cancelled"))
+				bought += o.num;
+		if ((d.num("perdeallimit") > 0 && bought + num > d.num("perdeallimit")) || d.sold + num > d.stock)
 			return resp(-10703);
 		String addr = t(x, "address");
 		if (addr.startsWith("<"))
