@@ -56,5 +56,6 @@ public class UtilsTest {
 		assertEquals("new", left.get(0).getValue());
 		DBUtils.delete(db, t, null, -1, "1");
 		assertTrue(DBUtils.get(db, t, null, null).isEmpty());
+		db.close();
 	}
 }
