@@ -8,6 +8,8 @@ import java.util.List;
  */
 public class MovieDesc extends MovieInfo {
 
+	private static final long serialVersionUID = 1L;
+
 	private String grade = "";
 	private String desc = "";
 	private List<MovieComment> comments = null;

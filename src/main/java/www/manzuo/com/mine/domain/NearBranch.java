@@ -7,6 +7,8 @@ import java.util.List;
  */
 public class NearBranch extends ProductRetailerBranch {
 
+	private static final long serialVersionUID = 1L;
+
 	private String id = "";
 	private List<SimpleProduct> list = null;
 

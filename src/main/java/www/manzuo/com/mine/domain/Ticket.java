@@ -3,7 +3,8 @@ package www.manzuo.com.mine.domain;
 import java.io.Serializable;
 
 /**
- * An order (deal) of the account with its codes; product and xml come from the deal's promotion.
+ * An order (deal) of the account with its codes; product is the deal's promotion, xml the
+ * deal's raw inner XML kept for the cache.
  */
 public class Ticket implements Serializable {
 
@@ -28,7 +29,7 @@ public class Ticket implements Serializable {
 	private String expId = "";
 	private String trace = "";
 	private Product product = null;
-	private String xml = ""; // 促销的原始 xml
+	private String xml = ""; // 订单的原始 xml, 缓存用
 
 	public String getId() {
 		return id;
