@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.Intent;
@@ -32,8 +33,8 @@ import stubserver.StubServer;
  */
 public class AppDriver {
 
-	/** Starts the server and the app; returns the home screen with its deal list loaded. */
-	public static IndexActivity startHome() throws Exception {
+	/** Starts the replacement server and points HTTP at it, on a device that has been up a while. */
+	public static void startServer() throws Exception {
 		top = null;
 		// targetSdk 22: Android grants the manifest's permissions at install.
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -41,12 +42,16 @@ public class AppDriver {
 		int port = StubServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
-		// The device has been up a while: the session daemon logs in at once, as on a phone.
+		// The session daemon logs in once 30 s of uptime have passed, at once on a phone.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+	}
+
+	/** Starts the server and the app; returns the home screen, reached by picking Beijing. */
+	public static IndexActivity startHome() throws Exception {
+		startServer();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		final Intent[] pick = new Intent[1];
-		waitFor(() -> (pick[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		SelectCityActivity select = (SelectCityActivity) open(pick[0]);
+		Intent pick = nextIntent();
+		SelectCityActivity select = (SelectCityActivity) open(pick);
 		AdapterView<?> list = (AdapterView<?>) select.findViewById(R.id.city_listview);
 		waitFor(() -> list.getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -57,7 +62,7 @@ public class AppDriver {
 			}
 		}
 		ShadowActivity s = shadowOf(select);
-		shadowOf(main).receiveResult(pick[0], s.getResultCode(), s.getResultIntent());
+		shadowOf(main).receiveResult(pick, s.getResultCode(), s.getResultIntent());
 		IndexActivity home = (IndexActivity) next();
 		waitFor(() -> ManzuoApp.app.isRanMain);
 		return home;
@@ -79,13 +84,31 @@ public class AppDriver {
 
 	/** Waits for the next screen the app starts and opens it. */
 	public static Activity next() throws Exception {
+		return open(nextIntent());
+	}
+
+	/** Waits for the next intent the app starts an activity with. */
+	public static Intent nextIntent() throws Exception {
 		final Intent[] i = new Intent[1];
 		waitFor(() -> (i[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return open(i[0]);
+		return i[0];
+	}
+
+	/** The user turns the device's location on (gps and network providers). */
+	public static void locationOn() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(true);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
 	/** The device's location providers report a fix, as Android gives one. */
 	public static void giveFix(double lat, double lon) {
+		Address a = new Address(java.util.Locale.CHINA);
+		a.setAdminArea("北京市");
+		a.setLocality("北京市");
+		a.setAddressLine(0, "北京市东城区东长安街");
+		ShadowDeviceGeocoder.place = a;
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER }) {
 			Location l = new Location(provider);
@@ -94,7 +117,6 @@ public class AppDriver {
 			l.setAccuracy(10);
 			l.setTime(System.currentTimeMillis());
 			l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-			shadowOf(lm).setProviderEnabled(provider, true);
 			shadowOf(lm).simulateLocation(l);
 		}
 		idle();

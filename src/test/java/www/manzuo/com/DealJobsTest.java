@@ -1,93 +1,185 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static www.manzuo.com.AppDriver.*;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.mapapi.map.MapView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
+import www.manzuo.com.mine.domain.Product;
+import www.manzuo.com.mine.location.MyPoiOverlay;
+
+/** Deal detail, topics and the home map (issue 8), from the program's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class DealJobsTest {
 
 	@Test
-	public void dealFromHomeList() throws Exception {
-		IndexActivity home = startHome();
-		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+	public void dealFromHomeListSwipesAndOpensItsWebDetail() throws Exception {
+		ListView list = homeList(startHome());
+		String first = texts(list.getAdapter().getView(2, null, list));
+		list.performItemClick(null, 2, 2);
 		ProductActivity2 deal = (ProductActivity2) next();
-		ViewGroup parent = (ViewGroup) deal.findViewById(R.id.viewPagerParent);
-		ViewPager pager = (ViewPager) parent.getChildAt(0);
-		waitFor(() -> page(pager, 0) != null && ((TextView) page(pager, 0).findViewById(R.id.product_text_timer_value)).getText().length() > 0);
-		System.out.println("PAGE0: " + texts(page(pager, 0)));
-		System.out.println("TS: " + ManzuoApp.app.svrTime);
+		ViewPager pager = pager(deal);
+		waitFor(() -> loaded(pager, 0) && timer(pager, 0).length() > 0);
+		String page = texts(pager.findViewWithTag(0));
+		String title = first.substring(0, first.indexOf('|'));
+		assertTrue(page, page.contains(title) && page.contains("人已购买") && page.contains("立即购买"));
+		assertTrue(timer(pager, 0), timer(pager, 0).matches("\\d\\d天\\d\\d小时\\d\\d分\\d\\d秒"));
+		assertEquals("1/8", text(deal, R.id.product_text_page));
+		assertTrue("the session synchronised the clock", ManzuoApp.app.svrTime > 0);
+
 		pager.setCurrentItem(1);
-		waitFor(() -> page(pager, 1) != null && page(pager, 1).findViewById(R.id.product_contentid).getVisibility() == View.VISIBLE);
-		System.out.println("PAGE1: " + texts(page(pager, 1)));
-		System.out.println("NUM: " + texts(deal.findViewById(R.id.product_text_page)));
-		page(pager, 1).findViewById(R.id.product_detail).performClick();
+		waitFor(() -> loaded(pager, 1));
+		assertEquals("2/8", text(deal, R.id.product_text_page));
+		assertFalse(texts(pager.findViewWithTag(1)).contains(title));
+		pager.findViewWithTag(1).findViewById(R.id.product_detail).performClick();
 		Activity web = next();
-		System.out.println("WEB: " + texts(web.getWindow().getDecorView()) + " " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.product_item_desc_url)).getLastLoadedUrl());
+		String url = shadowOf((WebView) web.findViewById(R.id.product_item_desc_url)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://mp.dealhub.example/china/desc.html?id="));
 	}
 
 	@Test
-	public void topicFromBanner() throws Exception {
+	public void bannerTopicsOpenTheirDealListOrWebPage() throws Exception {
 		IndexActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.adv_asg) != null);
-		android.widget.AdapterView<?> banner = (android.widget.AdapterView<?>) home.findViewById(R.id.adv_asg);
+		AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.adv_asg);
 		banner.performItemClick(null, 0, 0);
 		Activity topic = next();
-		waitFor(() -> topic.findViewById(R.id.product_list_normal_list) != null && ((ListView) topic.findViewById(R.id.product_list_normal_list)).getCount() > 0);
-		System.out.println("TOPIC: " + texts(topic.getWindow().getDecorView()));
+		assertEquals(TopicsListActivity.class, topic.getClass());
+		waitFor(() -> topic.findViewById(R.id.product_list_normal_list) != null
+				&& ((ListView) topic.findViewById(R.id.product_list_normal_list)).getCount() > 0);
 		ListView rows = (ListView) topic.findViewById(R.id.product_list_normal_list);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertEquals("北京周末精选", text(topic, R.id.topics_title));
+		String row = texts(rows.getAdapter().getView(0, null, rows));
+		rows.performItemClick(null, 0, 0);
 		Activity deal = next();
-		tick(600);
-		System.out.println("TDEAL: " + texts(deal.getWindow().getDecorView()));
+		assertEquals(ProductActivity.class, deal.getClass());
+		assertTrue(texts(deal.getWindow().getDecorView()).contains(row.substring(0, row.indexOf('|'))));
+
 		banner.performItemClick(null, 1, 1);
 		Activity web = next();
-		System.out.println("TWEB: " + texts(web.getWindow().getDecorView()) + " " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) web.findViewById(R.id.topics_webview)).getLastLoadedUrl());
+		assertEquals(TopicsWebActivity.class, web.getClass());
+		assertEquals("新用户指南", text(web, R.id.topics_title));
+		assertEquals("http://mp.dealhub.example/china/guide.html",
+				shadowOf((WebView) web.findViewById(R.id.topics_webview)).getLastLoadedUrl());
+		// type 3 goes by its target: movie tickets, then the recommended apps
+		banner.performItemClick(null, 2, 2);
+		assertEquals(MovieTicketActivity.class.getName(), nextIntent().getComponent().getClassName());
+		banner.performItemClick(null, 3, 3);
+		assertEquals(AppActivity.class.getName(), nextIntent().getComponent().getClassName());
 	}
 
 	@Test
-	public void homeMap() throws Exception {
+	public void homeMapPinsOpenTheirDeal() throws Exception {
 		IndexActivity home = startHome();
-		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+		homeList(home);
 		home.findViewById(R.id.index_tomap).performClick();
 		Activity map = next();
-		com.amap.mapapi.map.MapView mv = (com.amap.mapapi.map.MapView) map.findViewById(R.id.index_map_view);
-		System.out.println("MAP overlays: " + mv.getOverlays().size() + " " + mv.getWidth() + "x" + mv.getHeight());
-		com.amap.mapapi.map.Overlay o = mv.getOverlays().get(1);
-		com.amap.mapapi.core.GeoPoint gp = ((www.manzuo.com.mine.location.MyPoiOverlay) o).poiItems.get(0).getPoint();
-		android.graphics.Point px = mv.getProjection().toPixels(gp, null);
+		MapView mv = (MapView) map.findViewById(R.id.index_map_view);
+		// the own-position overlay, then one pin per retailer of each listed deal
+		assertTrue(mv.getOverlays().size() > 8);
+		MyPoiOverlay pin = (MyPoiOverlay) mv.getOverlays().get(1);
+		android.graphics.Point px = mv.getProjection().toPixels(pin.poiItems.get(0).getPoint(), null);
 		tap(mv, px.x, px.y - 2);
-		System.out.println("POPUP: " + mv.getChildCount() + " " + texts(mv));
-		View popup = mv.getChildAt(mv.getChildCount() - 1);
-		((ViewGroup) popup).getChildAt(1).performClick();
+		ViewGroup popup = (ViewGroup) mv.getChildAt(mv.getChildCount() - 1);
+		String title = pin.poiItems.get(0).getTitle();
+		assertTrue(texts(popup).contains(title));
+		popup.getChildAt(1).performClick();
 		Activity deal = next();
-		tick(600);
-		System.out.println("MDEAL: " + texts(deal.getWindow().getDecorView()));
+		assertEquals(ProductActivity.class, deal.getClass());
+		assertTrue(texts(deal.getWindow().getDecorView()).contains(title));
+	}
+
+	@Test
+	public void buyButtonFollowsStockAndFlashSaleStart() throws Exception {
+		startServer();
+		assertEquals(R.id.buy_button, shownButton(deal("0", "")));
+		assertEquals(R.id.nobuy_button, shownButton(deal("1", "")));
+		long now = System.currentTimeMillis();
+		assertEquals(R.id.button_nostart, shownButton(deal("0", time(now + 3600000))));
+		assertEquals(R.id.buy_button, shownButton(deal("0", time(now - 3600000))));
+	}
+
+	private static Product deal(String flag, String skTime) {
+		Product p = new Product();
+		p.setId("1001");
+		p.setMultipagetitle("测试团购");
+		p.setFlag(flag);
+		p.setHassub("1");
+		p.setSkTime(skTime);
+		p.setEndTime(time(System.currentTimeMillis() + 86400000L));
+		return p;
+	}
+
+	private static String time(long t) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(t));
+	}
+
+	/** Opens the deal as a notification or topic does and says which of the three buttons shows. */
+	private static int shownButton(Product p) throws Exception {
+		ManzuoApp.app.curProduct = p;
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ProductActivity.class).putExtra("type", "recommond");
+		Activity a = Robolectric.buildActivity(ProductActivity.class, i).setup().get();
+		idle();
+		int shown = 0;
+		for (int id : new int[] { R.id.buy_button, R.id.nobuy_button, R.id.button_nostart }) {
+			if (a.findViewById(id).getVisibility() == View.VISIBLE) {
+				assertEquals("one button at a time", 0, shown);
+				shown = id;
+			}
+		}
+		a.finish();
+		return shown;
+	}
+
+	static ListView homeList(IndexActivity home) throws InterruptedException {
+		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+		return list;
+	}
+
+	static ViewPager pager(Activity deal) {
+		return (ViewPager) ((ViewGroup) deal.findViewById(R.id.viewPagerParent)).getChildAt(0);
+	}
+
+	/** The page at the position shows its full detail. */
+	static boolean loaded(ViewPager pager, int position) {
+		View page = pager.findViewWithTag(position);
+		return page != null && page.findViewById(R.id.product_contentid).getVisibility() == View.VISIBLE;
+	}
+
+	static String timer(ViewPager pager, int position) {
+		return ((TextView) pager.findViewWithTag(position).findViewById(R.id.product_text_timer_value)).getText().toString();
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void tap(View v, int x, int y) {
 		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		idle();
-	}
-
-	static View page(ViewPager pager, int position) {
-		return pager.findViewWithTag(position);
 	}
 }

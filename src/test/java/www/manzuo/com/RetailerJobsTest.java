@@ -22,11 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowDeviceGeocoder.class)
 public class RetailerJobsTest {
 
 	@Test
 	public void branchesCallSmsMapRoute() throws Exception {
 		IndexActivity home = startHome();
+		locationOn();
 		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 		int row = -1;
