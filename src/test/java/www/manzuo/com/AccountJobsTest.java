@@ -1,0 +1,211 @@
+package www.manzuo.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 10: account jobs, from Main through the screens' own buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+	final Screens s = new Screens();
+
+	void click(int id) throws Exception {
+		s.top().findViewById(id).performClick();
+		s.idle();
+	}
+
+	void type(int id, String text) {
+		((EditText) s.top().findViewById(id)).setText(text);
+	}
+
+	void back() throws Exception {
+		s.top().onBackPressed();
+		s.idle();
+	}
+
+	void confirm() throws Exception {
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		s.idle();
+	}
+
+	String waitToast(final String text) throws Exception {
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		return text;
+	}
+
+	String str(int id) {
+		return ManzuoApp.app.getString(id);
+	}
+
+	IndexActivity home() throws Exception {
+		s.launch();
+		s.clickItem((ListView) s.top().findViewById(R.id.city_listview), "北京");
+		return s.waitForScreen(IndexActivity.class);
+	}
+
+	void login(String name, String pwd) {
+		type(R.id.buy_login_name, name);
+		type(R.id.buy_login_password, pwd);
+		s.top().findViewById(R.id.buy_login_submit).performClick();
+	}
+
+	/** Logs in from More's login row; the app then opens a fresh More. */
+	MoreActivity moreLoggedIn() throws Exception {
+		home();
+		click(R.id.btn_setting);
+		click(R.id.login_layout);
+		s.waitForScreen(LoginActivity.class);
+		login("demo", "123456");
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.top() instanceof MoreActivity && Screens.texts(s.top()).contains("demo");
+			}
+		});
+		return (MoreActivity) s.top();
+	}
+
+	void waitText(final String text, final boolean shown) throws Exception {
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Screens.texts(s.top()).contains(text) == shown;
+			}
+		});
+	}
+
+	void fillAddress(String name, String street, String postcode, String phone) throws Exception {
+		type(R.id.address_text_name, name);
+		type(R.id.address_text_street, street);
+		type(R.id.address_text_postcode, postcode);
+		type(R.id.address_text_tele, phone);
+		((Spinner) s.top().findViewById(R.id.address_province)).setSelection(1);
+		s.idle();
+		click(R.id.address_btn_ok);
+	}
+
+	void addAddress(String street) throws Exception {
+		click(R.id.add_address);
+		s.waitForScreen(AddressActivity.class);
+		fillAddress("李雷", street, "100080", "13912345678");
+	}
+
+	void openAddress(String street) throws Exception {
+		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
+	}
+
+	@Test
+	public void addressesAreListedAddedEditedMadeDefaultAndDeleted() throws Exception {
+		moreLoggedIn();
+		click(R.id.address_list);
+		s.waitForScreen(AddressListActivity.class);
+		waitText("建国路88号", true);
+
+		click(R.id.add_address);
+		s.waitForScreen(AddressActivity.class);
+		fillAddress("", "中关村大街1号", "100080", "13912345678");
+		assertEquals(str(R.string.delivery_name), ShadowToast.getTextOfLatestToast());
+		fillAddress("李雷", "中关村大街1号", "1000", "13912345678");
+		assertEquals(str(R.string.input_postcode_error), ShadowToast.getTextOfLatestToast());
+		fillAddress("李雷", "中关村大街1号", "100080", "12345");
+		assertEquals(str(R.string.input_phohe_error), ShadowToast.getTextOfLatestToast());
+		fillAddress("李雷", "中关村大街1号", "100080", "13912345678");
+		s.waitForScreen(AddressListActivity.class);
+		waitText("北京市东城区\n中关村大街1号", true);
+
+		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
+		ShadowDialog.getLatestDialog().findViewById(R.id.address_mod).performClick();
+		s.idle();
+		s.waitForScreen(AddressActivity.class);
+		type(R.id.address_text_street, "中关村大街2号");
+		click(R.id.address_btn_ok);
+		s.waitForScreen(AddressListActivity.class);
+		waitText("中关村大街2号", true);
+
+		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
+		ShadowDialog.getLatestDialog().findViewById(R.id.address_set).performClick();
+		s.idle();
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) s.top().findViewById(R.id.address_list);
+				return list.getAdapter() != null && list.getAdapter().getCount() == 2
+						&& list.getAdapter().getView(1, null, list).findViewById(R.id.selected).getVisibility() == View.VISIBLE
+						&& list.getAdapter().getView(0, null, list).findViewById(R.id.selected).getVisibility() != View.VISIBLE;
+			}
+		});
+
+		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
+		ShadowDialog.getLatestDialog().findViewById(R.id.address_del).performClick();
+		s.idle();
+		waitText("中关村大街2号", false);
+
+		for (int i = 2; i <= 5; i++) {
+			addAddress("学院路" + i + "号");
+			s.waitForScreen(AddressListActivity.class);
+			waitText("学院路" + i + "号", true);
+		}
+		addAddress("学院路6号");
+		waitToast("每个用户最多保存5个地址，您已达到上限");
+	}
+
+	@Test
+	public void registerKeepsTheUserAndTheSameNameIsRefused() throws Exception {
+		home();
+		click(R.id.btn_setting);
+		click(R.id.login_layout);
+		s.waitForScreen(LoginActivity.class);
+		click(R.id.buy_my_submit);
+		click(R.id.register_submit);
+		assertEquals(str(R.string.input_email), ShadowToast.getTextOfLatestToast());
+		type(R.id.buy_register_mail, "new@user.cn");
+		type(R.id.buy_register_password, "secret");
+		click(R.id.register_submit);
+		MoreActivity more = s.waitForScreen(MoreActivity.class);
+		System.out.println(Screens.texts(more));
+		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined)));
+
+		click(R.id.login_layout);
+		confirm();
+		System.out.println(Screens.texts(more));
+		click(R.id.login_layout);
+		s.waitForScreen(LoginActivity.class);
+		click(R.id.buy_my_submit);
+		type(R.id.buy_register_mail, "new@user.cn");
+		type(R.id.buy_register_password, "other");
+		click(R.id.register_submit);
+		waitToast(str(R.string.email_already_register));
+	}
+
+	@Test
+	public void loginWithWrongThenRightPasswordOpensMyManzuo() throws Exception {
+		home();
+		click(R.id.btn_mymanzuo);
+		s.waitForScreen(LoginActivity.class);
+		login("demo", "wrong");
+		waitToast(str(R.string.user_pas_error));
+		login("demo", "123456");
+		s.waitForScreen(MyManzuoActivity.class);
+		back();
+		click(R.id.btn_setting);
+		System.out.println(Screens.texts(s.top()));
+		assertTrue(Screens.texts(s.top()).contains("￥100.00"));
+	}
+}
