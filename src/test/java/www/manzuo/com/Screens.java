@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -18,6 +19,8 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.StubServer;
 
@@ -31,7 +34,6 @@ public class Screens {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Object[]> results = new ArrayList<Object[]>();
 	private boolean serverStarted = false;
-	private long lastIdle = 0;
 	/** The intents the app handed to other apps. */
 	public final List<Intent> outside = new ArrayList<Intent>();
 
@@ -75,16 +77,16 @@ public class Screens {
 				throw new AssertionError("timed out; screen: " + texts(top()));
 			}
 			Thread.sleep(20);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
 		}
 	}
 
-	/** Runs the posted messages, starts the screens asked for, destroys the finished ones. */
+	/**
+	 * Runs the posted messages, starts the screens asked for, destroys the finished ones. The clock
+	 * moves 1 ms a message, so that animations that repost themselves come to an end.
+	 */
 	public void idle() {
-		// The app's clock follows the real one, so its delayed messages come in their time.
-		long now = System.currentTimeMillis();
-		long step = lastIdle == 0 ? 0 : Math.min(Math.max(now - lastIdle, 0), 200);
-		lastIdle = now;
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(step));
+		step();
 		// The screen on top is the one that asked: the started screens are recorded app-wide.
 		Activity a = top();
 		if (a != null) {
@@ -121,7 +123,15 @@ public class Screens {
 				}
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		step();
+	}
+
+	private static void step() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int n = 0; n < 5000 && !looper.isIdle(); n++) {
+			looper.runOneTask();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		}
 	}
 
 	@SuppressWarnings("unchecked")
