@@ -156,6 +156,14 @@ public class Screens {
 		throw new AssertionError(text + " not in " + texts(list));
 	}
 
+	/** Closes every screen, as exit does, so that no screen's threads outlive the test. */
+	public void close() {
+		if (ManzuoApp.app != null) {
+			ManzuoApp.app.closeAllActivity();
+			idle();
+		}
+	}
+
 	public Activity top() {
 		return controllers.isEmpty() ? null : controllers.get(controllers.size() - 1).get();
 	}
