@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,6 +57,7 @@ import www.manzuo.com.mine.exception.ExceptionHandler;
 import www.manzuo.com.mine.listener.SelectCityHandler;
 import www.manzuo.com.mine.model.BuyImageInfo;
 import www.manzuo.com.mine.model.HttpImageResult;
+import www.manzuo.com.mine.model.Constants;
 import www.manzuo.com.mine.model.LoginParam;
 import www.manzuo.com.mine.model.ManzuoUrl;
 import www.manzuo.com.mine.parser.XML2Categorie;
@@ -363,14 +365,37 @@ public class ManzuoApp extends Application {
 		}
 	}
 
+	/**
+	 * 设备信息：IMEI、机型、系统、SDK、联网方式（1:WIFI；7:其他）、运营商（1:移动；2:联通；3:电信）、本机号码
+	 */
 	private void loadDeviceInfo() {
-		userInfo.setIMEI(ManzuoApp.md5(getPackageName().getBytes()).substring(0, 15));
 		userInfo.setMobileType(Build.MODEL == null ? "" : Build.MODEL);
 		userInfo.setMobileOs(Build.VERSION.RELEASE == null ? "" : Build.VERSION.RELEASE);
 		userInfo.setMobileSdk(String.valueOf(Build.VERSION.SDK_INT));
 		userInfo.setConnType(isWiFiActive() ? "1" : "7");
-		userInfo.setOperator("");
-		userInfo.setMobileNumber("");
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		String imei = null;
+		String number = null;
+		String operator = null;
+		try {
+			imei = tm.getDeviceId();
+			number = tm.getLine1Number();
+			operator = tm.getSimOperator();
+		} catch (Exception e) {
+		}
+		userInfo.setIMEI(imei == null ? "" : imei);
+		userInfo.setMobileNumber(number == null ? "" : number);
+		if (operator == null) {
+			userInfo.setOperator("");
+		} else if (operator.equals("46000") || operator.equals("46002") || operator.equals("46007")) {
+			userInfo.setOperator("1");
+		} else if (operator.equals("46001") || operator.equals("46006")) {
+			userInfo.setOperator("2");
+		} else if (operator.equals("46003") || operator.equals("46005") || operator.equals("46011")) {
+			userInfo.setOperator("3");
+		} else {
+			userInfo.setOperator("");
+		}
 	}
 
 	// ---------------- 页面栈 ----------------
@@ -414,6 +439,7 @@ public class ManzuoApp extends Application {
 		threadCanceled = false;
 		loadCityFlag = false;
 		netAgent.reset();
+		netAgent.setFlag(false);// 守护线程在下次启动时重新开始
 		xml2City = null;
 		xml2Channel = null;
 		xml2PromotionType = null;
@@ -1448,7 +1474,8 @@ public class ManzuoApp extends Application {
 	}
 
 	public void clearSinaData() {
-		getSharedPreferences("sina", Activity.MODE_PRIVATE).edit().clear().commit();
+		Constants.sina_access_token = "";
+		Constants.renren_access_token = "";
 		sinaShare = false;
 		renrenShare = false;
 	}
