@@ -102,6 +102,12 @@ public class AppDriver {
 		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 	}
 
+	/** The user turns the device's location off. */
+	public static void locationOff() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLocationEnabled(false);
+	}
+
 	/** The device's location providers report a fix, as Android gives one. */
 	public static void giveFix(double lat, double lon) {
 		Address a = new Address(java.util.Locale.CHINA);

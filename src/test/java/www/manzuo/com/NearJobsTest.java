@@ -1,41 +1,147 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 import static www.manzuo.com.AppDriver.*;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+
+import com.amap.mapapi.map.MapView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import www.manzuo.com.mine.domain.SimpleProduct;
+import www.manzuo.com.mine.location.MyPoiOverlay;
+
+/** Nearby deals (issue 9), from the home screen's nearby button with a location fix. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class NearJobsTest {
+	static final double LAT = 39.9087, LON = 116.3975;
 
 	@Test
-	public void nearbyDeals() throws Exception {
+	public void nearbyDealsByDistanceNarrowedByCategoryOnTheMapAndOpened() throws Exception {
+		NearSortActivity near = openNearby();
+		ListView list = (ListView) near.findViewById(R.id.lv_near_product_list);
+		assertEquals("北京市东城区东长安街", DealJobsTest.text(near, R.id.current_location));
+		assertByDistance(deals(list));
+		// 15 nearest branches on the first page, their deals once each
+		assertEquals(7, deals(list).size());
+
+		// the first page's footer loads the second
+		View more = near.findViewById(R.id.btn_more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		waitFor(() -> deals(list).size() == 8);
+		assertByDistance(deals(list));
+		assertEquals(View.GONE, more.getVisibility());
+
+		// a category narrows the list: 美食, then its sub-category 火锅
+		waitFor(() -> near.pca != null);
+		near.findViewById(R.id.iv_select_class).performClick();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView parents = (ListView) popup.findViewById(R.id.par_categorie);
+		click(parents, "美食", R.id.par_name);
+		click((ListView) popup.findViewById(R.id.sub_categorie), "火锅", R.id.par_name);
+		waitFor(() -> deals(list).size() == 1);
+		assertEquals("老北京铜锅涮肉双人套餐", deals(list).get(0).getTitle());
+
+		near.findViewById(R.id.near_tomap).performClick();
+		MapView map = (MapView) near.findViewById(R.id.near_map_view);
+		assertEquals(View.VISIBLE, near.findViewById(R.id.fl_map).getVisibility());
+		// the own position, then its three branches
+		assertEquals(4, map.getOverlays().size());
+		assertTrue(map.getOverlays().get(3) instanceof MyPoiOverlay);
+		near.findViewById(R.id.near_tolist).performClick();
+
+		list.performItemClick(null, 0, 0);
+		ProductActivity2 deal = (ProductActivity2) next();
+		ViewPager pager = DealJobsTest.pager(deal);
+		waitFor(() -> DealJobsTest.loaded(pager, 0));
+		assertTrue(texts(pager.findViewWithTag(0)).contains("老北京铜锅涮肉双人套餐"));
+	}
+
+	@Test
+	public void dealPagerLoadsTheNextNearbyPageAtItsEnd() throws Exception {
+		NearSortActivity near = openNearby();
+		ListView list = (ListView) near.findViewById(R.id.lv_near_product_list);
+		list.performItemClick(null, 0, 0);
+		ProductActivity2 deal = (ProductActivity2) next();
+		ViewPager pager = DealJobsTest.pager(deal);
+		int last = pager.getAdapter().getCount() - 1;
+		View more = deal.findViewById(R.id.more);
+		assertEquals(View.GONE, more.getVisibility());
+		for (int i = 1; i <= last; i++) {
+			pager.setCurrentItem(i);
+			idle();
+		}
+		waitFor(() -> DealJobsTest.loaded(pager, last));
+		assertEquals(View.VISIBLE, more.getVisibility());
+		assertEquals(7, last + 1);
+		more.performClick();
+		waitFor(() -> pager.getAdapter().getCount() == 8);
+		assertEquals(View.GONE, more.getVisibility());
+		pager.setCurrentItem(7);
+		waitFor(() -> DealJobsTest.loaded(pager, 7));
+		assertTrue(texts(pager.findViewWithTag(7)).contains("银河影城 3D电影票1张"));
+	}
+
+	@Test
+	public void withoutALocationFixTheScreenSaysSo() throws Exception {
+		IndexActivity home = startHome();
+		locationOff();
+		home.findViewById(R.id.btn_photo).performClick();
+		NearSortActivity near = (NearSortActivity) next();
+		waitFor(() -> ShadowToast.showedToast(near.getString(R.string.no_current_location)));
+		waitFor(() -> near.findViewById(R.id.iv_noDataListBack).getVisibility() == View.VISIBLE);
+	}
+
+	static NearSortActivity openNearby() throws Exception {
 		IndexActivity home = startHome();
 		locationOn();
 		home.findViewById(R.id.btn_photo).performClick();
-		Activity near = next();
-		tick(300);
-		giveFix(39.9087, 116.3975);
+		NearSortActivity near = (NearSortActivity) next();
+		tick(200);
+		giveFix(LAT, LON);
 		ListView list = (ListView) near.findViewById(R.id.lv_near_product_list);
-		try { waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1); } catch (AssertionError e) {
-			System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " / " + texts(near.getWindow().getDecorView()));
-			android.location.LocationManager lm = (android.location.LocationManager) near.getSystemService(android.content.Context.LOCATION_SERVICE);
-			android.location.Criteria c = new android.location.Criteria(); c.setAccuracy(android.location.Criteria.ACCURACY_COARSE); c.setPowerRequirement(android.location.Criteria.POWER_LOW); c.setCostAllowed(true);
-			System.out.println("BEST " + lm.getBestProvider(c, true) + " " + lm.getProviders(true) + " city=" + ManzuoApp.app.userInfo.getLocation().getLatitude());
-			for (String f : new String[]{"cityName","city","street","geoLatitude"}) { java.lang.reflect.Field fl = NearSortActivity.class.getDeclaredField(f); fl.setAccessible(true); System.out.println(f + "=" + fl.get(near)); }
-			System.out.println(new android.location.Geocoder(near).getFromLocation(39.9, 116.4, 3));
-			throw e; }
-		System.out.println("NEAR: " + texts(near.getWindow().getDecorView()));
-		near.findViewById(R.id.iv_select_class).performClick();
-		idle();
-		System.out.println("CATS: " + texts(near.findViewById(R.id.par_categorie).getRootView()));
+		waitFor(() -> list.getAdapter() != null && deals(list).size() > 0);
+		return near;
+	}
+
+	static List<SimpleProduct> deals(ListView list) {
+		return ((www.manzuo.com.mine.adapter.SearchListAdapter) ((android.widget.HeaderViewListAdapter) list.getAdapter())
+				.getWrappedAdapter()).getList();
+	}
+
+	static void assertByDistance(List<SimpleProduct> deals) {
+		double last = 0;
+		for (SimpleProduct p : deals) {
+			double d = ManzuoApp.getDistance(Double.parseDouble(p.getLat()), Double.parseDouble(p.getLon()), LAT, LON);
+			assertTrue(p.getTitle(), d >= last);
+			last = d;
+		}
+	}
+
+	/** Taps the row whose text view shows the name. */
+	static void click(ListView lv, String name, int textId) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			if (name.equals(((android.widget.TextView) row.findViewById(textId)).getText().toString())) {
+				lv.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		fail(name);
 	}
 }

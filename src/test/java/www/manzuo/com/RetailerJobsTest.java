@@ -1,67 +1,83 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static www.manzuo.com.AppDriver.*;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+
+import com.amap.mapapi.map.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import www.manzuo.com.route.RouteDetailActivity;
+import www.manzuo.com.route.RouteToRetailerActivity;
+
+/** A deal's retailer branches, their map and the route to one (issue 9), from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class RetailerJobsTest {
 
 	@Test
-	public void branchesCallSmsMapRoute() throws Exception {
+	public void branchesCallSmsMapAndRoute() throws Exception {
 		IndexActivity home = startHome();
 		locationOn();
-		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
-		int row = -1;
-		for (int i = 2; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItem(i) != null && texts(list.getAdapter().getView(i, null, list)).contains("铜锅")) row = i;
-		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-		ProductActivity2 deal = (ProductActivity2) next();
-		ViewPager pager = (ViewPager) ((ViewGroup) deal.findViewById(R.id.viewPagerParent)).getChildAt(0);
+		ListView list = DealJobsTest.homeList(home);
+		int row = 2;
+		while (!texts(list.getAdapter().getView(row, null, list)).contains("老北京铜锅涮肉")) {
+			row++;
+		}
+		list.performItemClick(null, row, row);
+		ViewPager pager = DealJobsTest.pager(next());
 		int pos = row - 2;
-		waitFor(() -> pager.findViewWithTag(pos) != null && pager.findViewWithTag(pos).findViewById(R.id.product_contentid).getVisibility() == View.VISIBLE);
+		waitFor(() -> DealJobsTest.loaded(pager, pos));
 		pager.findViewWithTag(pos).findViewById(R.id.retailer_detail).performClick();
 		Activity retailer = next();
 		LinearLayout branches = (LinearLayout) retailer.findViewById(R.id.product_item_retailer_list);
-		System.out.println("RET: " + texts(branches));
+		assertEquals("聚宝源铜锅涮肉(朝阳店)|朝阳区三里屯路12号|010-65001001|聚宝源铜锅涮肉(海淀店)|海淀区中关村大街8号|010-62001001|"
+				+ "聚宝源铜锅涮肉(丰台店)|丰台区丽泽路16号|010-63001001|", texts(branches));
+
 		View first = branches.getChildAt(0);
 		LinearLayout phones = (LinearLayout) first.findViewById(R.id.telephone_group);
 		phones.getChildAt(phones.getChildCount() - 1).performClick();
-		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		System.out.println("DIAL: " + dial);
+		Intent dial = nextIntent();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:010-65001001", dial.getData().toString());
 		first.findViewById(R.id.product_retail_name_sms).performClick();
-		Intent sms = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		System.out.println("SMS: " + sms + " " + sms.getStringExtra("sms_body"));
-		retailer.findViewById(R.id.product_item_retailer_tomap).performClick();
+		Intent sms = nextIntent();
+		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+		assertEquals("商户名称：聚宝源铜锅涮肉(朝阳店)，地址：朝阳区三里屯路12号，电话：010-65001001", sms.getStringExtra("sms_body"));
+
+		// the second branch's map icon: its pin is the current one, among all three
+		branches.getChildAt(2).findViewById(R.id.map).performClick();
 		Activity map = next();
-		System.out.println("RMAP: " + texts(map.getWindow().getDecorView()));
+		assertEquals(RetailMapActivity.class, map.getClass());
+		assertEquals(4, ((MapView) map.findViewById(R.id.retail_map_view)).getOverlays().size());
+		assertEquals("2 / 3", DealJobsTest.text(map, R.id.retail_map_page));
+		assertEquals("海淀区中关村大街8号", DealJobsTest.text(map, R.id.retail_map_address));
+		map.findViewById(R.id.retail_map_page_prev).performClick();
+		assertEquals("朝阳区三里屯路12号", DealJobsTest.text(map, R.id.retail_map_address));
+
 		map.findViewById(R.id.retail_map_btn_route).performClick();
 		Activity route = next();
-		System.out.println("ROUTE: " + texts(route.getWindow().getDecorView()));
+		assertEquals(RouteToRetailerActivity.class, route.getClass());
+		assertEquals("聚宝源铜锅涮肉(朝阳店)", DealJobsTest.text(route, R.id.autotextview_roadsearch_goals));
 		giveFix(39.9087, 116.3975);
-		tick(300); idle();
-		System.out.println("ROUTE2: " + texts(route.getWindow().getDecorView()));
+		waitFor(() -> "当前位置".equals(DealJobsTest.text(route, R.id.autotextview_roadsearch_start)));
 		route.findViewById(R.id.imagebtn_roadsearch_search).performClick();
 		Activity detail = next();
-		System.out.println("RDETAIL: " + texts(detail.getWindow().getDecorView()));
+		assertEquals(RouteDetailActivity.class, detail.getClass());
+		// one straight drive from the fix to the branch, 4.2 km
+		assertEquals("从当前位置到聚宝源铜锅涮肉(朝阳店)全程约4.2公里", DealJobsTest.text(detail, R.id.route_distance));
+		ListView steps = (ListView) detail.findViewById(R.id.listview_route_detail);
+		assertEquals(3, steps.getAdapter().getCount());
+		assertTrue(texts(steps.getAdapter().getView(2, null, steps)).contains("聚宝源铜锅涮肉(朝阳店)"));
 	}
 }
