@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import www.manzuo.com.mine.domain.Product;
 import www.manzuo.com.mine.location.MyPoiOverlay;
+import www.manzuo.com.mine.widget.BuyImageView;
 
 /** Deal detail, topics and the home map (issue 8), from the program's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,7 @@ public class DealJobsTest {
 		assertTrue(timer(pager, 0), timer(pager, 0).matches("\\d\\d天\\d\\d小时\\d\\d分\\d\\d秒"));
 		assertEquals("1/8", text(deal, R.id.product_text_page));
 		assertTrue("the session synchronised the clock", ManzuoApp.app.svrTime > 0);
+		waitFor(() -> ((BuyImageView) pager.findViewWithTag(0).findViewById(R.id.product_item_img)).getBitmap() != null);
 
 		pager.setCurrentItem(1);
 		waitFor(() -> loaded(pager, 1));
