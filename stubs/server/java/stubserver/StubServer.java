@@ -127,7 +127,7 @@ public class StubServer {
 		}
 
 		boolean live() {
-			return time(get("endtime")) > System.currentTimeMillis();
+			return time(get("endtime")) > now();
 		}
 	}
 
@@ -145,7 +145,7 @@ public class StubServer {
 	static class Session {
 		String sid, city = "";
 		int uid;
-		long seen = System.currentTimeMillis();
+		long seen = now();
 		String shakeDay = "";
 		int shakes;
 	}
@@ -268,6 +268,11 @@ public class StubServer {
 	static byte[] file(String path) throws IOException {
 		if (!path.matches("/(china|cn|pic)/[^\\\\]*") || path.contains(".."))
 			return null;
+		Matcher m = Pattern.compile("/china/prm/\\d+/(\\w+)\\.xml").matcher(path);
+		if (m.matches()) { // a deal as it stands now (count, sold out)
+			Deal d = deals.get(m.group(1));
+			return d == null ? null : (head() + d.promotion() + "</response>").getBytes(StandardCharsets.UTF_8);
+		}
 		Path p = data.resolve(path.substring(1));
 		if (Files.isRegularFile(p)) {
 			if (!path.endsWith(".xml") && !path.endsWith(".html"))
@@ -278,11 +283,7 @@ public class StubServer {
 			return x.getBytes(StandardCharsets.UTF_8);
 		}
 		String x = null;
-		Matcher m;
-		if ((m = Pattern.compile("/china/prm/\\d+/(\\w+)\\.xml").matcher(path)).matches()) {
-			Deal d = deals.get(m.group(1));
-			x = d == null ? null : "<?xml version=\"1.0\" encoding=\"UTF-8\"?><response>" + d.promotion() + "</response>";
-		} else if ((m = Pattern.compile("/china/(\\w+)/(\\w+)/(\\w+)_(\\d+)\\.xml").matcher(path)).matches()) {
+		if ((m = Pattern.compile("/china/(\\w+)/(\\w+)/(\\w+)_(\\d+)\\.xml").matcher(path)).matches()) {
 			List<Deal> ds = new ArrayList<Deal>();
 			for (Deal d : cityDeals(m.group(1)))
 				if (d.get("chan").equals(m.group(2)) && d.inCat(m.group(3)))
@@ -480,7 +481,7 @@ public class StubServer {
 		if (!expected.equalsIgnoreCase(sign))
 			return resp(-11001);
 		String x = new String(plain, StandardCharsets.UTF_8);
-		long now = System.currentTimeMillis();
+		long now = now();
 		switch (op) {
 		case "alogin": {
 			Session s = new Session();
@@ -778,7 +779,11 @@ public class StubServer {
 			return resp(-10702);
 		if (num < Math.max(1, (int) d.num("lowerlimit")))
 			return resp(-10704);
-		if ((d.num("perdeallimit") > 0 && num > d.num("perdeallimit")) || d.sold + num > d.stock)
+		int bought = 0; // the per-deal limit counts the user's earlier orders too
+		for (Order o : orders.values())
+			if (o.uid == u.uid && o.deal == d && !o.status.equals("cancelled"))
+				bought += o.num;
+		if ((d.num("perdeallimit") > 0 && bought + num > d.num("perdeallimit")) || d.sold + num > d.stock)
 			return resp(-10703);
 		String addr = t(x, "address");
 		if (addr.startsWith("<"))
@@ -995,7 +1000,7 @@ public class StubServer {
 	static String fill(String s) {
 		Matcher m = TIME.matcher(s);
 		StringBuffer sb = new StringBuffer();
-		long now = System.currentTimeMillis();
+		long now = now();
 		while (m.find()) {
 			String v;
 			if (m.group(4) != null) {
@@ -1008,6 +1013,11 @@ public class StubServer {
 			m.appendReplacement(sb, Matcher.quoteReplacement(v));
 		}
 		return m.appendTail(sb).toString();
+	}
+
+	/** Wall-clock time; through Date so that a Robolectric sandbox serves real time, as the app's own new Date() reads it. */
+	static long now() {
+		return new Date().getTime();
 	}
 
 	static String fmt(long t) {
