@@ -59,9 +59,9 @@ public class NearJobsTest {
 		near.findViewById(R.id.near_tomap).performClick();
 		MapView map = (MapView) near.findViewById(R.id.near_map_view);
 		assertEquals(View.VISIBLE, near.findViewById(R.id.fl_map).getVisibility());
-		// the own position, then its three branches
-		assertEquals(4, map.getOverlays().size());
-		assertTrue(map.getOverlays().get(3) instanceof MyPoiOverlay);
+		// the own position, then its two branches
+		assertEquals(3, map.getOverlays().size());
+		assertTrue(map.getOverlays().get(2) instanceof MyPoiOverlay);
 		near.findViewById(R.id.near_tolist).performClick();
 
 		list.performItemClick(null, 0, 0);

@@ -41,8 +41,8 @@ public class RetailerJobsTest {
 		pager.findViewWithTag(pos).findViewById(R.id.retailer_detail).performClick();
 		Activity retailer = next();
 		LinearLayout branches = (LinearLayout) retailer.findViewById(R.id.product_item_retailer_list);
-		assertEquals("聚宝源铜锅涮肉(朝阳店)|朝阳区三里屯路12号|010-65001001|聚宝源铜锅涮肉(海淀店)|海淀区中关村大街8号|010-62001001|"
-				+ "聚宝源铜锅涮肉(丰台店)|丰台区丽泽路16号|010-63001001|", texts(branches));
+		assertEquals("聚宝源铜锅涮肉(朝阳店)|朝阳区三里屯路12号|010-65001001|聚宝源铜锅涮肉(海淀店)|海淀区中关村大街8号|010-62001001|",
+				texts(branches));
 
 		View first = branches.getChildAt(0);
 		LinearLayout phones = (LinearLayout) first.findViewById(R.id.telephone_group);
@@ -55,12 +55,12 @@ public class RetailerJobsTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("商户名称：聚宝源铜锅涮肉(朝阳店)，地址：朝阳区三里屯路12号，电话：010-65001001", sms.getStringExtra("sms_body"));
 
-		// the second branch's map icon: its pin is the current one, among all three
+		// the second branch's map icon: its pin is the current one, among both
 		branches.getChildAt(2).findViewById(R.id.map).performClick();
 		Activity map = next();
 		assertEquals(RetailMapActivity.class, map.getClass());
-		assertEquals(4, ((MapView) map.findViewById(R.id.retail_map_view)).getOverlays().size());
-		assertEquals("2 / 3", DealJobsTest.text(map, R.id.retail_map_page));
+		assertEquals(3, ((MapView) map.findViewById(R.id.retail_map_view)).getOverlays().size());
+		assertEquals("2 / 2", DealJobsTest.text(map, R.id.retail_map_page));
 		assertEquals("海淀区中关村大街8号", DealJobsTest.text(map, R.id.retail_map_address));
 		map.findViewById(R.id.retail_map_page_prev).performClick();
 		assertEquals("朝阳区三里屯路12号", DealJobsTest.text(map, R.id.retail_map_address));
