@@ -1,16 +1,24 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -19,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Issue 10: account jobs, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +50,7 @@ public class AccountJobsTest {
 	}
 
 	void confirm() throws Exception {
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.idle();
 	}
 
@@ -166,6 +176,100 @@ public class AccountJobsTest {
 		waitToast("每个用户最多保存5个地址，您已达到上限");
 	}
 
+	/** Registers a new account from More's login row; the app then opens a fresh More. */
+	void registerFromMore(String mail) throws Exception {
+		home();
+		click(R.id.btn_setting);
+		click(R.id.login_layout);
+		s.waitForScreen(LoginActivity.class);
+		click(R.id.buy_my_submit);
+		type(R.id.buy_register_mail, mail);
+		type(R.id.buy_register_password, "secret");
+		click(R.id.register_submit);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.top() instanceof MoreActivity && Screens.texts(s.top()).contains(str(R.string.logined));
+			}
+		});
+	}
+
+	@Test
+	public void myDiscountCodesListTheAccountsCoupons() throws Exception {
+		moreLoggedIn();
+		click(R.id.rl_discount);
+		s.waitForScreen(MyDiscountActivity.class);
+		waitText("10元优惠券(满50可用)", true);
+	}
+
+	@Test
+	public void anExpiredSessionIsLoggedInAgain() throws Exception {
+		moreLoggedIn();
+		Field sessions = StubServer.class.getDeclaredField("sessions");
+		sessions.setAccessible(true);
+		((Map<?, ?>) sessions.get(null)).clear();
+		click(R.id.rl_discount);
+		s.waitForScreen(MyDiscountActivity.class);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.top().findViewById(R.id.loadLinearLayout).getVisibility() == View.GONE;
+			}
+		});
+		assertFalse(Screens.texts(s.top()).contains("10元优惠券"));
+		back();
+		click(R.id.rl_discount);
+		s.waitForScreen(MyDiscountActivity.class);
+		waitText("10元优惠券(满50可用)", true);
+	}
+
+	@Test
+	public void bindingAMobileNeedsTheRightSmsCode() throws Exception {
+		registerFromMore("bind@user.cn");
+		click(R.id.rl_bind_mobile);
+		s.waitForScreen(BindMobileActivity.class);
+		type(R.id.et_bind_number, "13912345678");
+		click(R.id.iv_get_authcode);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastSmsCode("13912345678") != null;
+			}
+		});
+		type(R.id.et_bind_number, "000000".equals(StubServer.lastSmsCode("13912345678")) ? "111111" : "000000");
+		click(R.id.iv_get_authcode);
+		waitToast("验证码错误");
+		type(R.id.et_bind_number, StubServer.lastSmsCode("13912345678"));
+		click(R.id.iv_get_authcode);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d.isShowing() && shadowOf(d).getMessage().toString().equals(str(R.string.bind_success));
+			}
+		});
+		confirm();
+		s.waitForScreen(MoreActivity.class);
+		waitText("已绑定手机：139****5678", true);
+	}
+
+	@Test
+	public void sinaAndRenrenStayUnboundWithTheSignInStandIns() throws Exception {
+		moreLoggedIn();
+		click(R.id.synchronize_layout);
+		s.waitForScreen(SynchronizeActivity.class);
+		assertEquals(str(R.string.add_bind), ((Button) s.top().findViewById(R.id.syn_set_item_bound_sina)).getText().toString());
+		assertEquals(str(R.string.add_bind), ((Button) s.top().findViewById(R.id.syn_renrenset_item_bound)).getText().toString());
+		click(R.id.syn_set_item_bound_sina);
+		waitToast(str(R.string.sina_auth_failed));
+		s.waitForScreen(SynchronizeActivity.class);
+		assertEquals(str(R.string.add_bind), ((Button) s.top().findViewById(R.id.syn_set_item_bound_sina)).getText().toString());
+		click(R.id.syn_renrenset_item_bound);
+		RenrenWeibo renren = s.waitForScreen(RenrenWeibo.class);
+		assertEquals(RenrenWeibo.renrenUrl, shadowOf((WebView) renren.findViewById(R.id.web)).getLastLoadedUrl());
+		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		s.idle();
+		s.waitForScreen(MoreActivity.class);
+		assertEquals(null, ManzuoApp.app.bindList == null || ManzuoApp.app.bindList.isEmpty() ? null : ManzuoApp.app.bindList);
+	}
+
 	@Test
 	public void registerKeepsTheUserAndTheSameNameIsRefused() throws Exception {
 		home();
@@ -179,12 +283,10 @@ public class AccountJobsTest {
 		type(R.id.buy_register_password, "secret");
 		click(R.id.register_submit);
 		MoreActivity more = s.waitForScreen(MoreActivity.class);
-		System.out.println(Screens.texts(more));
 		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined)));
 
 		click(R.id.login_layout);
 		confirm();
-		System.out.println(Screens.texts(more));
 		click(R.id.login_layout);
 		s.waitForScreen(LoginActivity.class);
 		click(R.id.buy_my_submit);
@@ -205,7 +307,6 @@ public class AccountJobsTest {
 		s.waitForScreen(MyManzuoActivity.class);
 		back();
 		click(R.id.btn_setting);
-		System.out.println(Screens.texts(s.top()));
 		assertTrue(Screens.texts(s.top()).contains("￥100.00"));
 	}
 }

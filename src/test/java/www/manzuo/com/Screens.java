@@ -34,6 +34,8 @@ public class Screens {
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Object[]> results = new ArrayList<Object[]>();
 	private boolean serverStarted = false;
+	/** The intents the app handed to other apps. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 
 	/** A fresh replacement server on the catalogue in dataDir, as the app's HTTP proxy. */
 	public void startServer(String dataDir) throws Exception {
@@ -54,6 +56,10 @@ public class Screens {
 	}
 
 	private Activity start(Class<? extends Activity> c, Intent intent) {
+		// As on a device, the screen below pauses while another shows over it.
+		if (!controllers.isEmpty() && !top().isFinishing()) {
+			controllers.get(controllers.size() - 1).pause();
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
 		controllers.add(controller);
 		return controller.get();
@@ -86,6 +92,12 @@ public class Screens {
 		if (a != null) {
 			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			while (next != null) {
+				if (next.intent.getComponent() == null) {
+					// another app's screen (dialer, SMS, browser): kept for the tests to read
+					outside.add(next.intent);
+					next = shadowOf(a).getNextStartedActivityForResult();
+					continue;
+				}
 				Activity child = start(classOf(next.intent), next.intent);
 				if (next.requestCode >= 0) {
 					results.add(new Object[] { child, a, next });
@@ -95,6 +107,7 @@ public class Screens {
 		}
 		for (ActivityController<? extends Activity> c : new ArrayList<ActivityController<? extends Activity>>(controllers)) {
 			if (c.get().isFinishing()) {
+				boolean wasTop = c.get() == top();
 				controllers.remove(c);
 				for (Object[] r : new ArrayList<Object[]>(results)) {
 					if (r[0] == c.get()) {
@@ -105,6 +118,9 @@ public class Screens {
 					}
 				}
 				c.pause().stop().destroy();
+				if (wasTop && !controllers.isEmpty() && !top().isFinishing()) {
+					controllers.get(controllers.size() - 1).resume();
+				}
 			}
 		}
 		step();
@@ -138,6 +154,14 @@ public class Screens {
 			}
 		}
 		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	/** Closes every screen, as exit does, so that no screen's threads outlive the test. */
+	public void close() {
+		if (ManzuoApp.app != null) {
+			ManzuoApp.app.closeAllActivity();
+			idle();
+		}
 	}
 
 	public Activity top() {
