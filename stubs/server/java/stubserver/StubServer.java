@@ -333,9 +333,9 @@ public class StubServer {
 		return l;
 	}
 
-	/** A deal list as XML2Product reads it; page 0 is served as page 1. */
+	/** A deal list as XML2Product reads it, 10 a page (system property stubserver.pagesize); page 0 is served as page 1. */
 	static String productList(List<Deal> ds, int page) {
-		int size = 10, pages = Math.max(1, (ds.size() + size - 1) / size);
+		int size = Integer.getInteger("stubserver.pagesize", 10), pages = Math.max(1, (ds.size() + size - 1) / size);
 		StringBuilder sb = new StringBuilder(head()).append("<result>0</result><version>1</version><cuttotal>")
 				.append(pages).append("</cuttotal>").append(prefixes());
 		for (Deal d : ds.subList(Math.min(ds.size(), (Math.max(page, 1) - 1) * size), Math.min(ds.size(), Math.max(page, 1) * size)))
