@@ -322,7 +322,7 @@ public class ManzuoApp extends Application {
 	}
 
 	private synchronized void loadCityList() {
-		if (xml2City == null) {
+		if (xml2City == null || xml2City.getSize() == 0) {
 			xml2City = loadList(ManzuoUrl.urlCity, new XML2City());
 		}
 		if (xml2City == null) {
