@@ -102,7 +102,11 @@ public class StartJobsTest {
 		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
 		screens.waitForScreen(IndexActivity.class);
 		waitForTexts(home, "北京", "环球影城 2D电影票1张");
-		assertEquals("beijing", ManzuoApp.app.loadSharedString("city_code"));
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ManzuoApp.app.loadSharedString("city_code").equals("beijing");
+			}
+		});
 	}
 
 	@Test
