@@ -20,6 +20,7 @@ import com.amap.mapapi.map.MapView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import www.manzuo.com.mine.widget.BuyImageView;
 @RunWith(RobolectricTestRunner.class)
 public class DealJobsTest {
 
+	@After
+	public void close() {
+		AppDriver.close();
+	}
+
 	@Test
 	public void dealFromHomeListSwipesAndOpensItsWebDetail() throws Exception {
 		ListView list = homeList(startHome());
@@ -43,7 +49,7 @@ public class DealJobsTest {
 		ViewPager pager = pager(deal);
 		waitFor(() -> loaded(pager, 0) && timer(pager, 0).length() > 0);
 		String page = texts(pager.findViewWithTag(0));
-		String title = first.substring(0, first.indexOf('|'));
+		String title = first.substring(0, first.indexOf('\n'));
 		assertTrue(page, page.contains(title) && page.contains("人已购买") && page.contains("立即购买"));
 		assertTrue(timer(pager, 0), timer(pager, 0).matches("\\d\\d天\\d\\d小时\\d\\d分\\d\\d秒"));
 		assertEquals("1/8", text(deal, R.id.product_text_page));
@@ -76,7 +82,7 @@ public class DealJobsTest {
 		rows.performItemClick(null, 0, 0);
 		Activity deal = next();
 		assertEquals(ProductActivity.class, deal.getClass());
-		assertTrue(texts(deal.getWindow().getDecorView()).contains(row.substring(0, row.indexOf('|'))));
+		assertTrue(texts(deal.getWindow().getDecorView()).contains(row.substring(0, row.indexOf('\n'))));
 
 		banner.performItemClick(null, 1, 1);
 		Activity web = next();
@@ -85,10 +91,13 @@ public class DealJobsTest {
 		assertEquals("http://mp.dealhub.example/china/guide.html",
 				shadowOf((WebView) web.findViewById(R.id.topics_webview)).getLastLoadedUrl());
 		// type 3 goes by its target: movie tickets, then the recommended apps
+		web.finish();
 		banner.performItemClick(null, 2, 2);
-		assertEquals(MovieTicketActivity.class.getName(), nextIntent().getComponent().getClassName());
+		Activity movies = next();
+		assertEquals(MovieTicketActivity.class, movies.getClass());
+		movies.finish();
 		banner.performItemClick(null, 3, 3);
-		assertEquals(AppActivity.class.getName(), nextIntent().getComponent().getClassName());
+		assertEquals(AppActivity.class, next().getClass());
 	}
 
 	@Test
@@ -154,7 +163,7 @@ public class DealJobsTest {
 		return shown;
 	}
 
-	static ListView homeList(IndexActivity home) throws InterruptedException {
+	static ListView homeList(IndexActivity home) throws Exception {
 		ListView list = (ListView) home.findViewById(R.id.index_listview_content);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 		return list;

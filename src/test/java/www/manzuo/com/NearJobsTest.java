@@ -13,6 +13,7 @@ import com.amap.mapapi.map.MapView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import www.manzuo.com.mine.location.MyPoiOverlay;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class NearJobsTest {
+
+	@After
+	public void close() {
+		AppDriver.close();
+	}
 	static final double LAT = 39.9087, LON = 116.3975;
 
 	@Test

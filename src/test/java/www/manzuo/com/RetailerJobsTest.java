@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.amap.mapapi.map.MapView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import www.manzuo.com.route.RouteToRetailerActivity;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class RetailerJobsTest {
+
+	@After
+	public void close() {
+		AppDriver.close();
+	}
 
 	@Test
 	public void branchesCallSmsMapAndRoute() throws Exception {
@@ -41,7 +47,7 @@ public class RetailerJobsTest {
 		pager.findViewWithTag(pos).findViewById(R.id.retailer_detail).performClick();
 		Activity retailer = next();
 		LinearLayout branches = (LinearLayout) retailer.findViewById(R.id.product_item_retailer_list);
-		assertEquals("聚宝源铜锅涮肉(朝阳店)|朝阳区三里屯路12号|010-65001001|聚宝源铜锅涮肉(海淀店)|海淀区中关村大街8号|010-62001001|",
+		assertEquals("聚宝源铜锅涮肉(朝阳店)\n朝阳区三里屯路12号\n010-65001001\n聚宝源铜锅涮肉(海淀店)\n海淀区中关村大街8号\n010-62001001\n",
 				texts(branches));
 
 		View first = branches.getChildAt(0);
