@@ -55,10 +55,9 @@ public class NearJobsTest {
 		// a category narrows the list: 美食, then its sub-category 火锅
 		waitFor(() -> near.pca != null);
 		near.findViewById(R.id.iv_select_class).performClick();
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		ListView parents = (ListView) popup.findViewById(R.id.par_categorie);
-		click(parents, "美食", R.id.par_name);
-		click((ListView) popup.findViewById(R.id.sub_categorie), "火锅", R.id.par_name);
+		View cats = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		click((ListView) cats.findViewById(R.id.par_categorie), "美食", R.id.par_name);
+		click((ListView) cats.findViewById(R.id.sub_categorie), "火锅", R.id.par_name);
 		waitFor(() -> deals(list).size() == 1);
 		assertEquals("老北京铜锅涮肉双人套餐", deals(list).get(0).getTitle());
 
@@ -67,7 +66,17 @@ public class NearJobsTest {
 		assertEquals(View.VISIBLE, near.findViewById(R.id.fl_map).getVisibility());
 		// the own position, then its two branches
 		assertEquals(3, map.getOverlays().size());
-		assertTrue(map.getOverlays().get(2) instanceof MyPoiOverlay);
+		MyPoiOverlay pin = (MyPoiOverlay) map.getOverlays().get(2);
+		android.graphics.Point px = map.getProjection().toPixels(pin.poiItems.get(0).getPoint(), null);
+		DealJobsTest.tap(map, px.x, px.y - 2);
+		android.view.ViewGroup popup = (android.view.ViewGroup) map.getChildAt(map.getChildCount() - 1);
+		assertTrue(texts(popup).contains(pin.poiItems.get(0).getTitle()));
+		popup.getChildAt(1).performClick();
+		Activity pinned = next();
+		assertEquals(ProductActivity.class, pinned.getClass());
+		assertTrue(Screens.texts(pinned).contains("老北京铜锅涮肉双人套餐"));
+		pinned.finish();
+		idle();
 		near.findViewById(R.id.near_tolist).performClick();
 
 		list.performItemClick(null, 0, 0);
