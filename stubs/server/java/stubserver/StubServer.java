@@ -45,6 +45,8 @@ public class StubServer {
 	static final byte[] IV = { 0x12, 0x34, 0x56, 0x78, (byte) 0x90, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF };
 	static final Random RND = new SecureRandom();
 	static final Map<String, String> LAST_CODE = new ConcurrentHashMap<String, String>();
+	/** The feedback messages received, oldest first. */
+	public static final List<String> FEEDBACK = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	static Path data;
 	static final Object LOCK = new Object();
@@ -648,6 +650,7 @@ public class StubServer {
 			if (t(x, "content").isEmpty())
 				return resp(-11002);
 			log("feedback from uid " + t(x, "uid") + " (" + t(x, "contact") + "): " + t(x, "content"));
+			FEEDBACK.add(t(x, "content"));
 			return resp(0);
 		case "getpinfo": {
 			Deal d = deals.get(t(x, "pid"));
