@@ -628,6 +628,8 @@ public class RemindService extends Service {
 			
 			String url = ManzuoApp.app.getDailyMessageUrl(city);
 			getSomeParams();
+			if (!isDailyBuyRemind)
+				return;
 			
 			System.out.println("----------------");
 			visitTime = nowTime;	

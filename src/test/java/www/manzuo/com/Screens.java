@@ -55,7 +55,7 @@ public class Screens {
 		return waitForScreen();
 	}
 
-	private Activity start(Class<? extends Activity> c, Intent intent) {
+	public Activity start(Class<? extends Activity> c, Intent intent) {
 		// As on a device, the screen below pauses while another shows over it.
 		if (!controllers.isEmpty() && !top().isFinishing()) {
 			controllers.get(controllers.size() - 1).pause();
