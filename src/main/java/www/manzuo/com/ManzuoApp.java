@@ -240,6 +240,7 @@ public class ManzuoApp extends Application {
 		productDefault = decodeBitmap(R.drawable.img_loading1);
 		bmLoadSmall = decodeBitmap(R.drawable.load_small);
 		bmAppImg = decodeBitmap(R.drawable.photodefault);
+		startService(new Intent(this, RemindService.class));
 	}
 
 	private void initDirs() {
@@ -299,7 +300,6 @@ public class ManzuoApp extends Application {
 			}
 			if (!threadCanceled) {
 				netAgent.startDeamonThread();
-				startService(new Intent(ManzuoApp.this, RemindService.class));
 				loadInnerMsg();
 			}
 			finishInit();
