@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	final Screens s = new Screens();
+
+	@After
+	public void closeScreens() {
+		s.close();
+	}
 
 	void click(int id) throws Exception {
 		s.top().findViewById(id).performClick();

@@ -22,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import stubserver.StubServer;
 public class MoreJobsTest {
 
 	private final Screens screens = new Screens();
+
+	@After
+	public void closeScreens() {
+		screens.close();
+	}
 
 	private void waitFor(final Activity a, final String shown) throws Exception {
 		screens.waitFor(new Callable<Boolean>() {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import com.amap.mapapi.map.MapView;
 public class MovieJobsTest {
 
 	private final Screens screens = new Screens();
+
+	@After
+	public void closeScreens() {
+		screens.close();
+	}
 
 	private void waitForTexts(final Activity a, final String shown) throws Exception {
 		screens.waitFor(new Callable<Boolean>() {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import org.robolectric.shadows.ShadowSensor;
 public class SearchShakeShareTest {
 
 	private final Screens screens = new Screens();
+
+	@After
+	public void closeScreens() {
+		screens.close();
+	}
 
 	private void waitForTexts(final Activity a, final String shown) throws Exception {
 		screens.waitFor(new Callable<Boolean>() {
