@@ -287,6 +287,7 @@ public class AccountJobsTest {
 
 		click(R.id.login_layout);
 		confirm();
+		waitText(str(R.string.logonoff), true);
 		click(R.id.login_layout);
 		s.waitForScreen(LoginActivity.class);
 		click(R.id.buy_my_submit);

@@ -56,12 +56,17 @@ public class Screens {
 	}
 
 	private Activity start(Class<? extends Activity> c, Intent intent) {
-		// As on a device, the screen below pauses while another shows over it.
-		if (!controllers.isEmpty() && !top().isFinishing()) {
-			controllers.get(controllers.size() - 1).pause();
+		// As on a device, the screen below pauses while another shows over it, and stops once covered.
+		ActivityController<? extends Activity> below = controllers.isEmpty() || top().isFinishing() ? null
+				: controllers.get(controllers.size() - 1);
+		if (below != null) {
+			below.pause();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, intent).setup();
 		controllers.add(controller);
+		if (below != null) {
+			below.stop();
+		}
 		return controller.get();
 	}
 
@@ -117,10 +122,11 @@ public class Screens {
 								child.getResultCode(), child.getResultIntent());
 					}
 				}
-				c.pause().stop().destroy();
+				c.pause();
 				if (wasTop && !controllers.isEmpty() && !top().isFinishing()) {
-					controllers.get(controllers.size() - 1).resume();
+					controllers.get(controllers.size() - 1).restart().resume();
 				}
+				c.stop().destroy();
 			}
 		}
 		step();

@@ -1,0 +1,136 @@
+package www.manzuo.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Issue 11: buying a deal and paying for it, from Main through the screens' own buttons. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyJobsTest extends JobSteps {
+
+	@Test
+	public void payingFromTheBalanceBuysTheDeal() throws Exception {
+		int sold = (Integer) server(deal("1004"), "sold");
+		orderForm("资深发型师洗剪吹");
+		confirmOrder("2", "13800138000");
+		assertEquals("58.00", text(R.id.deal_step2_text_price_count));
+		verifyPayCode();
+		click(R.id.deal_step2_btn_submit);
+		String done = Screens.texts(s.waitForScreen(BuySuccessActivity.class));
+		assertTrue(done, done.contains("资深发型师洗剪吹\n2\n￥58.00\n"));
+		assertEquals(4200L, server(user(1001), "balance"));
+		assertEquals(sold + 2, server(deal("1004"), "sold"));
+	}
+
+	@Test
+	public void shippedGoodsAddPostageAndAnAccountCouponLowersTheTotal() throws Exception {
+		orderForm("无线蓝牙耳机");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(R.id.deal_step1_text_address).equals("建国路88号");
+			}
+		});
+		confirmOrder("1", "13800138000");
+		assertEquals("89.00", text(R.id.deal_step2_text_price_count));
+		click(R.id.use_discount_code_layout);
+		s.waitForScreen(UseDiscountCodeActivity.class);
+		type(R.id.input_discount_code, "BOGUS");
+		click(R.id.discount_code_commit);
+		waitToast(str(R.string.discount_code_invalid));
+		waitScreenText("10元优惠券(满50可用)");
+		s.clickItem((ListView) s.top().findViewById(R.id.discount_code_list), "10元优惠券(满50可用)");
+		click(R.id.discount_code_commit);
+		s.waitForScreen(DealActivity.class);
+		assertEquals("10.0", text(R.id.discount_code));
+		assertEquals("79.0", text(R.id.use_balance));
+		verifyPayCode();
+		click(R.id.deal_step2_btn_submit);
+		s.waitForScreen(BuySuccessActivity.class);
+		assertEquals(2100L, server(user(1001), "balance"));
+	}
+
+	@Test
+	public void theFormAndTheServerRefuseBadOrders() throws Exception {
+		orderForm("资深发型师洗剪吹");
+		type(R.id.deal_step1_text_count, "3");
+		assertEquals(String.format(str(R.string.deal_max_limit), 2), toastText());
+		assertEquals("2", text(R.id.deal_step1_text_count));
+		confirmOrder("1", "");
+		assertEquals(str(R.string.input_phohe_num), toastText());
+		confirmOrder("1", "13800138000");
+		click(R.id.tv_getcode);
+		type(R.id.et_enter_code, "000000".equals(StubServer.lastSmsCode("13800138000")) ? "111111" : "000000");
+		click(R.id.tv_checkcode);
+		waitToast(str(R.string.authcode_error));
+		verifyPayCode();
+		Object demo = user(1001);
+		Field balance = demo.getClass().getDeclaredField("balance");
+		balance.setAccessible(true);
+		balance.set(demo, 1000L);
+		click(R.id.deal_step2_btn_submit);
+		waitToast(str(R.string.account_not_enough));
+		balance.set(demo, 10000L);
+		Object d = deal("1004");
+		Field stock = d.getClass().getDeclaredField("stock");
+		stock.setAccessible(true);
+		stock.set(d, server(d, "sold"));
+		verifyPayCode();
+		click(R.id.deal_step2_btn_submit);
+		waitToast(str(R.string.product_stop_sale));
+		assertEquals(10000L, server(user(1001), "balance"));
+	}
+
+	@Test
+	public void payingOnTheOutsidePageLeavesTheOrderUnpaid() throws Exception {
+		orderForm("资深发型师洗剪吹");
+		confirmOrder("1", "13800138000");
+		click(R.id.use_balance_layout);
+		s.waitForScreen(UseBalanceActivity.class);
+		type(R.id.input_balance, "0");
+		click(R.id.balance_commit);
+		s.waitForScreen(DealActivity.class);
+		click(R.id.deal_step2_btn_submit);
+		PaypalActivity pay = s.waitForScreen(PaypalActivity.class);
+		String url = shadowOf((WebView) pay.findViewById(R.id.pay_pal_webview)).getLastLoadedUrl();
+		assertTrue(url, url.contains("/china/pay.html?dealid="));
+		pay.onBackPressed();
+		s.idle();
+		s.waitForScreen(DealActivity.class);
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(prompt.isShowing());
+		shadowOf(prompt).clickOnItem(0);
+		s.idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return str(R.string.deal_fail).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+			}
+		});
+		assertEquals(10000L, server(user(1001), "balance"));
+		assertTrue(s.top() instanceof DealActivity);
+	}
+}
