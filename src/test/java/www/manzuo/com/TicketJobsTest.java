@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
+import www.manzuo.com.mine.domain.Product;
+import www.manzuo.com.mine.domain.Ticket;
 
 /** Issue 12: my tickets and orders, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,22 @@ public class TicketJobsTest extends JobSteps {
 		assertEquals(6500L, server(user(1001), "balance"));
 		tapText("短信券订单");
 		waitScreenText("星光影城2D");
+	}
+
+	@Test
+	public void onlyAnUnfrozenTicketWithCodesNearItsEndIsDueSoon() throws Exception {
+		Ticket ticket = new Ticket();
+		Product product = new Product();
+		ticket.setProduct(product);
+		ticket.setIdCode("160209645032");
+		ticket.setIsFreeze("0");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		product.setDealEndTime(format.format(new Date(System.currentTimeMillis() + 24 * 3600 * 1000L)));
+		assertEquals(4, ManzuoApp.getTicketStatus(ticket));
+		ticket.setIsFreeze("1");
+		assertEquals(0, ManzuoApp.getTicketStatus(ticket));
+		ticket.setIsFreeze("0");
+		product.setDealEndTime(format.format(new Date(System.currentTimeMillis() + 10 * 24 * 3600 * 1000L)));
+		assertEquals(0, ManzuoApp.getTicketStatus(ticket));
 	}
 }
