@@ -45,6 +45,8 @@ public class StubServer {
 	static final byte[] IV = { 0x12, 0x34, 0x56, 0x78, (byte) 0x90, (byte) 0xAB, (byte) 0xCD, (byte) 0xEF };
 	static final Random RND = new SecureRandom();
 	static final Map<String, String> LAST_CODE = new ConcurrentHashMap<String, String>();
+	/** The feedback messages received, oldest first. */
+	public static final List<String> FEEDBACK = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
 	static Path data;
 	static final Object LOCK = new Object();
@@ -333,9 +335,9 @@ public class StubServer {
 		return l;
 	}
 
-	/** A deal list as XML2Product reads it; page 0 is served as page 1. */
+	/** A deal list as XML2Product reads it, 10 a page (system property stubserver.pagesize); page 0 is served as page 1. */
 	static String productList(List<Deal> ds, int page) {
-		int size = 10, pages = Math.max(1, (ds.size() + size - 1) / size);
+		int size = Integer.getInteger("stubserver.pagesize", 10), pages = Math.max(1, (ds.size() + size - 1) / size);
 		StringBuilder sb = new StringBuilder(head()).append("<result>0</result><version>1</version><cuttotal>")
 				.append(pages).append("</cuttotal>").append(prefixes());
 		for (Deal d : ds.subList(Math.min(ds.size(), (Math.max(page, 1) - 1) * size), Math.min(ds.size(), Math.max(page, 1) * size)))
@@ -648,6 +650,7 @@ public class StubServer {
 			if (t(x, "content").isEmpty())
 				return resp(-11002);
 			log("feedback from uid " + t(x, "uid") + " (" + t(x, "contact") + "): " + t(x, "content"));
+			FEEDBACK.add(t(x, "content"));
 			return resp(0);
 		case "getpinfo": {
 			Deal d = deals.get(t(x, "pid"));

@@ -55,7 +55,7 @@ public class Screens {
 		return waitForScreen();
 	}
 
-	private Activity start(Class<? extends Activity> c, Intent intent) {
+	public Activity start(Class<? extends Activity> c, Intent intent) {
 		// As on a device, the screen below pauses while another shows over it, and stops once covered.
 		ActivityController<? extends Activity> below = controllers.isEmpty() || top().isFinishing() ? null
 				: controllers.get(controllers.size() - 1);
