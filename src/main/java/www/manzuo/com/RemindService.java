@@ -645,8 +645,8 @@ public class RemindService extends Service {
 			}
 			
 			byte[] b=null;
-			// messages are only polled between 9:00 and 21:59
-			if(9<=n&&n<=21)
+			// with the daily reminder on, messages are polled between 9:00 and 21:59
+			if(isDailyBuyRemind&&9<=n&&n<=21)
 			{
 			
 			// fetchAttempts is a field and keeps its value across timer runs. Once it reaches 5,
@@ -807,8 +807,8 @@ public class RemindService extends Service {
 						
 						fetchAttempts=5;
 						int v = Integer.parseInt(val);
-						// The update notice is shown only when appVerCode >= the pushed value.
-						if(ManzuoApp.app.appVerCode>=v)
+						// The update notice is shown only when the pushed version is newer than the app.
+						if(ManzuoApp.app.appVerCode<v)
 						{
 							showNotification(dailyBuyRemind.getAlert(), getString(R.string.more_daily_buy_remind),UPDATE_REMIND_NOTIFICATION_ID,v);
 
@@ -867,7 +867,7 @@ public class RemindService extends Service {
 						
 						fetchAttempts=5;
 						int v = Integer.parseInt(val);
-						if(ManzuoApp.app.appVerCode>=v)
+						if(ManzuoApp.app.appVerCode<v)
 						{
 							showNotification(dailyBuyRemind.getAlert(), getString(R.string.more_daily_buy_remind),UPDATE_REMIND_NOTIFICATION_ID,v);
 

@@ -89,6 +89,13 @@ public class Screens {
 		step();
 		// The screen on top is the one that asked: the started screens are recorded app-wide.
 		Activity a = top();
+		if (a == null) {
+			// with no screen open, what the app itself starts (a notification's tap) shows
+			Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null && intent.getComponent() != null) {
+				a = start(classOf(intent), intent);
+			}
+		}
 		if (a != null) {
 			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			while (next != null) {
