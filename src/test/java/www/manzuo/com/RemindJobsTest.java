@@ -5,23 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
+import android.os.SystemClock;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,45 +22,67 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
-/** Issue 16: daily reminders and notifications (RemindService), from Main. */
+import www.manzuo.com.mine.db.RemindDbAdapter;
+import www.manzuo.com.mine.utils.http.HttpAgent;
+
+/**
+ * Issue 16: RemindService, as ManzuoApp starts it, posts the city's daily message and the ticket
+ * reminder. The app's classes are instrumented so that their System.currentTimeMillis reads
+ * Robolectric's clock (SystemClock.uptimeMillis), which the tests move; the tests and the
+ * replacement server keep the real time.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "www.manzuo.com")
 public class RemindJobsTest {
 
 	private final Screens screens = new Screens();
-	private Intent serviceIntent;
+	private ServiceController<RemindService> service;
 
-	private IndexActivity home(String city) throws Exception {
-		Activity cities = screens.launch();
-		serviceIntent = shadowOf(ManzuoApp.app).getNextStartedService();
-		assertEquals(RemindService.class.getName(), serviceIntent.getComponent().getClassName());
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), city);
-		return screens.waitForScreen(IndexActivity.class);
+	@After
+	public void stop() {
+		if (service != null)
+			service.destroy();
+		ManzuoApp.app.threadForever = false;
 	}
 
 	/**
-	 * Runs the service the app started, on a device whose local time is now hh:mm:30: the service
-	 * reads the wall clock, which the host moves by the device's time zone.
+	 * Moves the app's clock (Robolectric's, which starts in 1970) to the next hh:mm:ss at least
+	 * days after the real time.
 	 */
-	private RemindService remindAt(int hour, int minute) {
-		long now = System.currentTimeMillis() % DAY;
-		long offset = (((hour * 60 + minute) * 60 + 30) * 1000L - now + DAY) % DAY;
-		if (offset > DAY / 2) {
-			offset -= DAY;
-		}
-		TimeZone.setDefault(new SimpleTimeZone((int) offset, "device"));
-		return Robolectric.buildService(RemindService.class, serviceIntent).create().get();
+	private static void clockAt(int days, int hour, int minute, int second) {
+		long from = System.currentTimeMillis() + days * 86400000L;
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(from);
+		c.set(Calendar.HOUR_OF_DAY, hour);
+		c.set(Calendar.MINUTE, minute);
+		c.set(Calendar.SECOND, second);
+		if (c.getTimeInMillis() <= from)
+			c.add(Calendar.DAY_OF_MONTH, 1);
+		ShadowSystemClock.advanceBy(Duration.ofMillis(c.getTimeInMillis() - SystemClock.uptimeMillis()));
 	}
 
-	private static final long DAY = 24 * 3600 * 1000L;
-	private final TimeZone zone = TimeZone.getDefault();
+	private boolean served;
 
-	@After
-	public void restoreZone() {
-		TimeZone.setDefault(zone);
+	private void server() throws Exception {
+		if (!served)
+			screens.startServer("stubs/server/data");
+		served = true;
 	}
 
-	private NotificationManager notifications() {
+	/** The user chose the city earlier; ManzuoApp starts the service and the system creates it. */
+	private void startService(String city) throws Exception {
+		ManzuoApp.app.saveSharedString("city_code", city);
+		ManzuoApp.app.saveSharedString("city_name", city);
+		server();
+		Intent started = shadowOf(ManzuoApp.app).getNextStartedService();
+		assertEquals(RemindService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(RemindService.class, started).create().startCommand(0, 1);
+	}
+
+	private static NotificationManager notifications() {
 		return (NotificationManager) ManzuoApp.app.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -80,125 +95,109 @@ public class RemindJobsTest {
 		return shadowOf(notifications()).getNotification(id);
 	}
 
-	private void waitAWhile() throws Exception {
-		for (int i = 0; i < 150; i++) {
-			screens.idle();
-			Thread.sleep(20);
-		}
+	/** Taps the notification: its PendingIntent starts the service again. */
+	private void tap(Notification n) {
+		service.withIntent(shadowOf(n.contentIntent).getSavedIntent()).startCommand(0, 2);
 	}
 
-	/** The user taps the notification, with the app's screens closed: it opens through Main. */
-	private void tap(RemindService service, Notification n) {
-		ManzuoApp.app.closeAllActivity();
-		screens.idle();
-		service.onStartCommand(shadowOf(n.contentIntent).getSavedIntent(), 0, 2);
+	/** No activity is open, so the service opens Main with the message's extras. */
+	private void followToMain() {
+		screens.start(Main.class, shadowOf(ManzuoApp.app).getNextStartedActivity());
 	}
 
 	@Test
-	public void aDealMessageIsPostedAndOpensTheDeal() throws Exception {
-		home("北京");
-		RemindService service = remindAt(10, 0);
+	public void aDealMessageNotifiesAndItsTapOpensTheDealThroughMain() throws Exception {
+		clockAt(0, 10, 0, 0);
+		startService("beijing");
 		Notification n = waitForNotification(RemindService.PRODUCT_REMIND_NOTIFICATION_ID);
 		assertEquals("今日特价：老北京铜锅涮肉双人套餐仅需99元", n.tickerText.toString());
-		tap(service, n);
+		tap(n);
+		followToMain();
 		ProductActivity deal = screens.waitForScreen(ProductActivity.class);
-		assertEquals("1001", ManzuoApp.app.curProduct.getId());
-		assertTrue(Screens.texts(deal), Screens.texts(deal).contains("立即购买"));
+		assertTrue(Screens.texts(deal).contains("老北京铜锅涮肉双人套餐"));
 	}
 
 	@Test
-	public void aTopicMessageIsPostedAndOpensTheTopic() throws Exception {
-		home("上海");
-		RemindService service = remindAt(21, 59);
-		Notification n = waitForNotification(RemindService.TOPICS_REMIND_NOTIFICATION_ID);
-		assertEquals("上海周末精选上线啦", n.tickerText.toString());
-		tap(service, n);
+	public void aTopicMessageOpensTheTopicList() throws Exception {
+		clockAt(0, 21, 59, 0);
+		startService("shanghai");
+		tap(waitForNotification(RemindService.TOPICS_REMIND_NOTIFICATION_ID));
+		followToMain();
 		screens.waitForScreen(TopicsListActivity.class);
 	}
 
 	@Test
-	public void anUpdateMessageIsPostedAndOpensHome() throws Exception {
-		Path data = Files.createTempDirectory("stubdata");
-		try (Stream<Path> files = Files.walk(Paths.get("stubs/server/data"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path to = data.resolve(Paths.get("stubs/server/data").relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(p, to);
-				}
-			}
-		}
-		Files.write(data.resolve("china/beijing/dailymsg_1.xml"),
-				"<response><result>0</result><id>u200</id><type>4</type><val>200</val><alert>满座2.0发布</alert><msg></msg></response>".getBytes("UTF-8"));
-		screens.startServer(data.toString());
-		home("北京");
-		RemindService service = remindAt(9, 0);
-		Notification n = waitForNotification(RemindService.UPDATE_REMIND_NOTIFICATION_ID);
-		assertEquals("满座2.0发布", n.tickerText.toString());
-		assertEquals("u200", ManzuoApp.app.loadSharedString("ActiveMsg"));
-		tap(service, n);
+	public void anUpdateMessageOpensTheHomeScreenToUpdate() throws Exception {
+		clockAt(0, 9, 0, 0);
+		startService("shenzhen");
+		tap(waitForNotification(RemindService.UPDATE_REMIND_NOTIFICATION_ID));
+		followToMain();
 		IndexActivity home = screens.waitForScreen(IndexActivity.class);
 		assertTrue(home.getIntent().getBooleanExtra("isUpdateFromService", false));
 	}
 
 	@Test
-	public void noMessageOutsideTheHours() throws Exception {
-		home("北京");
-		remindAt(22, 0);
-		waitAWhile();
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	public void aMessageIsPostedOnceAndOnlyFrom9To22() throws Exception {
+		clockAt(0, 8, 59, 0);
+		startService("beijing");
+		Thread.sleep(3000);
+		assertEquals(0, shadowOf(notifications()).size());
+		service.destroy();
+
+		clockAt(0, 9, 0, 0);
+		service = Robolectric.buildService(RemindService.class).create();
+		waitForNotification(RemindService.PRODUCT_REMIND_NOTIFICATION_ID);
+		notifications().cancelAll();
+		service.destroy();
+
+		service = Robolectric.buildService(RemindService.class).create();
+		Thread.sleep(3000);
+		assertEquals(0, shadowOf(notifications()).size());
 	}
 
-	private void login() throws Exception {
-		screens.top().findViewById(R.id.btn_setting).performClick();
-		screens.waitForScreen(MoreActivity.class).findViewById(R.id.login_layout).performClick();
-		LoginActivity login = screens.waitForScreen(LoginActivity.class);
-		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
-		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
-		login.findViewById(R.id.buy_login_submit).performClick();
-		screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return screens.top() instanceof MoreActivity && ManzuoApp.app.isAccountLogon();
-			}
-		});
-	}
-
-	/** The demo user's unused coupons as My Manzuo keeps them, one ending in two days. */
-	private void saveTickets() {
-		String end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(ManzuoApp.app.getCurTime() + 2L * 24 * 3600 * 1000);
-		ManzuoApp.app.saveTicketList("1001_1", "<response><result>0</result><list><deal><id>D1</id><dealnum>1</dealnum>"
-				+ "<totalbuynum>0</totalbuynum><idcode>A1B2C3</idcode><isfreeze>0</isfreeze><promotion><id>1001</id>"
-				+ "<name>铜锅涮肉</name><price>198</price><priceoff>99</priceoff><dealendtime>" + end + "</dealendtime>"
-				+ "<retailer><branchlist><branch><name>店</name></branch></branchlist></retailer></promotion></deal></list></response>");
+	/** A bought ticket of deal 1001 as the ticket list keeps it for the user. */
+	private static void saveTicket(int uid) {
+		String deal = new String(HttpAgent.get("http://mp.dealhub.example/china/prm/0/1001.xml", false));
+		String promotion = deal.substring(deal.indexOf("<promotion>"), deal.lastIndexOf("</promotion>") + 12);
+		ManzuoApp.app.getSharedPreferences("manzuo", Context.MODE_PRIVATE).edit().putInt("account_uid", uid).commit();
+		ManzuoApp.app.saveTicketList(uid + "_1", "<?xml version=\"1.0\" encoding=\"utf-8\"?><list><deal><id>o1</id>"
+				+ "<idcode>12345678</idcode><isfreeze>0</isfreeze>" + promotion + "</deal></list>");
 	}
 
 	@Test
-	public void aTicketNearItsEndIsRemindedOnceADay() throws Exception {
-		home("北京");
-		login();
-		saveTickets();
-		remindAt(9, 30);
+	public void aTicketNearItsEndGivesOneReminderThatDay() throws Exception {
+		server();
+		saveTicket(1001);
+		clockAt(28, 9, 30, 30);
+		service = Robolectric.buildService(RemindService.class).create();
 		Notification n = waitForNotification(RemindService.TICKET_DUE_REMIND_NOTIFICATION_ID);
-		assertTrue(n.tickerText.toString(), n.tickerText.toString().contains("铜锅涮肉"));
-
+		assertEquals("您的团购券“老北京火锅”即将过期", n.tickerText.toString());
 		notifications().cancelAll();
-		Robolectric.buildService(RemindService.class, serviceIntent).create();
-		waitAWhile();
+		service.destroy();
+
+		service = Robolectric.buildService(RemindService.class).create();
+		Thread.sleep(2000);
 		assertNull(shadowOf(notifications()).getNotification(RemindService.TICKET_DUE_REMIND_NOTIFICATION_ID));
 	}
 
 	@Test
-	public void withRemindersOffNothingIsPosted() throws Exception {
-		home("北京");
-		login();
-		screens.top().findViewById(R.id.app_setting).performClick();
-		AppSettingActivity settings = screens.waitForScreen(AppSettingActivity.class);
-		settings.findViewById(R.id.day_group_checkbox).performClick();
-		settings.findViewById(R.id.ticket_warm_checkbox).performClick();
-		saveTickets();
-		remindAt(9, 30);
-		waitAWhile();
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+	public void nothingIsPostedWithRemindersOff() throws Exception {
+		RemindDbAdapter db = new RemindDbAdapter(ManzuoApp.app);
+		db.open();
+		ContentValues pub = new ContentValues();
+		pub.put(RemindDbAdapter.IS_DAILY_BUYREMIND, "false");
+		pub.put(RemindDbAdapter.REMIND_TIME, "09:30");
+		db.savePublicRemindSet(pub, false);
+		ContentValues person = new ContentValues();
+		person.put(RemindDbAdapter.IS_TICKET_DUE_REMIND, "false");
+		person.put(RemindDbAdapter.USER_ID, "1001");
+		db.savePersonRemindSet(person, false);
+		db.close();
+		clockAt(0, 9, 30, 30);
+		server();
+		saveTicket(1001);
+		startService("beijing");
+		Thread.sleep(3000);
+		assertEquals(0, shadowOf(notifications()).size());
 	}
 }

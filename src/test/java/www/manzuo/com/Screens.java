@@ -55,7 +55,7 @@ public class Screens {
 		return waitForScreen();
 	}
 
-	private Activity start(Class<? extends Activity> c, Intent intent) {
+	public Activity start(Class<? extends Activity> c, Intent intent) {
 		// As on a device, the screen below pauses while another shows over it.
 		if (!controllers.isEmpty() && !top().isFinishing()) {
 			controllers.get(controllers.size() - 1).pause();
@@ -89,13 +89,6 @@ public class Screens {
 		step();
 		// The screen on top is the one that asked: the started screens are recorded app-wide.
 		Activity a = top();
-		if (a == null) {
-			// with no screen open, what the app itself starts (a notification's tap) shows
-			Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
-			if (intent != null && intent.getComponent() != null) {
-				a = start(classOf(intent), intent);
-			}
-		}
 		if (a != null) {
 			ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
 			while (next != null) {
@@ -161,6 +154,14 @@ public class Screens {
 			}
 		}
 		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	/** Closes every screen, as exit does, so that no screen's threads outlive the test. */
+	public void close() {
+		if (ManzuoApp.app != null) {
+			ManzuoApp.app.closeAllActivity();
+			idle();
+		}
 	}
 
 	public Activity top() {
