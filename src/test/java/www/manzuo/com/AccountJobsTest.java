@@ -283,7 +283,7 @@ public class AccountJobsTest {
 		type(R.id.buy_register_password, "secret");
 		click(R.id.register_submit);
 		MoreActivity more = s.waitForScreen(MoreActivity.class);
-		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined)));
+		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined) + "\n账户余额：\n￥0.00\n"));
 
 		click(R.id.login_layout);
 		confirm();

@@ -133,4 +133,17 @@ public class BuyJobsTest extends JobSteps {
 		assertEquals(10000L, server(user(1001), "balance"));
 		assertTrue(s.top() instanceof DealActivity);
 	}
+
+	@Test
+	public void buyingLoggedOutOpensTheOrderFormAfterTheLogin() throws Exception {
+		s.launch();
+		s.clickItem((ListView) s.top().findViewById(R.id.city_listview), "北京");
+		s.waitForScreen(IndexActivity.class);
+		openDeal("资深发型师洗剪吹");
+		s.waitForScreen(LoginActivity.class);
+		type(R.id.buy_login_name, "demo");
+		type(R.id.buy_login_password, "123456");
+		click(R.id.buy_login_submit);
+		s.waitForScreen(DealActivity.class);
+	}
 }

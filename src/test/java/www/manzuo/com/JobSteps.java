@@ -104,6 +104,12 @@ public class JobSteps {
 		while (!(s.top() instanceof IndexActivity)) {
 			back();
 		}
+		openDeal(deal);
+		return s.waitForScreen(DealActivity.class);
+	}
+
+	/** Taps the deal in the home list and its buy button. */
+	void openDeal(String deal) throws Exception {
 		final ListView list = (ListView) s.waitForScreen(IndexActivity.class).findViewById(R.id.index_listview_content);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -128,7 +134,6 @@ public class JobSteps {
 		});
 		pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.buy_button).performClick();
 		s.idle();
-		return s.waitForScreen(DealActivity.class);
 	}
 
 	/** Fills the order form and goes on to the confirm page. */
