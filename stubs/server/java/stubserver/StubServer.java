@@ -556,7 +556,10 @@ public class StubServer {
 			if (pwd.length() < 4 || pwd.length() > 32)
 				return resp(-11002);
 			for (User u : users.values())
-				if (u.mail.equalsIgnoreCase(mail) || u.uname.equalsIgnoreCase(mail))
+				if (u.uname.equalsIgnoreCase(mail))
+					return resp(-10510);
+			for (User u : users.values())
+				if (u.mail.equalsIgnoreCase(mail))
 					return resp(-10507);
 			User u = newUser(mail, mail, pwd);
 			u.nick = mail.substring(0, mail.indexOf('@'));

@@ -294,7 +294,7 @@ public class AccountJobsTest {
 		type(R.id.buy_register_mail, "new@user.cn");
 		type(R.id.buy_register_password, "other");
 		click(R.id.register_submit);
-		waitToast(str(R.string.email_already_register));
+		waitToast(str(R.string.user_already_exist));
 	}
 
 	@Test
