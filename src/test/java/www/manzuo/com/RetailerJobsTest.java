@@ -85,5 +85,11 @@ public class RetailerJobsTest {
 		ListView steps = (ListView) detail.findViewById(R.id.listview_route_detail);
 		assertEquals(3, steps.getAdapter().getCount());
 		assertTrue(texts(steps.getAdapter().getView(2, null, steps)).contains("聚宝源铜锅涮肉(朝阳店)"));
+
+		// "map" draws the route over the map, the search bar out of the way
+		detail.findViewById(R.id.route_map_mode).performClick();
+		waitFor(() -> route.findViewById(R.id.RelativeLayout_roadsearch_top).getVisibility() == View.GONE);
+		MapView routeMap = (MapView) route.findViewById(R.id.route_MapView);
+		assertTrue(routeMap.getOverlays().get(routeMap.getOverlays().size() - 1) instanceof com.amap.mapapi.map.RouteOverlay);
 	}
 }
