@@ -127,7 +127,10 @@ public class DealJobsTest {
 		assertEquals(R.id.buy_button, shownButton(deal("0", "")));
 		assertEquals(R.id.nobuy_button, shownButton(deal("1", "")));
 		long now = System.currentTimeMillis();
+		assertEquals(0, ManzuoApp.app.svrTime);
 		assertEquals(R.id.button_nostart, shownButton(deal("0", time(now + 3600000))));
+		// a flash sale first sets the clock by the server's
+		waitFor(() -> ManzuoApp.app.svrTime > 0);
 		assertEquals(R.id.buy_button, shownButton(deal("0", time(now - 3600000))));
 	}
 
