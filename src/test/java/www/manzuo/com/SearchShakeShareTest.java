@@ -132,15 +132,18 @@ public class SearchShakeShareTest {
 		waitForTexts(shake, "今天的机会已用完，明天再来");
 	}
 
-	@Test
-	public void shareADealBySmsAndThroughTheSignInServices() throws Exception {
-		final IndexActivity home = home();
+	private ShareActivity shareTheHotpotDeal(IndexActivity home) throws Exception {
 		waitForTexts(home, "老北京铜锅涮肉双人套餐");
 		screens.clickItem((ListView) home.findViewById(R.id.index_listview_content), "老北京铜锅涮肉双人套餐");
 		ProductActivity2 deal = screens.waitForScreen(ProductActivity2.class);
 		waitForTexts(deal, "立即购买");
 		deal.findViewById(R.id.product_item_share).performClick();
-		ShareActivity share = screens.waitForScreen(ShareActivity.class);
+		return screens.waitForScreen(ShareActivity.class);
+	}
+
+	@Test
+	public void shareADealBySmsAndThroughTheSignInServices() throws Exception {
+		ShareActivity share = shareTheHotpotDeal(home());
 		String text = ((EditText) share.findViewById(R.id.share_edit)).getText().toString();
 		assertTrue(text, text.contains("老北京铜锅涮肉双人套餐") && text.contains("http://"));
 
@@ -163,6 +166,31 @@ public class SearchShakeShareTest {
 		assertEquals(RenrenWeibo.renrenUrl, shadowOf((android.webkit.WebView) renren.findViewById(R.id.web)).getLastLoadedUrl());
 		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		screens.waitForScreen(ShareActivity.class);
+		assertTrue(!share.isFinishing());
+	}
+
+	@Test
+	public void loggedInSharingOpensTheBindingWhichTheSignInServiceRefuses() throws Exception {
+		IndexActivity home = home();
+		home.findViewById(R.id.btn_setting).performClick();
+		screens.waitForScreen(MoreActivity.class).findViewById(R.id.login_layout).performClick();
+		LoginActivity login = screens.waitForScreen(LoginActivity.class);
+		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
+		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
+		login.findViewById(R.id.buy_login_submit).performClick();
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return screens.top() instanceof MoreActivity && ManzuoApp.app.isAccountLogon();
+			}
+		});
+		screens.top().finish();
+		ShareActivity share = shareTheHotpotDeal(screens.waitForScreen(IndexActivity.class));
+		share.findViewById(R.id.share_commit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina).performClick();
+		screens.waitForScreen(SynchronizeActivity.class);
+		assertEquals(share.getString(R.string.sina_auth_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		screens.top().onBackPressed();
 		screens.waitForScreen(ShareActivity.class);
 		assertTrue(!share.isFinishing());
 	}
