@@ -3,13 +3,10 @@ package www.manzuo.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,39 +29,10 @@ import stubserver.StubServer;
 
 /** Issue 10: account jobs, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	final Screens s = new Screens();
-
-	void click(int id) throws Exception {
-		s.top().findViewById(id).performClick();
-		s.idle();
-	}
-
-	void type(int id, String text) {
-		((EditText) s.top().findViewById(id)).setText(text);
-	}
-
-	void back() throws Exception {
-		s.top().onBackPressed();
-		s.idle();
-	}
-
+public class AccountJobsTest extends JobSteps {
 	void confirm() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.idle();
-	}
-
-	String waitToast(final String text) throws Exception {
-		s.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		return text;
-	}
-
-	String str(int id) {
-		return ManzuoApp.app.getString(id);
 	}
 
 	IndexActivity home() throws Exception {
@@ -116,10 +84,6 @@ public class AccountJobsTest {
 		click(R.id.add_address);
 		s.waitForScreen(AddressActivity.class);
 		fillAddress("李雷", street, "100080", "13912345678");
-	}
-
-	void openAddress(String street) throws Exception {
-		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
 	}
 
 	@Test
