@@ -3,13 +3,10 @@ package www.manzuo.com;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +18,6 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,44 +29,10 @@ import stubserver.StubServer;
 
 /** Issue 10: account jobs, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
-	final Screens s = new Screens();
-
-	@After
-	public void closeScreens() {
-		s.close();
-	}
-
-	void click(int id) throws Exception {
-		s.top().findViewById(id).performClick();
-		s.idle();
-	}
-
-	void type(int id, String text) {
-		((EditText) s.top().findViewById(id)).setText(text);
-	}
-
-	void back() throws Exception {
-		s.top().onBackPressed();
-		s.idle();
-	}
-
+public class AccountJobsTest extends JobSteps {
 	void confirm() throws Exception {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		s.idle();
-	}
-
-	String waitToast(final String text) throws Exception {
-		s.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		return text;
-	}
-
-	String str(int id) {
-		return ManzuoApp.app.getString(id);
 	}
 
 	IndexActivity home() throws Exception {
@@ -122,10 +84,6 @@ public class AccountJobsTest {
 		click(R.id.add_address);
 		s.waitForScreen(AddressActivity.class);
 		fillAddress("李雷", street, "100080", "13912345678");
-	}
-
-	void openAddress(String street) throws Exception {
-		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
 	}
 
 	@Test
@@ -289,17 +247,18 @@ public class AccountJobsTest {
 		type(R.id.buy_register_password, "secret");
 		click(R.id.register_submit);
 		MoreActivity more = s.waitForScreen(MoreActivity.class);
-		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined)));
+		assertTrue(Screens.texts(more).contains("new " + str(R.string.logined) + "\n账户余额：\n￥0.00\n"));
 
 		click(R.id.login_layout);
 		confirm();
+		waitText(str(R.string.logonoff), true);
 		click(R.id.login_layout);
 		s.waitForScreen(LoginActivity.class);
 		click(R.id.buy_my_submit);
 		type(R.id.buy_register_mail, "new@user.cn");
 		type(R.id.buy_register_password, "other");
 		click(R.id.register_submit);
-		waitToast(str(R.string.email_already_register));
+		waitToast(str(R.string.user_already_exist));
 	}
 
 	@Test
