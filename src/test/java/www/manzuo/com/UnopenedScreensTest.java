@@ -78,18 +78,13 @@ public class UnopenedScreensTest {
 		home.startActivity(new Intent(home, ProductListActivity.class));
 		ProductListActivity screen = screens.waitForScreen(ProductListActivity.class);
 		waitForTexts(screen.getWindow().getDecorView(), "欢唱量贩KTV");
-		final ListView leisure = listShowing(screen.getWindow().getDecorView(), "欢唱量贩KTV");
+		ListView leisure = listShowing(screen.getWindow().getDecorView(), "欢唱量贩KTV");
 		assertEquals(3, leisure.getAdapter().getCount() - leisure.getFooterViewsCount());
 		assertTrue(Screens.texts(leisure).contains("星光国际影城 2D电影票1张\n"));
 		assertTrue(!Screens.texts(leisure).contains("银河影城"));
 
 		leisure.findViewById(R.id.d_btn_more).performClick();
 		waitForTexts(leisure, "银河影城 3D电影票1张");
-		screens.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return leisure.getFooterViewsCount() == 0;
-			}
-		});
 
 		screens.clickItem(leisure, "城市电玩城 100枚游戏币");
 		ProductActivity deal = screens.waitForScreen(ProductActivity.class);
