@@ -36,9 +36,7 @@ public class AccountJobsTest extends JobSteps {
 	}
 
 	IndexActivity home() throws Exception {
-		s.launch();
-		s.clickItem((ListView) s.top().findViewById(R.id.city_listview), "北京");
-		return s.waitForScreen(IndexActivity.class);
+		return s.home();
 	}
 
 	void login(String name, String pwd) {

@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -43,9 +42,7 @@ public class AppDriver {
 	/** Starts the app and picks Beijing; returns the home screen. */
 	public static IndexActivity startHome() throws Exception {
 		startServer();
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		IndexActivity home = screens.waitForScreen(IndexActivity.class);
+		IndexActivity home = screens.home();
 		shown = home;
 		return home;
 	}

@@ -125,9 +125,7 @@ public class BuyJobsTest extends JobSteps {
 
 	@Test
 	public void buyingLoggedOutOpensTheOrderFormAfterTheLogin() throws Exception {
-		s.launch();
-		s.clickItem((ListView) s.top().findViewById(R.id.city_listview), "北京");
-		s.waitForScreen(IndexActivity.class);
+		s.home();
 		openDeal("资深发型师洗剪吹");
 		s.waitForScreen(LoginActivity.class);
 		type(R.id.buy_login_name, "demo");

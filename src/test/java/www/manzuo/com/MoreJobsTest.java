@@ -54,9 +54,7 @@ public class MoreJobsTest {
 	}
 
 	private MoreActivity more() throws Exception {
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		screens.waitForScreen(IndexActivity.class).findViewById(R.id.btn_setting).performClick();
+		screens.home().findViewById(R.id.btn_setting).performClick();
 		return screens.waitForScreen(MoreActivity.class);
 	}
 
@@ -184,9 +182,7 @@ public class MoreJobsTest {
 
 	@Test
 	public void homeOffersTheUpdateAtMostOnceADay() throws Exception {
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		screens.waitForScreen(IndexActivity.class);
+		screens.home();
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(11)); // the home screen checks after 10 s
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

@@ -73,9 +73,7 @@ public class MovieJobsTest {
 
 	/** From the first start, Beijing picked, the home banner's movie topic opens movie tickets, with a fix near 银河影城. */
 	private MovieTicketActivity openMovies() throws Exception {
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		final IndexActivity home = screens.waitForScreen(IndexActivity.class);
+		final IndexActivity home = screens.home();
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.adv_asg);

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -53,6 +54,13 @@ public class Screens {
 		}
 		start(Main.class, null);
 		return waitForScreen();
+	}
+
+	/** First start: the city list shows, Beijing is picked, and the home screen opens. */
+	public IndexActivity home() throws Exception {
+		Activity cities = launch();
+		clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
+		return waitForScreen(IndexActivity.class);
 	}
 
 	public Activity start(Class<? extends Activity> c, Intent intent) {

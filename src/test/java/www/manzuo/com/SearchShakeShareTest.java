@@ -47,9 +47,7 @@ public class SearchShakeShareTest {
 	}
 
 	private IndexActivity home() throws Exception {
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		return screens.waitForScreen(IndexActivity.class);
+		return screens.home();
 	}
 
 	private void search(SearchActivity search, String word) throws Exception {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -41,9 +40,7 @@ public class UnopenedScreensTest {
 	}
 
 	private IndexActivity home() throws Exception {
-		Activity cities = screens.launch();
-		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
-		return screens.waitForScreen(IndexActivity.class);
+		return screens.home();
 	}
 
 	private void waitForTexts(final View v, final String shown) throws Exception {
