@@ -84,6 +84,7 @@ public class SearchActivity extends AutoActivity {
 	private AnimationDrawable			animationDrawable			= null;
 	private boolean						isHotWordChannel;
 	private String						edit_content				= null;
+	private String						search_word					= null;
 	private XML2Search					globalXml2Search			= null;
 	private boolean						isSearchContent				= false;
 	private boolean						isSearchPage				= false;
@@ -338,11 +339,11 @@ public class SearchActivity extends AutoActivity {
 												offset = 0;
 												curPage = 1;
 												btn_searchContent.setClickable(false);
+												search_word = edit_content;
 												new downSearchThread(false).start();
-												// The box gets a shortened label of at most 4
-												// characters plus "..." only after the search thread
-												// has started with the full term, so the request
-												// keeps the whole text.
+												// The box and the header get a shortened label of at
+												// most 4 characters plus "..."; the requests keep
+												// the whole term in search_word.
 												if (edit_content.length() > 4)
 												{
 													edit_content = edit_content.subSequence(0, 4) + "...";
@@ -526,11 +527,11 @@ public class SearchActivity extends AutoActivity {
 						offset = 0;
 						curPage = 1;
 						// The request is cut to 20 characters before the thread starts; the
-						// 4-character shortening below changes only the text kept for the header
-						// and for the product screen.
+						// 4-character shortening below changes only the header's label.
 						if (edit_content.length() > 20) { //只允许搜索20个字
 							edit_content = edit_content.substring(0, 20);
 						}
+						search_word = edit_content;
 						new downSearchThread(false).start();
 						if (edit_content.length() > 4)//截取edittext中的文字
 						{
@@ -709,7 +710,7 @@ public class SearchActivity extends AutoActivity {
 							mBundle.putInt("curPage", curPage);
 							mBundle.putInt("curTotal", globalXml2Search.getCuttotal());
 							mBundle.putInt("type", sortType);
-							mBundle.putString("kw", edit_content);
+							mBundle.putString("kw", search_word);
 							Intent mIntent=new Intent(SearchActivity.this,ProductActivity2.class);
 							mIntent.putExtra("switch", mBundle);
 							startActivity(mIntent);
@@ -982,6 +983,7 @@ public class SearchActivity extends AutoActivity {
 						offset = 0;
 						curPage = 1;
 						btn_searchContent.setClickable(false);
+						search_word = edit_content;
 						new downSearchThread(false).start();
 						if (edit_content.length() > 4)// 截取edittext中的文字
 						{
@@ -1176,12 +1178,12 @@ public class SearchActivity extends AutoActivity {
 			if (sortType!=0)
 			{
 				xml2Search = ManzuoApp.app.downSearchList(getSimpleCityName(ManzuoApp.app.userInfo.getCity().getName()), offset, count,
-						edit_content, sortType, "0.0", "0.0");
+						search_word, sortType, "0.0", "0.0");
 			}
 			else
 			{
 				xml2Search = ManzuoApp.app.downSearchList(getSimpleCityName(ManzuoApp.app.userInfo.getCity().getName()), offset, count,
-						edit_content, sortType, String.valueOf(latitude), String.valueOf(longitude));
+						search_word, sortType, String.valueOf(latitude), String.valueOf(longitude));
 
 			}
 			

@@ -31,7 +31,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobSteps {
 	void confirm() throws Exception {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		s.idle();
 	}
 
@@ -42,7 +42,7 @@ public class AccountJobsTest extends JobSteps {
 	void login(String name, String pwd) {
 		type(R.id.buy_login_name, name);
 		type(R.id.buy_login_password, pwd);
-		s.top().findViewById(R.id.buy_login_submit).performClick();
+		Screens.tap(s.top().findViewById(R.id.buy_login_submit));
 	}
 
 	/** Logs in from More's login row; the app then opens a fresh More. */
@@ -104,7 +104,7 @@ public class AccountJobsTest extends JobSteps {
 		waitText("北京市东城区\n中关村大街1号", true);
 
 		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
-		ShadowDialog.getLatestDialog().findViewById(R.id.address_mod).performClick();
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.address_mod));
 		s.idle();
 		s.waitForScreen(AddressActivity.class);
 		type(R.id.address_text_street, "中关村大街2号");
@@ -113,7 +113,7 @@ public class AccountJobsTest extends JobSteps {
 		waitText("中关村大街2号", true);
 
 		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
-		ShadowDialog.getLatestDialog().findViewById(R.id.address_set).performClick();
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.address_set));
 		s.idle();
 		s.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -125,7 +125,7 @@ public class AccountJobsTest extends JobSteps {
 		});
 
 		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
-		ShadowDialog.getLatestDialog().findViewById(R.id.address_del).performClick();
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.address_del));
 		s.idle();
 		waitText("中关村大街2号", false);
 

@@ -1,10 +1,12 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -34,6 +36,36 @@ public class BuyJobsTest extends JobSteps {
 		assertTrue(done, done.contains("资深发型师洗剪吹\n2\n￥58.00\n"));
 		assertEquals(4200L, server(user(1001), "balance"));
 		assertEquals(sold + 2, server(deal("1004"), "sold"));
+	}
+
+	@Test
+	public void anAccountWithNoBoundMobileBindsItAtTheCheckoutAndPays() throws Exception {
+		s.startServer("stubs/server/data");
+		Field bound = user(1001).getClass().getDeclaredField("bindmobile");
+		bound.setAccessible(true);
+		bound.set(user(1001), "0");
+		orderForm("资深发型师洗剪吹");
+		confirmOrder("1", "13800138000");
+		assertTrue(Screens.texts(s.top()), Screens.texts(s.top()).contains(str(R.string.auth_safe) + "\n" + str(R.string.clickbind_mobile)));
+		assertFalse(s.top().findViewById(R.id.tv_getcode).isShown());
+		click(R.id.rl_bindmobile);
+		s.waitForScreen(BindMobileActivity.class);
+		type(R.id.et_bind_number, "13800138000");
+		click(R.id.iv_get_authcode);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastSmsCode("13800138000") != null;
+			}
+		});
+		type(R.id.et_bind_number, StubServer.lastSmsCode("13800138000"));
+		click(R.id.iv_get_authcode);
+		Screens.tap(waitDialog(R.string.bind_success).getButton(DialogInterface.BUTTON_POSITIVE));
+		s.waitForScreen(DealActivity.class);
+		assertFalse(s.top().findViewById(R.id.rl_bindmobile).isShown());
+		verifyPayCode();
+		click(R.id.deal_step2_btn_submit);
+		String done = Screens.texts(s.waitForScreen(BuySuccessActivity.class));
+		assertTrue(done, done.contains("资深发型师洗剪吹\n1\n￥29.00\n"));
 	}
 
 	@Test
@@ -88,7 +120,6 @@ public class BuyJobsTest extends JobSteps {
 		Field stock = d.getClass().getDeclaredField("stock");
 		stock.setAccessible(true);
 		stock.set(d, server(d, "sold"));
-		verifyPayCode();
 		click(R.id.deal_step2_btn_submit);
 		waitToast(str(R.string.product_stop_sale));
 		assertEquals(10000L, server(user(1001), "balance"));

@@ -44,7 +44,7 @@ public class DealJobsTest {
 	public void dealFromHomeListSwipesAndOpensItsWebDetail() throws Exception {
 		ListView list = homeList(startHome());
 		String first = texts(list.getAdapter().getView(2, null, list));
-		list.performItemClick(null, 2, 2);
+		Screens.tapItem(list, null, 2);
 		ProductActivity2 deal = (ProductActivity2) next();
 		ViewPager pager = pager(deal);
 		waitFor(() -> loaded(pager, 0) && timer(pager, 0).length() > 0);
@@ -60,7 +60,7 @@ public class DealJobsTest {
 		waitFor(() -> loaded(pager, 1));
 		assertEquals("2/8", text(deal, R.id.product_text_page));
 		assertFalse(texts(pager.findViewWithTag(1)).contains(title));
-		pager.findViewWithTag(1).findViewById(R.id.product_detail).performClick();
+		Screens.tap(pager.findViewWithTag(1).findViewById(R.id.product_detail));
 		Activity web = next();
 		String url = shadowOf((WebView) web.findViewById(R.id.product_item_desc_url)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://mp.dealhub.example/china/desc.html?id="));
@@ -71,7 +71,7 @@ public class DealJobsTest {
 		IndexActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.adv_asg) != null);
 		AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.adv_asg);
-		banner.performItemClick(null, 0, 0);
+		Screens.tapItem(banner, null, 0);
 		Activity topic = next();
 		assertEquals(TopicsListActivity.class, topic.getClass());
 		waitFor(() -> topic.findViewById(R.id.product_list_normal_list) != null
@@ -79,12 +79,12 @@ public class DealJobsTest {
 		ListView rows = (ListView) topic.findViewById(R.id.product_list_normal_list);
 		assertEquals("北京周末精选", text(topic, R.id.topics_title));
 		String row = texts(rows.getAdapter().getView(0, null, rows));
-		rows.performItemClick(null, 0, 0);
+		Screens.tapItem(rows, null, 0);
 		Activity deal = next();
 		assertEquals(ProductActivity.class, deal.getClass());
 		assertTrue(texts(deal.getWindow().getDecorView()).contains(row.substring(0, row.indexOf('\n'))));
 
-		banner.performItemClick(null, 1, 1);
+		Screens.tapItem(banner, null, 1);
 		Activity web = next();
 		assertEquals(TopicsWebActivity.class, web.getClass());
 		assertEquals("新用户指南", text(web, R.id.topics_title));
@@ -92,11 +92,11 @@ public class DealJobsTest {
 				shadowOf((WebView) web.findViewById(R.id.topics_webview)).getLastLoadedUrl());
 		// type 3 goes by its target: movie tickets, then the recommended apps
 		web.finish();
-		banner.performItemClick(null, 2, 2);
+		Screens.tapItem(banner, null, 2);
 		Activity movies = next();
 		assertEquals(MovieTicketActivity.class, movies.getClass());
 		movies.finish();
-		banner.performItemClick(null, 3, 3);
+		Screens.tapItem(banner, null, 3);
 		assertEquals(AppActivity.class, next().getClass());
 	}
 
@@ -104,7 +104,7 @@ public class DealJobsTest {
 	public void homeMapPinsOpenTheirDeal() throws Exception {
 		IndexActivity home = startHome();
 		homeList(home);
-		home.findViewById(R.id.index_tomap).performClick();
+		Screens.tap(home.findViewById(R.id.index_tomap));
 		Activity map = next();
 		MapView mv = (MapView) map.findViewById(R.id.index_map_view);
 		// the own-position overlay, then one pin per retailer of each listed deal
@@ -115,7 +115,7 @@ public class DealJobsTest {
 		ViewGroup popup = (ViewGroup) mv.getChildAt(mv.getChildCount() - 1);
 		String title = pin.poiItems.get(0).getTitle();
 		assertTrue(texts(popup).contains(title));
-		popup.getChildAt(1).performClick();
+		Screens.tap(popup.getChildAt(1));
 		Activity deal = next();
 		assertEquals(ProductActivity.class, deal.getClass());
 		assertTrue(texts(deal.getWindow().getDecorView()).contains(title));

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,12 +32,12 @@ public class JobSteps {
 	}
 
 	void click(int id) throws Exception {
-		s.top().findViewById(id).performClick();
+		Screens.tap(s.top().findViewById(id));
 		s.idle();
 	}
 
 	void type(int id, String text) {
-		((EditText) s.top().findViewById(id)).setText(text);
+		Screens.type(s.top().findViewById(id), text);
 	}
 
 	void back() throws Exception {
@@ -121,7 +120,7 @@ public class JobSteps {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = ((ListAdapter) list.getAdapter()).getView(i, null, list);
 			if (Screens.texts(row).contains(deal)) {
-				list.performItemClick(row, i, i);
+				Screens.tapItem(list, row, i);
 				break;
 			}
 		}
@@ -134,7 +133,7 @@ public class JobSteps {
 				return page != null && page.findViewById(R.id.buy_button).getVisibility() == View.VISIBLE;
 			}
 		});
-		pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.buy_button).performClick();
+		Screens.tap(pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.buy_button));
 		s.idle();
 	}
 
@@ -157,7 +156,7 @@ public class JobSteps {
 		});
 		type(R.id.et_enter_code, StubServer.lastSmsCode("13800138000"));
 		click(R.id.tv_checkcode);
-		waitDialog(R.string.check_balanc_success).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(waitDialog(R.string.check_balanc_success).getButton(DialogInterface.BUTTON_POSITIVE));
 		s.idle();
 	}
 
@@ -203,7 +202,7 @@ public class JobSteps {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = ((ListAdapter) list.getAdapter()).getView(i, null, list);
 			if (Screens.texts(row).contains(text)) {
-				list.performItemClick(row, i, i);
+				Screens.tapItem(list, row, i);
 				s.idle();
 				return;
 			}
@@ -234,7 +233,7 @@ public class JobSteps {
 		if (v == null) {
 			throw new AssertionError(text + " not on " + Screens.texts(s.top()));
 		}
-		v.performClick();
+		Screens.tap(v);
 		s.idle();
 	}
 

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -54,12 +53,12 @@ public class MoreJobsTest {
 	}
 
 	private MoreActivity more() throws Exception {
-		screens.home().findViewById(R.id.btn_setting).performClick();
+		Screens.tap(screens.home().findViewById(R.id.btn_setting));
 		return screens.waitForScreen(MoreActivity.class);
 	}
 
 	private void click(int id) {
-		screens.top().findViewById(id).performClick();
+		Screens.tap(screens.top().findViewById(id));
 		screens.idle();
 	}
 
@@ -68,8 +67,8 @@ public class MoreJobsTest {
 		more();
 		click(R.id.login_layout);
 		LoginActivity login = screens.waitForScreen(LoginActivity.class);
-		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
-		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
+		Screens.type(login.findViewById(R.id.buy_login_name), "demo");
+		Screens.type(login.findViewById(R.id.buy_login_password), "123456");
 		click(R.id.buy_login_submit);
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -89,7 +88,7 @@ public class MoreJobsTest {
 		click(R.id.set_time_infowarm);
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateTime(8, 5);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 		screens.idle();
 		java.util.Map<String, String> remind = ManzuoApp.app.getLastSetRemindParams();
 		assertEquals("false", remind.get("is_daily_buy_remind"));
@@ -129,7 +128,7 @@ public class MoreJobsTest {
 		click(R.id.check_version_layout);
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(offer).getTitle().toString().contains("2.0.0"));
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(offer.getButton(DialogInterface.BUTTON_POSITIVE));
 		final File apk = new File(ManzuoApp.app.ManzuoVersionRoot, "manzuo_update.apk");
 		final long size = new File("stubs/server/data/china/update.apk").length();
 		screens.waitFor(new Callable<Boolean>() {
@@ -159,7 +158,7 @@ public class MoreJobsTest {
 		FeedBackActivity feedback = screens.waitForScreen(FeedBackActivity.class);
 		click(R.id.comments_issue);
 		assertEquals(feedback.getString(R.string.feed_no_input), ShadowToast.getTextOfLatestToast());
-		((EditText) feedback.findViewById(R.id.comments_edit)).setText("希望多一些电影票");
+		Screens.type(feedback.findViewById(R.id.comments_edit), "希望多一些电影票");
 		click(R.id.comments_issue);
 		screens.waitForScreen(AboutManzuoActivity.class);
 		assertEquals(feedback.getString(R.string.feed_back_success), ShadowToast.getTextOfLatestToast());
@@ -173,7 +172,7 @@ public class MoreJobsTest {
 		AppActivity apps = screens.waitForScreen(AppActivity.class);
 		waitFor(apps, "城市地图\n离线地图导航\n天气助手\n精准天气预报");
 		screens.clickItem((ListView) apps.findViewById(R.id.app_lv), "天气助手");
-		ShadowDialog.getLatestDialog().findViewById(R.id.app_load).performClick();
+		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.app_load));
 		screens.idle();
 		Intent view = screens.outside.get(screens.outside.size() - 1);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -191,7 +190,7 @@ public class MoreJobsTest {
 			}
 		});
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-		offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Screens.tap(offer.getButton(DialogInterface.BUTTON_NEGATIVE));
 		screens.idle();
 		assertTrue(ManzuoApp.app.getSharedPreferences("manzuo", Context.MODE_PRIVATE).getLong("lastUpdateTime", -1) > 0);
 

@@ -81,7 +81,7 @@ public class MovieJobsTest {
 			}
 		});
 		AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.adv_asg);
-		banner.performItemClick(null, 2, 2);
+		Screens.tapItem(banner, null, 2);
 		MovieTicketActivity movies = screens.waitForScreen(MovieTicketActivity.class);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(39.98);
@@ -93,7 +93,7 @@ public class MovieJobsTest {
 	}
 
 	private ListView cinemaList(MovieTicketActivity movies) throws Exception {
-		movies.findViewById(R.id.cinema).performClick();
+		Screens.tap(movies.findViewById(R.id.cinema));
 		waitForTexts(movies, "星光国际影城");
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -112,7 +112,7 @@ public class MovieJobsTest {
 		texts = Screens.texts(movies);
 		assertTrue(texts, texts.indexOf("银河影城") < texts.indexOf("星光国际影城"));
 
-		movies.findViewById(R.id.tomap).performClick();
+		Screens.tap(movies.findViewById(R.id.tomap));
 		screens.idle();
 		assertEquals("银河影城", ((TextView) movies.findViewById(R.id.productTitle)).getText().toString());
 		assertEquals("1/2", ((TextView) movies.findViewById(R.id.productContentIndex)).getText().toString());
@@ -127,7 +127,7 @@ public class MovieJobsTest {
 		MovieDescActivity desc = screens.waitForScreen(MovieDescActivity.class);
 		waitForTexts(desc, "画面震撼");
 		assertTrue(Screens.texts(desc).contains("星际远航讲述了一段动人的故事。\n展开\n影评\n画面震撼，值得一看。"));
-		row(list(desc.getWindow().getDecorView(), "画面震撼"), "星际远航").findViewById(R.id.movie_show_time).performClick();
+		Screens.tap(row(list(desc.getWindow().getDecorView(), "画面震撼"), "星际远航").findViewById(R.id.movie_show_time));
 		MovieShowActivity show = screens.waitForScreen(MovieShowActivity.class);
 		waitForTexts(show, "银河影城");
 		String texts = Screens.texts(show);
@@ -135,7 +135,7 @@ public class MovieJobsTest {
 		assertTrue(texts, texts.indexOf("银河影城\n距离：111米") < texts.indexOf("星光国际影城\n距离：15.8公里"));
 		assertTrue(texts, texts.contains("iMax\n18:30") && texts.contains("3d\n15:20"));
 
-		row(list(show.getWindow().getDecorView(), "银河影城"), "今天").findViewById(R.id.afterTomorrowLinearLayout).performClick();
+		Screens.tap(row(list(show.getWindow().getDecorView(), "银河影城"), "今天").findViewById(R.id.afterTomorrowLinearLayout));
 		screens.idle();
 		texts = Screens.texts(show);
 		assertTrue(texts, !texts.contains("18:30"));
@@ -144,13 +144,13 @@ public class MovieJobsTest {
 	@Test
 	public void cinemaDetailShowsItsScheduleAndDealsAndIsRemembered() throws Exception {
 		MovieTicketActivity movies = openMovies();
-		row(cinemaList(movies), "银河影城").performClick();
+		Screens.tap(row(cinemaList(movies), "银河影城"));
 		CinemaDescActivity cinema = screens.waitForScreen(CinemaDescActivity.class);
 		waitForTexts(cinema, "江湖往事");
 		String texts = Screens.texts(cinema);
 		assertEquals("c2", ManzuoApp.app.getRecentCinema().getFirst());
 
-		row(list(cinema.getWindow().getDecorView(), "江湖往事"), "银河影城3D").findViewById(R.id.buyTextView).performClick();
+		Screens.tap(row(list(cinema.getWindow().getDecorView(), "江湖往事"), "银河影城3D").findViewById(R.id.buyTextView));
 		ProductActivity deal = screens.waitForScreen(ProductActivity.class);
 		waitForTexts(deal, "银河影城 3D电影票1张");
 
@@ -158,9 +158,9 @@ public class MovieJobsTest {
 		cinema.finish();
 		screens.idle();
 		// the recent cinemas come first, the last seen on top, each once
-		row(cinemaList(movies), "星光国际影城").performClick();
+		Screens.tap(row(cinemaList(movies), "星光国际影城"));
 		screens.waitForScreen(CinemaDescActivity.class).finish();
-		row(cinemaList(movies), "银河影城").performClick();
+		Screens.tap(row(cinemaList(movies), "银河影城"));
 		screens.waitForScreen(CinemaDescActivity.class).finish();
 		screens.idle();
 		texts = Screens.texts(cinemaList(movies));
@@ -177,7 +177,7 @@ public class MovieJobsTest {
 				return msg.getVisibility() == View.VISIBLE;
 			}
 		});
-		movies.findViewById(R.id.product_list_msg).performClick();
+		Screens.tap(movies.findViewById(R.id.product_list_msg));
 		InnerMsgActivity inner = screens.waitForScreen(InnerMsgActivity.class);
 		assertEquals("新用户专享", ((TextView) inner.findViewById(R.id.inner_msg_title)).getText().toString());
 		assertEquals("http://mp.dealhub.example/china/guide.html",

@@ -47,21 +47,21 @@ public class NearJobsTest {
 		// the first page's footer loads the second
 		View more = near.findViewById(R.id.btn_more);
 		assertEquals(View.VISIBLE, more.getVisibility());
-		more.performClick();
+		Screens.tap(more);
 		waitFor(() -> deals(list).size() == 8);
 		assertByDistance(deals(list));
 		assertEquals(View.GONE, more.getVisibility());
 
 		// a category narrows the list: 美食, then its sub-category 火锅
 		waitFor(() -> near.pca != null);
-		near.findViewById(R.id.iv_select_class).performClick();
+		Screens.tap(near.findViewById(R.id.iv_select_class));
 		View cats = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		click((ListView) cats.findViewById(R.id.par_categorie), "美食", R.id.par_name);
 		click((ListView) cats.findViewById(R.id.sub_categorie), "火锅", R.id.par_name);
 		waitFor(() -> deals(list).size() == 1);
 		assertEquals("老北京铜锅涮肉双人套餐", deals(list).get(0).getTitle());
 
-		near.findViewById(R.id.near_tomap).performClick();
+		Screens.tap(near.findViewById(R.id.near_tomap));
 		MapView map = (MapView) near.findViewById(R.id.near_map_view);
 		assertEquals(View.VISIBLE, near.findViewById(R.id.fl_map).getVisibility());
 		// the own position, then its two branches
@@ -71,15 +71,15 @@ public class NearJobsTest {
 		DealJobsTest.tap(map, px.x, px.y - 2);
 		android.view.ViewGroup popup = (android.view.ViewGroup) map.getChildAt(map.getChildCount() - 1);
 		assertTrue(texts(popup).contains(pin.poiItems.get(0).getTitle()));
-		popup.getChildAt(1).performClick();
+		Screens.tap(popup.getChildAt(1));
 		Activity pinned = next();
 		assertEquals(ProductActivity.class, pinned.getClass());
 		assertTrue(Screens.texts(pinned).contains("老北京铜锅涮肉双人套餐"));
 		pinned.finish();
 		idle();
-		near.findViewById(R.id.near_tolist).performClick();
+		Screens.tap(near.findViewById(R.id.near_tolist));
 
-		list.performItemClick(null, 0, 0);
+		Screens.tapItem(list, null, 0);
 		ProductActivity2 deal = (ProductActivity2) next();
 		ViewPager pager = DealJobsTest.pager(deal);
 		waitFor(() -> DealJobsTest.loaded(pager, 0));
@@ -90,7 +90,7 @@ public class NearJobsTest {
 	public void dealPagerLoadsTheNextNearbyPageAtItsEnd() throws Exception {
 		NearSortActivity near = openNearby();
 		ListView list = (ListView) near.findViewById(R.id.lv_near_product_list);
-		list.performItemClick(null, 0, 0);
+		Screens.tapItem(list, null, 0);
 		ProductActivity2 deal = (ProductActivity2) next();
 		ViewPager pager = DealJobsTest.pager(deal);
 		int last = pager.getAdapter().getCount() - 1;
@@ -103,7 +103,7 @@ public class NearJobsTest {
 		waitFor(() -> DealJobsTest.loaded(pager, last));
 		assertEquals(View.VISIBLE, more.getVisibility());
 		assertEquals(7, last + 1);
-		more.performClick();
+		Screens.tap(more);
 		waitFor(() -> pager.getAdapter().getCount() == 8);
 		assertEquals(View.GONE, more.getVisibility());
 		pager.setCurrentItem(7);
@@ -115,7 +115,7 @@ public class NearJobsTest {
 	public void withoutALocationFixTheScreenSaysSo() throws Exception {
 		IndexActivity home = startHome();
 		locationOff();
-		home.findViewById(R.id.btn_photo).performClick();
+		Screens.tap(home.findViewById(R.id.btn_photo));
 		NearSortActivity near = (NearSortActivity) next();
 		waitFor(() -> ShadowToast.showedToast(near.getString(R.string.no_current_location)));
 		waitFor(() -> near.findViewById(R.id.iv_noDataListBack).getVisibility() == View.VISIBLE);
@@ -124,7 +124,7 @@ public class NearJobsTest {
 	static NearSortActivity openNearby() throws Exception {
 		IndexActivity home = startHome();
 		locationOn();
-		home.findViewById(R.id.btn_photo).performClick();
+		Screens.tap(home.findViewById(R.id.btn_photo));
 		NearSortActivity near = (NearSortActivity) next();
 		tick(200);
 		giveFix(LAT, LON);
@@ -152,7 +152,7 @@ public class NearJobsTest {
 		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
 			if (name.equals(((android.widget.TextView) row.findViewById(textId)).getText().toString())) {
-				lv.performItemClick(row, i, i);
+				Screens.tapItem(lv, row, i);
 				idle();
 				return;
 			}

@@ -162,12 +162,41 @@ public class Screens {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = ((ListAdapter) list.getAdapter()).getView(i, null, (ViewGroup) list);
 			if (texts(row).startsWith(text + "\n")) {
-				list.performItemClick(row, i, i);
+				tapItem(list, row, i);
 				idle();
 				return;
 			}
 		}
 		throw new AssertionError(text + " not in " + texts(list));
+	}
+
+	/** Taps the view as a user can: only when it and every view around it are shown, and it is enabled. */
+	public static void tap(View v) {
+		assertShown(v);
+		if (!v.isEnabled()) {
+			throw new AssertionError("not enabled: " + v);
+		}
+		v.performClick();
+	}
+
+	/** Taps the row at the position of a list that is shown. */
+	public static void tapItem(AdapterView<?> list, View row, int position) {
+		assertShown(list);
+		list.performItemClick(row, position, position);
+	}
+
+	/** Types into a field that is shown. */
+	public static void type(View field, String text) {
+		assertShown(field);
+		((TextView) field).setText(text);
+	}
+
+	private static void assertShown(View v) {
+		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
+			if (p.getVisibility() != View.VISIBLE) {
+				throw new AssertionError("not shown: " + v + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));
+			}
+		}
 	}
 
 	/** Closes every screen, as exit does, so that no screen's threads outlive the test. */

@@ -52,20 +52,20 @@ public class SearchShakeShareTest {
 
 	private void search(SearchActivity search, String word) throws Exception {
 		AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.et_searchContent);
-		box.performClick();
-		box.setText(word);
-		search.findViewById(R.id.btn_searchContent).performClick();
+		Screens.tap(box);
+		Screens.type(box, word);
+		Screens.tap(search.findViewById(R.id.btn_searchContent));
 	}
 
 	@Test
 	public void searchShowsHotWordsSuggestionsResultsAndHistory() throws Exception {
-		home().findViewById(R.id.btn_search).performClick();
+		Screens.tap(home().findViewById(R.id.btn_search));
 		SearchActivity search = screens.waitForScreen(SearchActivity.class);
 		waitForTexts(search, "火锅\nKTV");
 
 		final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.et_searchContent);
-		box.performClick();
-		box.setText("火");
+		Screens.tap(box);
+		Screens.type(box, "火");
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return box.getAdapter() != null && box.getAdapter().getCount() > 0;
@@ -87,15 +87,41 @@ public class SearchShakeShareTest {
 		screens.idle();
 
 		// the history is kept, newest first, each word once, and can be cleared
-		screens.top().findViewById(R.id.btn_search).performClick();
+		Screens.tap(screens.top().findViewById(R.id.btn_search));
 		search = screens.waitForScreen(SearchActivity.class);
 		waitForTexts(search, "火锅\nKTV");
-		search.findViewById(R.id.iv_history).performClick();
+		Screens.tap(search.findViewById(R.id.iv_history));
 		assertTrue(Screens.texts(search), Screens.texts(search).contains("潜水\n涮肉\n"));
 		assertTrue(Screens.texts(search).indexOf("涮肉") == Screens.texts(search).lastIndexOf("涮肉"));
-		search.findViewById(R.id.iv_clearHistory).performClick();
+		Screens.tap(search.findViewById(R.id.iv_clearHistory));
 		assertTrue(!Screens.texts(search).contains("涮肉"));
 		assertEquals("", ManzuoApp.app.loadSearchContent());
+	}
+
+	@Test
+	public void aWordOfMoreThanFourCharactersIsSearchedWhole() throws Exception {
+		Screens.tap(home().findViewById(R.id.btn_search));
+		SearchActivity search = screens.waitForScreen(SearchActivity.class);
+		search(search, "铜锅涮肉双人");
+		waitForTexts(search, "共找到1个与“铜锅涮肉...”相关的团购\n老北京铜锅涮肉双人套餐");
+
+		final AutoCompleteTextView box = (AutoCompleteTextView) search.findViewById(R.id.et_searchContent);
+		Screens.type(box, "老北");
+		screens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return box.getAdapter() != null && box.getAdapter().getCount() > 0;
+			}
+		});
+		assertEquals("老北京火锅", box.getAdapter().getItem(0));
+		Screens.tap(box.getAdapter().getView(0, null, null));
+		waitForTexts(search, "共找到1个与“老北京火...”相关的团购\n老北京铜锅涮肉双人套餐");
+
+		Screens.tap(search.findViewById(R.id.sort_commit));
+		screens.clickItem((ListView) shadowOf(search.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sort_lv), "价格最低");
+		waitForTexts(search, "共找到1个与“老北京火...”相关的团购\n老北京铜锅涮肉双人套餐");
+		screens.clickItem(MovieJobsTest.list(search.getWindow().getDecorView(), "老北京铜锅涮肉双人套餐"), "老北京铜锅涮肉双人套餐");
+		ProductActivity2 deal = screens.waitForScreen(ProductActivity2.class);
+		assertEquals("老北京火锅", deal.getIntent().getBundleExtra("switch").getString("kw"));
 	}
 
 	private void shake(Activity a, float strength) {
@@ -113,11 +139,11 @@ public class SearchShakeShareTest {
 		shake(home, 19.5f);
 		screens.idle();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(ask.getButton(DialogInterface.BUTTON_POSITIVE));
 		LoginActivity login = screens.waitForScreen(LoginActivity.class);
-		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
-		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
-		login.findViewById(R.id.buy_login_submit).performClick();
+		Screens.type(login.findViewById(R.id.buy_login_name), "demo");
+		Screens.type(login.findViewById(R.id.buy_login_password), "123456");
+		Screens.tap(login.findViewById(R.id.buy_login_submit));
 		screens.waitForScreen(IndexActivity.class);
 
 		shake(home, 19.5f);
@@ -141,7 +167,7 @@ public class SearchShakeShareTest {
 		screens.clickItem((ListView) home.findViewById(R.id.index_listview_content), "老北京铜锅涮肉双人套餐");
 		ProductActivity2 deal = screens.waitForScreen(ProductActivity2.class);
 		waitForTexts(deal, "立即购买");
-		deal.findViewById(R.id.product_item_share).performClick();
+		Screens.tap(deal.findViewById(R.id.product_item_share));
 		return screens.waitForScreen(ShareActivity.class);
 	}
 
@@ -151,21 +177,21 @@ public class SearchShakeShareTest {
 		String text = ((EditText) share.findViewById(R.id.share_edit)).getText().toString();
 		assertTrue(text, text.contains("老北京铜锅涮肉双人套餐") && text.contains("http://"));
 
-		share.findViewById(R.id.share_commit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_message).performClick();
+		Screens.tap(share.findViewById(R.id.share_commit));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_message));
 		screens.idle();
 		android.content.Intent sms = screens.outside.get(screens.outside.size() - 1);
 		assertEquals("smsto:", sms.getDataString());
 		assertEquals(text.trim(), sms.getStringExtra("sms_body"));
 
-		share.findViewById(R.id.share_commit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina).performClick();
+		Screens.tap(share.findViewById(R.id.share_commit));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina));
 		screens.waitForScreen(ShareActivity.class);
 		assertEquals(share.getString(R.string.sina_auth_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(!share.isFinishing());
 
-		share.findViewById(R.id.share_commit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_renren).performClick();
+		Screens.tap(share.findViewById(R.id.share_commit));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_renren));
 		RenrenWeibo renren = screens.waitForScreen(RenrenWeibo.class);
 		assertEquals(RenrenWeibo.renrenUrl, shadowOf((android.webkit.WebView) renren.findViewById(R.id.web)).getLastLoadedUrl());
 		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -177,12 +203,12 @@ public class SearchShakeShareTest {
 	@Test
 	public void loggedInSharingOpensTheBindingWhichTheSignInServiceRefuses() throws Exception {
 		IndexActivity home = home();
-		home.findViewById(R.id.btn_setting).performClick();
-		screens.waitForScreen(MoreActivity.class).findViewById(R.id.login_layout).performClick();
+		Screens.tap(home.findViewById(R.id.btn_setting));
+		Screens.tap(screens.waitForScreen(MoreActivity.class).findViewById(R.id.login_layout));
 		LoginActivity login = screens.waitForScreen(LoginActivity.class);
-		((EditText) login.findViewById(R.id.buy_login_name)).setText("demo");
-		((EditText) login.findViewById(R.id.buy_login_password)).setText("123456");
-		login.findViewById(R.id.buy_login_submit).performClick();
+		Screens.type(login.findViewById(R.id.buy_login_name), "demo");
+		Screens.type(login.findViewById(R.id.buy_login_password), "123456");
+		Screens.tap(login.findViewById(R.id.buy_login_submit));
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return screens.top() instanceof MoreActivity && ManzuoApp.app.isAccountLogon();
@@ -190,8 +216,8 @@ public class SearchShakeShareTest {
 		});
 		screens.top().finish();
 		ShareActivity share = shareTheHotpotDeal(screens.waitForScreen(IndexActivity.class));
-		share.findViewById(R.id.share_commit).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina).performClick();
+		Screens.tap(share.findViewById(R.id.share_commit));
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ll_sina));
 		screens.waitForScreen(SynchronizeActivity.class);
 		assertEquals(share.getString(R.string.sina_auth_failed), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		screens.top().onBackPressed();

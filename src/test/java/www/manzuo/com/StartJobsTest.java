@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import java.nio.file.Files;
@@ -58,9 +57,9 @@ public class StartJobsTest {
 		assertTrue(cities instanceof SelectCityActivity);
 		assertTrue(Screens.texts(cities).contains("全部城市\n北京\n广州\n上海\n深圳\n"));
 		assertTrue(cities.findViewById(R.id.MyLetterListView01).isShown());
-		((EditText) cities.findViewById(R.id.select_city_edit)).setText("sh");
+		Screens.type(cities.findViewById(R.id.select_city_edit), "sh");
 		assertEquals("上海\n深圳\n", Screens.texts(cities.findViewById(R.id.city_listview)));
-		((EditText) cities.findViewById(R.id.select_city_edit)).setText("");
+		Screens.type(cities.findViewById(R.id.select_city_edit), "");
 
 		IndexActivity home = pickCity(cities, "上海");
 		assertEquals("shanghai", ManzuoApp.app.loadSharedString("city_code"));
@@ -97,7 +96,7 @@ public class StartJobsTest {
 
 		home = (IndexActivity) screens.launch();
 		waitForTexts(home, "环球影城 2D电影票1张", null);
-		home.findViewById(R.id.btn_city).performClick();
+		Screens.tap(home.findViewById(R.id.btn_city));
 		Activity cities = screens.waitForScreen(SelectCityActivity.class);
 		screens.clickItem((ListView) cities.findViewById(R.id.city_listview), "北京");
 		screens.waitForScreen(IndexActivity.class);
@@ -115,7 +114,7 @@ public class StartJobsTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		screens.idle();
 		assertTrue(home.isDestroyed());
 		assertTrue(ManzuoApp.app.listActivity.isEmpty());
@@ -169,7 +168,7 @@ public class StartJobsTest {
 		waitForTexts(home, "更多\n", null);
 		final ListView list = (ListView) home.findViewById(R.id.index_listview_content);
 		final int firstPage = list.getAdapter().getCount();
-		list.getAdapter().getView(firstPage - 1, null, list).findViewById(R.id.btn_more).performClick();
+		Screens.tap(list.getAdapter().getView(firstPage - 1, null, list).findViewById(R.id.btn_more));
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return list.getAdapter().getCount() == firstPage + 3;

@@ -63,7 +63,7 @@ public class TicketJobsTest extends JobSteps {
 		assertEquals(2, codes.length);
 		waitScreenText(codes[0] + "\n" + codes[1]);
 		ListView list = (ListView) s.top().findViewById(R.id.ticket_code_listview);
-		list.getAdapter().getView(1, null, list).performClick();
+		Screens.tap(list.getAdapter().getView(1, null, list));
 		s.idle();
 		assertEquals("满座网：精剪造型，验证码：" + codes[1], lastOutside().getStringExtra("sms_body"));
 
@@ -107,7 +107,7 @@ public class TicketJobsTest extends JobSteps {
 		tapRow("精剪造型");
 		s.waitForScreen(OrderActivity.class);
 		click(R.id.order_btn_cancel);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		s.waitForScreen(MyManzuoActivity.class);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {

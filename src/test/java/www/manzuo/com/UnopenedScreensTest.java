@@ -80,7 +80,7 @@ public class UnopenedScreensTest {
 		assertTrue(Screens.texts(leisure).contains("星光国际影城 2D电影票1张\n"));
 		assertTrue(!Screens.texts(leisure).contains("银河影城"));
 
-		leisure.findViewById(R.id.d_btn_more).performClick();
+		Screens.tap(leisure.findViewById(R.id.d_btn_more));
 		waitForTexts(leisure, "银河影城 3D电影票1张");
 
 		screens.clickItem(leisure, "城市电玩城 100枚游戏币");
@@ -116,7 +116,7 @@ public class UnopenedScreensTest {
 		String food = Screens.texts(listShowing(near.getWindow().getDecorView(), "老北京"));
 		assertTrue(food.contains("意式菲力牛排单人套餐") && !food.contains("欢唱量贩KTV"));
 
-		near.findViewById(R.id.near_tomap).performClick();
+		Screens.tap(near.findViewById(R.id.near_tomap));
 		screens.idle();
 		assertEquals(View.VISIBLE, near.findViewById(R.id.mapFrameLayout).getVisibility());
 		assertTrue(((MapView) near.findViewById(R.id.product_list_map_view)).getOverlays().size() > 0);
@@ -143,7 +143,7 @@ public class UnopenedScreensTest {
 				return Screens.texts(deal).matches("(?s).*距离：6\\.\\d公里.*");
 			}
 		});
-		deal.findViewById(R.id.buyButton).performClick();
+		Screens.tap(deal.findViewById(R.id.buyButton));
 		DealActivity checkout = screens.waitForScreen(DealActivity.class);
 		assertTrue(Screens.texts(checkout).contains("提交订单\n商品名称：\n星光影城2D\n单价：\n￥35\n"));
 	}
