@@ -462,7 +462,7 @@ public class RemindService extends Service {
 	private void ticketDue() {
 		if (userId == null || userId.equals("0"))
 			return;
-		String tickets = ManzuoApp.app.loadTicketList(userId + "_1");
+		String tickets = ManzuoApp.app.loadTicketList(userId + "_0");
 		if (tickets == null || tickets.length() == 0)
 			return;
 		int status = 0;
@@ -809,8 +809,7 @@ public class RemindService extends Service {
 						
 						fetchAttempts=5;
 						int v = Integer.parseInt(val);
-						// The update notice is shown only when appVerCode >= the pushed value.
-						if(ManzuoApp.app.appVerCode>=v)
+						if(ManzuoApp.app.appVerCode<v)
 						{
 							showNotification(dailyBuyRemind.getAlert(), getString(R.string.more_daily_buy_remind),UPDATE_REMIND_NOTIFICATION_ID,v);
 
@@ -869,7 +868,7 @@ public class RemindService extends Service {
 						
 						fetchAttempts=5;
 						int v = Integer.parseInt(val);
-						if(ManzuoApp.app.appVerCode>=v)
+						if(ManzuoApp.app.appVerCode<v)
 						{
 							showNotification(dailyBuyRemind.getAlert(), getString(R.string.more_daily_buy_remind),UPDATE_REMIND_NOTIFICATION_ID,v);
 

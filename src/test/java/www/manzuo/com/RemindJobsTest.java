@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -23,10 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import www.manzuo.com.mine.db.RemindDbAdapter;
-import www.manzuo.com.mine.utils.http.HttpAgent;
 
 /**
  * Issue 16: RemindService, as ManzuoApp starts it, posts the city's daily message and the ticket
@@ -36,9 +37,8 @@ import www.manzuo.com.mine.utils.http.HttpAgent;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "www.manzuo.com")
-public class RemindJobsTest {
+public class RemindJobsTest extends JobSteps {
 
-	private final Screens screens = new Screens();
 	private ServiceController<RemindService> service;
 
 	@After
@@ -68,7 +68,7 @@ public class RemindJobsTest {
 
 	private void server() throws Exception {
 		if (!served)
-			screens.startServer("stubs/server/data");
+			s.startServer("stubs/server/data");
 		served = true;
 	}
 
@@ -87,7 +87,7 @@ public class RemindJobsTest {
 	}
 
 	private Notification waitForNotification(final int id) throws Exception {
-		screens.waitFor(new Callable<Boolean>() {
+		s.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(notifications()).getNotification(id) != null;
 			}
@@ -102,7 +102,7 @@ public class RemindJobsTest {
 
 	/** No activity is open, so the service opens Main with the message's extras. */
 	private void followToMain() {
-		screens.start(Main.class, shadowOf(ManzuoApp.app).getNextStartedActivity());
+		s.start(Main.class, shadowOf(ManzuoApp.app).getNextStartedActivity());
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class RemindJobsTest {
 		assertEquals("今日特价：老北京铜锅涮肉双人套餐仅需99元", n.tickerText.toString());
 		tap(n);
 		followToMain();
-		ProductActivity deal = screens.waitForScreen(ProductActivity.class);
+		ProductActivity deal = s.waitForScreen(ProductActivity.class);
 		assertTrue(Screens.texts(deal).contains("老北京铜锅涮肉双人套餐"));
 	}
 
@@ -123,7 +123,7 @@ public class RemindJobsTest {
 		startService("shanghai");
 		tap(waitForNotification(RemindService.TOPICS_REMIND_NOTIFICATION_ID));
 		followToMain();
-		screens.waitForScreen(TopicsListActivity.class);
+		s.waitForScreen(TopicsListActivity.class);
 	}
 
 	@Test
@@ -132,8 +132,13 @@ public class RemindJobsTest {
 		startService("shenzhen");
 		tap(waitForNotification(RemindService.UPDATE_REMIND_NOTIFICATION_ID));
 		followToMain();
-		IndexActivity home = screens.waitForScreen(IndexActivity.class);
-		assertTrue(home.getIntent().getBooleanExtra("isUpdateFromService", false));
+		s.waitForScreen(IndexActivity.class);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+				return offer != null && offer.isShowing() && shadowOf(offer).getTitle().toString().contains("2.0.0");
+			}
+		});
 	}
 
 	@Test
@@ -155,23 +160,24 @@ public class RemindJobsTest {
 		assertEquals(0, shadowOf(notifications()).size());
 	}
 
-	/** A bought ticket of deal 1001 as the ticket list keeps it for the user. */
-	private static void saveTicket(int uid) {
-		String deal = new String(HttpAgent.get("http://mp.dealhub.example/china/prm/0/1001.xml", false));
-		String promotion = deal.substring(deal.indexOf("<promotion>"), deal.lastIndexOf("</promotion>") + 12);
-		ManzuoApp.app.getSharedPreferences("manzuo", Context.MODE_PRIVATE).edit().putInt("account_uid", uid).commit();
-		ManzuoApp.app.saveTicketList(uid + "_1", "<?xml version=\"1.0\" encoding=\"utf-8\"?><list><deal><id>o1</id>"
-				+ "<idcode>12345678</idcode><isfreeze>0</isfreeze>" + promotion + "</deal></list>");
+	/** Buys a deal and opens My tickets, which keeps the unused tickets for the reminder. */
+	private void buyAndOpenMyTickets() throws Exception {
+		clockAt(0, 9, 0, 0);
+		server();
+		buy("资深发型师洗剪吹", "1");
+		click(R.id.success_search);
+		s.waitForScreen(MyManzuoActivity.class);
+		waitScreenText("精剪造型");
+		s.close();
 	}
 
 	@Test
 	public void aTicketNearItsEndGivesOneReminderThatDay() throws Exception {
-		server();
-		saveTicket(1001);
+		buyAndOpenMyTickets();
 		clockAt(28, 9, 30, 30);
 		service = Robolectric.buildService(RemindService.class).create();
 		Notification n = waitForNotification(RemindService.TICKET_DUE_REMIND_NOTIFICATION_ID);
-		assertEquals("您的团购券“老北京火锅”即将过期", n.tickerText.toString());
+		assertEquals("您的团购券“精剪造型”即将过期", n.tickerText.toString());
 		notifications().cancelAll();
 		service.destroy();
 
@@ -182,6 +188,7 @@ public class RemindJobsTest {
 
 	@Test
 	public void nothingIsPostedWithRemindersOff() throws Exception {
+		buyAndOpenMyTickets();
 		RemindDbAdapter db = new RemindDbAdapter(ManzuoApp.app);
 		db.open();
 		ContentValues pub = new ContentValues();
@@ -193,9 +200,7 @@ public class RemindJobsTest {
 		person.put(RemindDbAdapter.USER_ID, "1001");
 		db.savePersonRemindSet(person, false);
 		db.close();
-		clockAt(0, 9, 30, 30);
-		server();
-		saveTicket(1001);
+		clockAt(28, 9, 30, 30);
 		startService("beijing");
 		Thread.sleep(3000);
 		assertEquals(0, shadowOf(notifications()).size());

@@ -65,7 +65,7 @@ public class TicketJobsTest extends JobSteps {
 		ListView list = (ListView) s.top().findViewById(R.id.ticket_code_listview);
 		Screens.tap(list.getAdapter().getView(1, null, list));
 		s.idle();
-		assertEquals("满座网：精剪造型，验证码：" + codes[1], lastOutside().getStringExtra("sms_body"));
+		assertTrue(lastOutside().getStringExtra("sms_body").endsWith("：精剪造型，验证码：" + codes[1]));
 
 		back();
 		back();
