@@ -614,7 +614,8 @@ public class StubServer {
 				return msg(-11008, "请先登录");
 			String[] c = sms.get(s.sid + "|mobile-bind");
 			String phone = t(x, "cellphone");
-			if (c == null || !c[0].equals(phone) || !c[1].equals(t(x, "code")) || now - Long.parseLong(c[2]) > CODE_LIFE)
+			// opt 1 changes a bound mobile: the code went to the account's current number
+			if (c == null || !c[0].equals(t(x, "opt").equals("1") ? su.phone : phone) || !c[1].equals(t(x, "code")) || now - Long.parseLong(c[2]) > CODE_LIFE)
 				return msg(-10214, "验证码错误");
 			sms.remove(s.sid + "|mobile-bind");
 			su.phone = phone;
@@ -854,8 +855,11 @@ public class StubServer {
 		}
 		orders.put(o.id, o);
 		log("order " + o.id + " uid " + u.uid + " deal " + d.id + " x" + num + " remain " + money(o.remain) + " " + o.status);
+		// alipaytype 1: the rest is paid through the payment client, which is handed the notify URL
+		boolean client = o.remain > 0 && t(x, "alipaytype").equals("1");
 		return resp(0, "dealid", o.id, "dealseq", String.valueOf(o.seq), "remain", money(o.remain), "balance", money(u.balance),
-				"alipaywapurl", o.remain > 0 ? MP + "/china/pay.html?dealid=" + o.id : "", "alipaynotifyurl", "");
+				"alipaywapurl", o.remain > 0 && !client ? MP + "/china/pay.html?dealid=" + o.id : "",
+				"alipaynotifyurl", client ? MP + "/china/notify?dealid=" + o.id : "");
 	}
 
 	/** The user's usable coupon for the deal and amount, or the refusing result code. */

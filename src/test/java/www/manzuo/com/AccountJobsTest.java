@@ -2,6 +2,7 @@ package www.manzuo.com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,6 +208,31 @@ public class AccountJobsTest extends JobSteps {
 			}
 		});
 		confirm();
+		s.waitForScreen(MoreActivity.class);
+		waitText("已绑定手机：139****5678", true);
+	}
+
+	@Test
+	public void aBoundMobileIsChangedWithTheCodeSentToTheOldNumber() throws Exception {
+		moreLoggedIn();
+		((Map<?, ?>) server(StubServer.class, "LAST_CODE")).clear();
+		waitText("已绑定手机：138****8000", true);
+		click(R.id.rl_bind_mobile);
+		s.waitForScreen(BindMobileActivity.class);
+		type(R.id.et_now_bind_number, "13912345678");
+		type(R.id.et_now_bind_number_again, "13912345678");
+		click(R.id.tv_getcode_again);
+		s.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastSmsCode("13800138000") != null;
+			}
+		});
+		assertNull(StubServer.lastSmsCode("13912345678"));
+		type(R.id.et_enter_now_authcode, "000000".equals(StubServer.lastSmsCode("13800138000")) ? "111111" : "000000");
+		click(R.id.bt_update);
+		waitToast("验证码错误");
+		type(R.id.et_enter_now_authcode, StubServer.lastSmsCode("13800138000"));
+		click(R.id.bt_update);
 		s.waitForScreen(MoreActivity.class);
 		waitText("已绑定手机：139****5678", true);
 	}

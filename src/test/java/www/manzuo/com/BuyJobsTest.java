@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -127,13 +128,7 @@ public class BuyJobsTest extends JobSteps {
 
 	@Test
 	public void payingOnTheOutsidePageLeavesTheOrderUnpaid() throws Exception {
-		orderForm("资深发型师洗剪吹");
-		confirmOrder("1", "13800138000");
-		click(R.id.use_balance_layout);
-		s.waitForScreen(UseBalanceActivity.class);
-		type(R.id.input_balance, "0");
-		click(R.id.balance_commit);
-		s.waitForScreen(DealActivity.class);
+		confirmWithNoBalance();
 		click(R.id.deal_step2_btn_submit);
 		PaypalActivity pay = s.waitForScreen(PaypalActivity.class);
 		String url = shadowOf((WebView) pay.findViewById(R.id.pay_pal_webview)).getLastLoadedUrl();
@@ -150,6 +145,29 @@ public class BuyJobsTest extends JobSteps {
 				return str(R.string.deal_fail).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 			}
 		});
+		assertEquals(10000L, server(user(1001), "balance"));
+		assertTrue(s.top() instanceof DealActivity);
+	}
+
+	/** Opens the confirm page of an order that uses none of the balance. */
+	private void confirmWithNoBalance() throws Exception {
+		orderForm("资深发型师洗剪吹");
+		confirmOrder("1", "13800138000");
+		click(R.id.use_balance_layout);
+		s.waitForScreen(UseBalanceActivity.class);
+		type(R.id.input_balance, "0");
+		click(R.id.balance_commit);
+		s.waitForScreen(DealActivity.class);
+	}
+
+	@Test
+	public void payingWithTheClientChoiceTellsTheServiceIsMissingAndLeavesTheOrderUnpaid() throws Exception {
+		confirmWithNoBalance();
+		click(R.id.deal_step2_alipay_rb);
+		click(R.id.deal_step2_btn_submit);
+		waitToast("未安装支付宝安全支付服务");
+		Object order = ((Map<?, ?>) server(StubServer.class, "orders")).values().iterator().next();
+		assertEquals("unpaid", server(order, "status"));
 		assertEquals(10000L, server(user(1001), "balance"));
 		assertTrue(s.top() instanceof DealActivity);
 	}
