@@ -153,11 +153,7 @@ public class BuyJobsTest extends JobSteps {
 	private void confirmWithNoBalance() throws Exception {
 		orderForm("资深发型师洗剪吹");
 		confirmOrder("1", "13800138000");
-		click(R.id.use_balance_layout);
-		s.waitForScreen(UseBalanceActivity.class);
-		type(R.id.input_balance, "0");
-		click(R.id.balance_commit);
-		s.waitForScreen(DealActivity.class);
+		useBalance("0");
 	}
 
 	@Test

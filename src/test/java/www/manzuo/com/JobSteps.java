@@ -145,6 +145,15 @@ public class JobSteps {
 		click(R.id.deal_step1_btn_submit);
 	}
 
+	/** Sets on the confirm page how much of the balance the order uses. */
+	void useBalance(String amount) throws Exception {
+		click(R.id.use_balance_layout);
+		s.waitForScreen(UseBalanceActivity.class);
+		type(R.id.input_balance, amount);
+		click(R.id.balance_commit);
+		s.waitForScreen(DealActivity.class);
+	}
+
 	/** Asks for the pay code, enters the one the server sent to the account's phone. */
 	void verifyPayCode() throws Exception {
 		((Map<?, ?>) server(StubServer.class, "LAST_CODE")).remove("13800138000");

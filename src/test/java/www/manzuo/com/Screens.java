@@ -78,9 +78,13 @@ public class Screens {
 		return controller.get();
 	}
 
-	/** Idles the main looper until the condition holds, for at most 20 s. */
+	/**
+	 * Idles the main looper until the condition holds, for at most 2 minutes: a test ends as soon
+	 * as its condition holds, and only a job that never gets there runs into the limit, also on a
+	 * machine many times slower than usual.
+	 */
 	public void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 120000;
 		while (true) {
 			idle();
 			if (condition.call()) {

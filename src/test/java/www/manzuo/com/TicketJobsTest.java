@@ -83,11 +83,7 @@ public class TicketJobsTest extends JobSteps {
 		buy("星光国际影城 2D电影票1张", "1");
 		orderForm("资深发型师洗剪吹");
 		confirmOrder("1", "13800138000");
-		click(R.id.use_balance_layout);
-		s.waitForScreen(UseBalanceActivity.class);
-		type(R.id.input_balance, "10");
-		click(R.id.balance_commit);
-		s.waitForScreen(DealActivity.class);
+		useBalance("10");
 		verifyPayCode();
 		click(R.id.deal_step2_btn_submit);
 		s.waitForScreen(PaypalActivity.class);
