@@ -41,7 +41,7 @@ public class BuyJobsTest extends JobSteps {
 
 	@Test
 	public void anAccountWithNoBoundMobileBindsItAtTheCheckoutAndPays() throws Exception {
-		s.startServer("stubs/server/data");
+		s.serve();
 		Field bound = user(1001).getClass().getDeclaredField("bindmobile");
 		bound.setAccessible(true);
 		bound.set(user(1001), "0");

@@ -64,19 +64,11 @@ public class RemindJobsTest extends JobSteps {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(c.getTimeInMillis() - SystemClock.uptimeMillis()));
 	}
 
-	private boolean served;
-
-	private void server() throws Exception {
-		if (!served)
-			s.startServer("stubs/server/data");
-		served = true;
-	}
-
 	/** The user chose the city earlier; ManzuoApp starts the service and the system creates it. */
 	private void startService(String city) throws Exception {
 		ManzuoApp.app.saveSharedString("city_code", city);
 		ManzuoApp.app.saveSharedString("city_name", city);
-		server();
+		s.serve();
 		Intent started = shadowOf(ManzuoApp.app).getNextStartedService();
 		assertEquals(RemindService.class.getName(), started.getComponent().getClassName());
 		service = Robolectric.buildService(RemindService.class, started).create().startCommand(0, 1);
@@ -163,7 +155,7 @@ public class RemindJobsTest extends JobSteps {
 	/** Buys a deal and opens My tickets, which keeps the unused tickets for the reminder. */
 	private void buyAndOpenMyTickets() throws Exception {
 		clockAt(0, 9, 0, 0);
-		server();
+		s.serve();
 		buy("资深发型师洗剪吹", "1");
 		click(R.id.success_search);
 		s.waitForScreen(MyManzuoActivity.class);

@@ -47,11 +47,16 @@ public class Screens {
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
 
-	/** Starts the launcher and follows the app until a screen other than Main shows. */
-	public Activity launch() throws Exception {
+	/** The replacement server on the catalogue in stubs/server/data, unless one is started already. */
+	public void serve() throws Exception {
 		if (!serverStarted) {
 			startServer("stubs/server/data");
 		}
+	}
+
+	/** Starts the launcher and follows the app until a screen other than Main shows. */
+	public Activity launch() throws Exception {
+		serve();
 		start(Main.class, null);
 		return waitForScreen();
 	}
