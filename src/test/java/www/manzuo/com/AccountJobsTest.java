@@ -120,12 +120,12 @@ public class AccountJobsTest extends JobSteps {
 			public Boolean call() {
 				ListView list = (ListView) s.top().findViewById(R.id.address_list);
 				return list.getAdapter() != null && list.getAdapter().getCount() == 2
-						&& list.getAdapter().getView(1, null, list).findViewById(R.id.selected).getVisibility() == View.VISIBLE
-						&& list.getAdapter().getView(0, null, list).findViewById(R.id.selected).getVisibility() != View.VISIBLE;
+						&& Screens.texts(list.getAdapter().getView(1, null, list)).startsWith("默认\n李雷\n")
+						&& !Screens.texts(list.getAdapter().getView(0, null, list)).contains("默认");
 			}
 		});
 
-		s.clickItem((ListView) s.top().findViewById(R.id.address_list), "李雷");
+		tapRow("李雷");
 		Screens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.address_del));
 		s.idle();
 		waitText("中关村大街2号", false);

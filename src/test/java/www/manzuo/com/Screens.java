@@ -200,7 +200,7 @@ public class Screens {
 		((TextView) field).setText(text);
 	}
 
-	private static void assertShown(View v) {
+	static void assertShown(View v) {
 		for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) {
 			if (p.getVisibility() != View.VISIBLE) {
 				throw new AssertionError("not shown: " + v + (v instanceof TextView ? " " + ((TextView) v).getText() : ""));

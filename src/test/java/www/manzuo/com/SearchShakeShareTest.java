@@ -77,6 +77,7 @@ public class SearchShakeShareTest {
 		waitForTexts(search, "共找到1个与“涮肉”相关的团购\n老北京铜锅涮肉双人套餐");
 		search(search, "潜水");
 		waitForTexts(search, "共找到0个与“潜水”相关的团购");
+		Screens.assertShown(search.findViewById(R.id.noDataListBack));
 		search(search, "涮肉");
 		waitForTexts(search, "老北京铜锅涮肉双人套餐");
 		screens.clickItem(MovieJobsTest.list(search.getWindow().getDecorView(), "老北京铜锅涮肉双人套餐"), "老北京铜锅涮肉双人套餐");
@@ -152,7 +153,8 @@ public class SearchShakeShareTest {
 		assertTrue(Screens.texts(shake).contains("恭喜获得5元优惠券"));
 		shake(shake, 25);
 		waitForTexts(shake, "没有摇中，再试一次");
-		shake(shake, 25);
+		assertTrue(Screens.texts(shake).contains("再摇一次"));
+		Screens.tap(shake.findViewById(R.id.fl_opt));
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return !ShadowDialog.getLatestDialog().isShowing();
@@ -160,6 +162,8 @@ public class SearchShakeShareTest {
 		});
 		shake(shake, 25);
 		waitForTexts(shake, "今天的机会已用完，明天再来");
+		Screens.tap(shake.findViewById(R.id.tv_opt));
+		screens.waitForScreen(NearSortActivity.class);
 	}
 
 	private ShareActivity shareTheHotpotDeal(IndexActivity home) throws Exception {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,6 +77,23 @@ public class TicketJobsTest extends JobSteps {
 		s.waitForScreen(MyManzuoActivity.class);
 		waitScreenText("精剪造型");
 		waitScreenText("星光影城2D");
+	}
+
+	@Test
+	public void aTicketOfADealShortOfBuyersShowsHowManyMoreAreNeeded() throws Exception {
+		buy("欢唱量贩KTV 3小时欢唱", "1");
+		click(R.id.success_search);
+		MyManzuoActivity tickets = s.waitForScreen(MyManzuoActivity.class);
+		waitScreenText("欢唱KTV\n还差29人成团");
+		tapRow("欢唱KTV");
+		// The list opens no ticket of a deal short of buyers; opened as the list opens the others,
+		// its screen shows the same state in the banner.
+		assertTrue(s.top() == tickets);
+		s.start(TicketActivity.class, new Intent(tickets, TicketActivity.class).putExtra("ticket",
+				ManzuoApp.app.xml2Ticket[0].getTickets().get(0)));
+		TextView banner = (TextView) s.top().findViewById(R.id.ticket_rebund_state);
+		Screens.assertShown(banner);
+		assertEquals("还差29人成团", banner.getText().toString());
 	}
 
 	@Test
