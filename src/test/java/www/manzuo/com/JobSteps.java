@@ -127,10 +127,11 @@ public class JobSteps {
 		s.idle();
 		ProductActivity2 product = s.waitForScreen(ProductActivity2.class);
 		final ViewPager pager = (ViewPager) ((ViewGroup) product.findViewById(R.id.viewPagerParent)).getChildAt(0);
+		// As a user does, the buy button is tapped once the deal's details have replaced the loading panel.
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				View page = pager.findViewWithTag(pager.getCurrentItem());
-				return page != null && page.findViewById(R.id.buy_button).getVisibility() == View.VISIBLE;
+				return DealJobsTest.loaded(pager, pager.getCurrentItem())
+						&& pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.buy_button).getVisibility() == View.VISIBLE;
 			}
 		});
 		Screens.tap(pager.findViewWithTag(pager.getCurrentItem()).findViewById(R.id.buy_button));
