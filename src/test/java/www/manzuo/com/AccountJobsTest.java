@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
@@ -191,22 +190,13 @@ public class AccountJobsTest extends JobSteps {
 		s.waitForScreen(BindMobileActivity.class);
 		type(R.id.et_bind_number, "13912345678");
 		click(R.id.iv_get_authcode);
-		s.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return StubServer.lastSmsCode("13912345678") != null;
-			}
-		});
-		type(R.id.et_bind_number, "000000".equals(StubServer.lastSmsCode("13912345678")) ? "111111" : "000000");
+		String code = smsCode("13912345678");
+		type(R.id.et_bind_number, "000000".equals(code) ? "111111" : "000000");
 		click(R.id.iv_get_authcode);
 		waitToast("验证码错误");
-		type(R.id.et_bind_number, StubServer.lastSmsCode("13912345678"));
+		type(R.id.et_bind_number, code);
 		click(R.id.iv_get_authcode);
-		s.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d.isShowing() && shadowOf(d).getMessage().toString().equals(str(R.string.bind_success));
-			}
-		});
+		waitDialog(R.string.bind_success);
 		confirm();
 		s.waitForScreen(MoreActivity.class);
 		waitText("已绑定手机：139****5678", true);
@@ -222,16 +212,12 @@ public class AccountJobsTest extends JobSteps {
 		type(R.id.et_now_bind_number, "13912345678");
 		type(R.id.et_now_bind_number_again, "13912345678");
 		click(R.id.tv_getcode_again);
-		s.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return StubServer.lastSmsCode("13800138000") != null;
-			}
-		});
+		String code = smsCode("13800138000");
 		assertNull(StubServer.lastSmsCode("13912345678"));
-		type(R.id.et_enter_now_authcode, "000000".equals(StubServer.lastSmsCode("13800138000")) ? "111111" : "000000");
+		type(R.id.et_enter_now_authcode, "000000".equals(code) ? "111111" : "000000");
 		click(R.id.bt_update);
 		waitToast("验证码错误");
-		type(R.id.et_enter_now_authcode, StubServer.lastSmsCode("13800138000"));
+		type(R.id.et_enter_now_authcode, code);
 		click(R.id.bt_update);
 		s.waitForScreen(MoreActivity.class);
 		waitText("已绑定手机：139****5678", true);

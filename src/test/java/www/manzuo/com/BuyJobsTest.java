@@ -53,12 +53,7 @@ public class BuyJobsTest extends JobSteps {
 		s.waitForScreen(BindMobileActivity.class);
 		type(R.id.et_bind_number, "13800138000");
 		click(R.id.iv_get_authcode);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return StubServer.lastSmsCode("13800138000") != null;
-			}
-		});
-		type(R.id.et_bind_number, StubServer.lastSmsCode("13800138000"));
+		type(R.id.et_bind_number, smsCode("13800138000"));
 		click(R.id.iv_get_authcode);
 		Screens.tap(waitDialog(R.string.bind_success).getButton(DialogInterface.BUTTON_POSITIVE));
 		s.waitForScreen(DealActivity.class);

@@ -159,15 +159,20 @@ public class JobSteps {
 	void verifyPayCode() throws Exception {
 		((Map<?, ?>) server(StubServer.class, "LAST_CODE")).remove("13800138000");
 		click(R.id.tv_getcode);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return StubServer.lastSmsCode("13800138000") != null;
-			}
-		});
-		type(R.id.et_enter_code, StubServer.lastSmsCode("13800138000"));
+		type(R.id.et_enter_code, smsCode("13800138000"));
 		click(R.id.tv_checkcode);
 		Screens.tap(waitDialog(R.string.check_balanc_success).getButton(DialogInterface.BUTTON_POSITIVE));
 		s.idle();
+	}
+
+	/** Waits for the code the replacement server texts to the phone, and gives it. */
+	String smsCode(final String phone) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return StubServer.lastSmsCode(phone) != null;
+			}
+		});
+		return StubServer.lastSmsCode(phone);
 	}
 
 	/** A field of the replacement server's state (a static one when of is a Class). */
