@@ -161,7 +161,7 @@ public class AboutManzuoActivity extends AutoActivity
 				public void onClick(DialogInterface dialog, int whichButton)
 				{
 					SharedPreferences sharedPreferences = getSharedPreferences("manzuo", Context.MODE_PRIVATE);
-					sharedPreferences.edit().remove("lastUpdateTime");// 不显示升级，所以不记录上一次提示的时间
+					sharedPreferences.edit().remove("lastUpdateTime").commit();// 不显示升级，所以不记录上一次提示的时间
 
 					beforeUpdate();
 
@@ -237,7 +237,7 @@ public class AboutManzuoActivity extends AutoActivity
 		if (viewUpdate != null)
 		{
 			viewUpdate.setProgressBar(R.id.pb, totalSize, hasDownSize, false);
-			viewUpdate.setTextViewText(R.id.progress, getString(R.string.down_progress, hasDownSize * 100 / totalSize));
+			viewUpdate.setTextViewText(R.id.progress, getString(R.string.down_progress, totalSize > 0 ? (int) ((long) hasDownSize * 100 / totalSize) : 0));
 		}
 		if (notiManager != null && notification != null)
 		{
@@ -367,7 +367,6 @@ public class AboutManzuoActivity extends AutoActivity
 		@Override
 		public void doHttpProcess(int totalSize, int hasDownSize, int id, Object returnObjectData)
 		{
-			showNotificationProcess(totalSize, hasDownSize, 0);
 			UpdateProcessInfo upi = new UpdateProcessInfo();
 			upi.totalSize = totalSize;
 			upi.hasDownSize = hasDownSize;
