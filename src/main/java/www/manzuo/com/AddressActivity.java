@@ -175,7 +175,12 @@ public class AddressActivity extends AutoActivity{
 		try {
 			// A parse failure is only logged. hashMap and provinceCity then stay null and the
 			// spinner setup below will fail on them.
-			SAX(getAssets().open("data.xml"));
+			InputStream dataInput = getAssets().open("data.xml");
+			try {
+				SAX(dataInput);
+			} finally {
+				dataInput.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
