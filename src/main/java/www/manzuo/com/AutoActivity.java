@@ -113,6 +113,9 @@ public class AutoActivity extends FragmentActivity {
     protected void onDestroy() {
         Log.d("manzuo", "onDestroy:" + toString());
         destroyed = true;
+        if (timerLoad != null)
+            timerLoad.cancel();
+        closeTimer();
         if(imageViewMap != null) {
             Iterator<Map.Entry<BuyImageView, String>> it = imageViewMap.entrySet().iterator();
             while (it.hasNext()) {
@@ -219,8 +222,7 @@ public class AutoActivity extends FragmentActivity {
      */
     public void onTimer() {
         int[] id = {R.drawable.loading01, R.drawable.loading02, R.drawable.loading03, R.drawable.loading04, R.drawable.loading05, R.drawable.loading06, R.drawable.loading07, R.drawable.loading08, R.drawable.loading09, R.drawable.loading10, R.drawable.loading11};
-        // Indices 0 to 10 show a frame. When the index reaches 11 it is reset, then incremented to
-        // 1, so the next tick skips frame 0 and that tick shows nothing.
+        // Indices 0 to 10 show a frame. After frame 10 the index wraps back to 0.
         if (loadImageIndex < 11) {
             Drawable d = getResources().getDrawable(id[loadImageIndex]);
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
@@ -230,7 +232,7 @@ public class AutoActivity extends FragmentActivity {
         else {
             loadImageIndex = 0;
         }
-        loadImageIndex++;
+        loadImageIndex = (loadImageIndex + 1) % 11;
     }
 
     private Timer timer = null;
