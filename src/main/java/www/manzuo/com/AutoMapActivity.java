@@ -105,6 +105,9 @@ public class AutoMapActivity extends MapActivity  {
 	protected void onDestroy() {
 		Log.d("manzuo", "onDestroy:" + toString());
 		destroyed = true;
+		if (timerLoad != null)
+			timerLoad.cancel();
+		closeTimer();
 		if(imageViewMap != null) {
 			Iterator<Map.Entry<BuyImageView, String>> it = imageViewMap.entrySet().iterator();
 		    while (it.hasNext()) {
@@ -195,8 +198,7 @@ public class AutoMapActivity extends MapActivity  {
 		int[] id = { R.drawable.loading01,R.drawable.loading02,R.drawable.loading03,R.drawable.loading04,R.drawable.loading05,
 						R.drawable.loading06,R.drawable.loading07,R.drawable.loading08,R.drawable.loading09,
 						R.drawable.loading10,R.drawable.loading11 };
-		// When the index reaches 11 it resets to 0 and is then incremented, so that tick draws
-		// nothing and frame 0 is skipped on later cycles.
+		// Indices 0 to 10 show a frame. After frame 10 the index wraps back to 0.
 		if (loadImageIndex < 11) {
 			Drawable d = getResources().getDrawable(id[loadImageIndex]);
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
@@ -205,7 +207,7 @@ public class AutoMapActivity extends MapActivity  {
 		else {
 			loadImageIndex = 0;
 		}
-		loadImageIndex++;
+		loadImageIndex = (loadImageIndex + 1) % 11;
 	}
     
 	private Timer timer = null;
