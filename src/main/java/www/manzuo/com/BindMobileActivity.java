@@ -44,10 +44,10 @@ public class BindMobileActivity extends AutoActivity{
 	private String authcode;
 	private boolean isupdatePage;
 	/**
-	 * Static, so every new screen replaces it in createUpdatePage or createNoUpdatePage, and a
-	 * ServerThread posts to whichever handler was created last.
+	 * Created per screen in createUpdatePage or createNoUpdatePage, so a ServerThread posts to
+	 * the handler of the screen that started it.
 	 */
-	private static MyHandler bindHandler;
+	private MyHandler bindHandler;
 	private boolean isSubmitAuthcode;
 	private MyCount myCount;
 	private EditText et_now_bind_number;
@@ -361,12 +361,12 @@ public class BindMobileActivity extends AutoActivity{
 		
 		 Logger.s("==返回==>>>>>>>>>>>"+xml);
 		 XMl2MobileBind xMobileBind = new XMl2MobileBind();
-		   // A parse failure is only logged, so the caller can get a partly filled object rather
-		   // than null.
+		   // A parse failure is logged and gives null, so the caller shows the timeout toast.
 		   try {
 		       Xml.parse(xml, xMobileBind);
 		   } catch (Exception e) {
 		       e.printStackTrace();
+		       return null;
 		   }
 		
 		return xMobileBind;
@@ -515,6 +515,7 @@ public class BindMobileActivity extends AutoActivity{
 						
 						new AlertDialog.Builder(BindMobileActivity.this)
 						.setMessage(R.string.bind_success)
+						.setCancelable(false)
 							.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 										
 										@Override
