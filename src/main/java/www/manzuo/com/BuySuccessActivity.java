@@ -62,8 +62,8 @@ public class BuySuccessActivity extends AutoActivity {
 		// becomes "B". If nothing follows the closing bracket, the name is kept unchanged. A
 		// missing "shareString" extra throws here.
 		if (product_name.startsWith("【")) {
-			String[] spits = product_name.split("】");
-			if (spits.length > 1) {
+			String[] spits = product_name.split("】", 2);
+			if (spits.length > 1 && spits[1].length() > 0) {
 				product_name = spits[1];
 			}
 		}
