@@ -464,8 +464,8 @@ public class CinemaDescActivity extends AutoMapActivity {
 			cid = (String) bundle.get("cid");
 
 			// Reopening the same cid skips the reload in onResume; a different cid triggers it.
-			// cid starts as "" so the comparison is never made on null.
-			if (oldCid.equalsIgnoreCase(cid)) {
+			// cid is null after extras without one, which counts as a different cid.
+			if (oldCid != null && oldCid.equalsIgnoreCase(cid)) {
 				refreshFlag = false;
 			} else
 				refreshFlag = true;
@@ -494,6 +494,7 @@ public class CinemaDescActivity extends AutoMapActivity {
 		mMapController = mMapView.getController();
 		mMapController.setZoom(12);
 		mMapView.setOnTouchListener(mapTouchListener);
+		mLocationOverlay = new MyLocationOverlay(this, mMapView);
 
 
 		Bitmap bmpBack = BitmapFactory.decodeResource(getResources(),R.drawable.pin_text);
@@ -508,12 +509,14 @@ public class CinemaDescActivity extends AutoMapActivity {
 
 	@Override
 	public void onPause() {
+		mLocationOverlay.disableMyLocation();
 		super.onPause();
 	}
 
     @Override
 	public void onResume() {
 		super.onResume();
+		mLocationOverlay.enableMyLocation();
 
 		// refreshFlag starts true, so the first resume loads data; it is cleared afterwards, so
 		// later resumes for the same cid reuse the shown list.
@@ -592,6 +595,7 @@ public class CinemaDescActivity extends AutoMapActivity {
 					mapFrameLayout.setVisibility(View.GONE);
 					cinemaMovieContent.setVisibility(View.VISIBLE);
 					titleRelativeLayout.setVisibility(View.VISIBLE);
+					backModel = true;
 				}
 			});
 			
