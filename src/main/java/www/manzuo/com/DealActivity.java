@@ -1133,6 +1133,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
             Xml.parse(xml, xMobileBind);
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return xMobileBind;
     }
