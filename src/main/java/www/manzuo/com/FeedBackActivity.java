@@ -30,10 +30,10 @@ public class FeedBackActivity extends AutoActivity{
 	 * Starts at a value that is neither 0 nor -1, so the success toast appears only after the
 	 * worker thread stores 0 from the server.
 	 */
-	private int result = 0x0fffffff;
+	private volatile int result = 0x0fffffff;
 	private BuyProgressDialog progressDialog = null;
 	private long progressStartTick = 0;
-	private boolean operSuccess = false;
+	private volatile boolean operSuccess = false;
 	/**
 	 * Timeout in seconds; both the dialog watchdog and the outer thread multiply it by 1000 to
 	 * compare against elapsedRealtime milliseconds.
@@ -203,17 +203,18 @@ public class FeedBackActivity extends AutoActivity{
 		}
 		@Override
 		public void run() {
-			// If the session is offline, a login is tried first, and operSuccess is set even when
-			// the login fails, which stops the outer wait loop.
+			// If the session is offline, a login is tried first. operSuccess is set once the login
+			// and any request have returned, even when the login fails, which stops the outer wait
+			// loop.
 			if (!ManzuoApp.app.netAgent.isSessionOnline()) {
 				ManzuoApp.app.netAgent.doLogin();
-                operSuccess = true;
 			}
 			if (ManzuoApp.app.netAgent.isSessionOnline()) {
 
 				result = ManzuoApp.app.netAgent.getFeedBack(text, contactText);
 				operSuccess = true;
 			}
+			operSuccess = true;
 		}
 	}
 
