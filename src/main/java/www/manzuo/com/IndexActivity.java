@@ -1370,6 +1370,9 @@ public class IndexActivity extends AutoActivity implements
 		Constants.renren_access_token = "";
 		// 移除监听
 		HttpAgent.removeListener();
+		if (wm != null && btn_false != null && btn_false.getParent() != null) {
+			wm.removeView(btn_false);
+		}
 		super.onDestroy();
 	}
 
@@ -1565,7 +1568,7 @@ public class IndexActivity extends AutoActivity implements
 			viewUpdate.setProgressBar(R.id.pb, totalSize, hasDownSize, false);
 			viewUpdate.setTextViewText(R.id.progress,
 					getString(R.string.down_progress,
-							(hasDownSize * 100 / totalSize)));
+							totalSize > 0 ? (int) (hasDownSize * 100L / totalSize) : 0));
 		}
 
 		if (notiManager != null && notification != null)
@@ -1573,16 +1576,14 @@ public class IndexActivity extends AutoActivity implements
 	}
 
 	/**
-	 * Callbacks from HttpThreadFileDownAgent; progress updates the notification directly and again
-	 * through updateHandler.
+	 * Callbacks from HttpThreadFileDownAgent; progress updates the notification through
+	 * updateHandler.
 	 */
 	private HttpThreadFileDownAgentListener listener = new HttpThreadFileDownAgentListener() {
 
 		@Override
 		public void doHttpProcess(int totalSize, int hasDownSize,
 				int requestId, Object requestObject) {
-
-			showNotificationProcess(totalSize, hasDownSize, 0);
 
 			UpdateProcessInfo upi = new UpdateProcessInfo();
 			upi.totalSize = totalSize;
@@ -2618,6 +2619,7 @@ public class IndexActivity extends AutoActivity implements
 		// appears instead of the server query.
 		if (!ManzuoApp.app.isNetWorkAvailable()) {
 			UIUtil.showToast(R.string.no_network);
+			shakeEnd = true;
 		} else {
 			if (ManzuoApp.app.isAccountLogon()) {
 
@@ -2695,6 +2697,11 @@ public class IndexActivity extends AutoActivity implements
 								}
 							});
 			dialog = builder.create();
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					shakeEnd = true;
+				}
+			});
 			dialog.show();
 		}
 	}
