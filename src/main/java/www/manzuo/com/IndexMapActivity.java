@@ -112,7 +112,7 @@ public class IndexMapActivity extends AutoMapActivity{
 		index_mapView = (MapView)findViewById(R.id.index_map_view);
 		iv_map_more = (ImageView)findViewById(R.id.iv_map_more);
 		// Hides the "more" button when the first batch of 20 already covers every product.
-		if(drawCount > ManzuoApp.app.simPros.size()){
+		if(ManzuoApp.app.simPros == null || drawCount > ManzuoApp.app.simPros.size()){
 			iv_map_more.setVisibility(View.GONE);
 		}
 		iv_map_more.setOnClickListener(new OnClickListener(){
