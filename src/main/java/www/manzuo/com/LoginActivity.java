@@ -475,7 +475,7 @@ public class LoginActivity extends AutoActivity {
             return;
         }
 
-        String check = "^([a-zA-Z0-9]+[_|-|.]?)*[a-zA-Z0-9]+@([a-zA-Z0-9]+[_|-|.]?)*[a-zA-Z0-9]+.[a-zA-Z]{2,3}$";
+        String check = "^[a-zA-Z0-9]+([_.-][a-zA-Z0-9]+)*@[a-zA-Z0-9]+([_.-][a-zA-Z0-9]+)*\\.[a-zA-Z]{2,}$";
         Pattern regex = Pattern.compile(check);
         Matcher matcher = regex.matcher(strMail);
         boolean isMatched = matcher.matches();
@@ -603,21 +603,27 @@ public class LoginActivity extends AutoActivity {
      * starting the worker, and the worker sets it after a network step, which ends the polling
      * loop.
      */
-    private boolean operSuccess = false;
+    private volatile boolean operSuccess = false;
+    /**
+     * Counts attempts; a worker only touches operSuccess while its attempt is the current one.
+     */
+    private volatile int operSerial = 0;
 
     /**
      * Opens a session first if none is online, then registers only if a session is now online,
      * storing the server code in registerResult.
      */
     class RegisterThread extends Thread {
+        private final int serial = operSerial;
+
         public void run() {
             if (!ManzuoApp.app.netAgent.isSessionOnline()) {
                 ManzuoApp.app.netAgent.doLogin();
-                operSuccess = true;
+                if (serial == operSerial) operSuccess = !ManzuoApp.app.netAgent.isSessionOnline();
             }
             if (ManzuoApp.app.netAgent.isSessionOnline()) {
                 registerResult = ManzuoApp.app.netAgent.doAccountRegister(ManzuoApp.app.userInfo.getAccount());
-                operSuccess = true;
+                if (serial == operSerial) operSuccess = true;
             }
         }
     }
@@ -633,6 +639,7 @@ public class LoginActivity extends AutoActivity {
 
         public void run() {
             operSuccess = false;
+            operSerial++;
             long time = SystemClock.elapsedRealtime();
             (new RegisterThread()).start();
             while (ManzuoApp.app.threadForever && !operSuccess) {
@@ -658,11 +665,13 @@ public class LoginActivity extends AutoActivity {
      * the bind list and passes it to ManzuoApp.app.mainHandler as a message with what 3.
      */
     class LoginThread extends Thread {
+        private final int serial = operSerial;
+
         public void run() {
             if (!ManzuoApp.app.netAgent.isSessionOnline()) {
                 Logger.s("----------登录--------");
                 ManzuoApp.app.netAgent.doLogin();
-                operSuccess = true;
+                if (serial == operSerial) operSuccess = !ManzuoApp.app.netAgent.isSessionOnline();
             }
             if (ManzuoApp.app.netAgent.isSessionOnline()) {
                 loginResult = ManzuoApp.app.netAgent.doAccountLogin(ManzuoApp.app.userInfo.getAccount());
@@ -673,7 +682,7 @@ public class LoginActivity extends AutoActivity {
                     msg.obj = bindList;
                     ManzuoApp.app.mainHandler.sendMessage(msg);
                 }
-                operSuccess = true;
+                if (serial == operSerial) operSuccess = true;
             }
         }
     }
@@ -687,6 +696,7 @@ public class LoginActivity extends AutoActivity {
 
         public void run() {
             operSuccess = false;
+            operSerial++;
 
             long time = SystemClock.elapsedRealtime();
             (new LoginThread()).start();
