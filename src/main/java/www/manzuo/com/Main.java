@@ -141,7 +141,10 @@ public class Main extends AutoActivity implements SelectCityHandler{
             // Only the first back press, not a key repeat, marks the init thread as cancelled.
             ManzuoApp.app.threadCanceled = true;
         }
-        // Any key press, not just back, closes every activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
+        // A back press closes every activity.
         ManzuoApp.app.closeAllActivity();
         return true;
     }
