@@ -173,8 +173,6 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 		@Override
 		public void doHttpProcess(int totalSize, int hasDownSize,
 				int requestId, Object requestObject) {
-			showNotificationProcess(totalSize, hasDownSize, 0);
-
 			// 通过Handler更新进度
 			UpdateProcessInfo upi = new UpdateProcessInfo();
 			upi.totalSize = totalSize;
@@ -543,8 +541,6 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 				myHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						ManzuoApp.app.netAgent.doAccountLogoff(false);
-
 						ManzuoApp.app.userInfo.getAccount().reset();
 						ManzuoApp.app.saveUserInfo();
 
@@ -744,7 +740,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 					.setTextViewText(
 							R.id.progress,
 							getString(R.string.down_progress,
-									hasDownSize * 100 / totalSize));
+									totalSize > 0 ? (int) ((long) hasDownSize * 100 / totalSize) : 0));
 		}
 
 		if (notiManager != null && notification != null) {
