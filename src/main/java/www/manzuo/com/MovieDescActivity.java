@@ -211,7 +211,7 @@ public class MovieDescActivity extends AutoActivity{
 			this.mid = extras.getString("mid");
 			// Bundle.getString returns null when "mid" is absent, and equalsIgnoreCase(null) is
 			// false, so a missing mid also forces a refresh.
-			if(old_mid.equalsIgnoreCase(this.mid)){
+			if(old_mid != null && old_mid.equalsIgnoreCase(this.mid)){
 				this.refreshFlag = false;
 			}else{
 				this.refreshFlag = true;
