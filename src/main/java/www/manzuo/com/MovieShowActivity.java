@@ -292,7 +292,7 @@ public class MovieShowActivity extends AutoActivity {
 	                    	// opens at once. Otherwise the description is downloaded, and the
 	                    	// MSG_DOWN_CINEMA_DESC handler opens that description's first product
 	                    	// or shows a toast.
-	                    	if (cd != null && cd.getProducts().getProduct(cp.getId()) != null) {
+	                    	if (cd != null && cd.getProducts() != null && cd.getProducts().getProduct(cp.getId()) != null) {
 	                    		showProduct(cd.getProducts().getProduct(cp.getId()));
 	                    	}else{
 	                    		showLoadView();
@@ -301,6 +301,15 @@ public class MovieShowActivity extends AutoActivity {
 	                    }
 	                }
 	                );
+		}else{
+			// A recycled row may still show the previous cinema's product, so its fields are cleared.
+			((TextView)convertView.findViewById(R.id.manzuo_ticket_price)).setText("");
+			((TextView)convertView.findViewById(R.id.ticket_price)).setText("");
+			((TextView)convertView.findViewById(R.id.cinema_distance)).setText("");
+			TextView buyTextView = (TextView)convertView.findViewById(R.id.buyTextView);
+			buyTextView.setTag(null);
+			buyTextView.setOnClickListener(null);
+			buyTextView.setClickable(false);
 		}
 		
 		//set the movie schedule
