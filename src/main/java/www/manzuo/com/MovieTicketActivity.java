@@ -466,6 +466,7 @@ public class MovieTicketActivity extends AutoMapActivity
 				tabContentsLayout.setVisibility(View.VISIBLE);
 				currentLocationLayout.setVisibility(View.VISIBLE);
 				titleLinear.setVisibility(View.VISIBLE);
+				backModel = true;
 			}
 		});
 
@@ -802,6 +803,13 @@ public class MovieTicketActivity extends AutoMapActivity
 			// Collections.sort reorders the returned list in place.
 			cibd.setParams(geoLatitude, geoLongitude);
 			Collections.sort(cinemaList, cibd);
+			// Map pins hold indices into this list, so an open map is rebuilt after it is reordered.
+			if (!backModel)
+			{
+				movieTicketIndex = 0;
+				setMapCinemaContent(movieTicketIndex);
+				showCinemaMap();
+			}
 			totalData.addAll(cinemaList);
 		}
 		// Always appended, so the last row is the spacer even when there are no cinemas; with no
@@ -927,8 +935,9 @@ public class MovieTicketActivity extends AutoMapActivity
 					totalData.add(0, new CinemaInfo()); // 分割线
 					totalData.addAll(1, recentCinemaList); // 最近看过的cinemaList
 				}
-				// The adapter is not notified here. refreshFlag makes onChannelChanged call
+				// The adapter is notified at once. refreshFlag also makes onChannelChanged call
 				// notifyDataSetChanged when this activity resumes.
+				cinemaAdapter.notifyDataSetChanged();
 				refreshFlag = true;
 				showCinemaDetail(ci);
 			}
