@@ -124,6 +124,7 @@ public class MyDiscountActivity extends AutoActivity {
 		 *            msg.obj 为下载结果 XML2DiscountCodeList,超时为 null
 		 */
 		public void handleMessage(android.os.Message msg) {
+			isLoading = false;
 			// The first response of any kind, including a failure, ends the loading animation.
 			if (isfirstGet) {
 				hideView();
@@ -186,8 +187,18 @@ public class MyDiscountActivity extends AutoActivity {
 	};
 
 	private int nextDiscountCodeIndex = 0;
+	private boolean isLoading = false;
 
 	class GetMoreDiscountCodeThread extends Thread {
+
+		@Override
+		public synchronized void start() {
+			if (isLoading) {
+				return;
+			}
+			isLoading = true;
+			super.start();
+		}
 
 		public void run() {
 			// Runs off the main thread and reads nextDiscountCodeIndex when the request starts;
@@ -236,6 +247,7 @@ public class MyDiscountActivity extends AutoActivity {
 	}
 
 	private void hideView() {
+		isfirst = false;
 		animationDrawable.stop();
 		loadLinearLayout.setVisibility(View.GONE);
 	}
