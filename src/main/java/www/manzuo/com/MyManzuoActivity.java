@@ -155,6 +155,8 @@ public class MyManzuoActivity extends AutoMapActivity {
 				String showMsg = null;
 				String res = null;
 				XML2Ticket xmlTi = (XML2Ticket) msg.obj;
+				int indicatorIndex = msg.arg1; // 请求发出时的消费券tab
+				boolean refresh = msg.arg2 == 1;
 
 				getTicketsInit();
 
@@ -356,6 +358,8 @@ public class MyManzuoActivity extends AutoMapActivity {
 				String showMsg = null;
 				String res = null;
 				XML2Ticket xmlTi = (XML2Ticket) msg.obj;
+				int indicatorIndex2 = msg.arg1; // 请求发出时的订单tab
+				boolean refresh2 = msg.arg2 == 1;
 				if (xmlTi != null) {
 					if (refresh2) {
 						ManzuoApp.app.xml2Deal[indicatorIndex2] = xmlTi;
@@ -572,6 +576,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 		Bundle bundle = this.getIntent().getExtras();
 		if (bundle != null) {
 			initSelectorIndex = bundle.getInt("initSelectorIndex");
+			menuIndex = initSelectorIndex;
 		}
 		
 
@@ -599,13 +604,13 @@ public class MyManzuoActivity extends AutoMapActivity {
 		if (initSelectorIndex == 0) {
 			resetTicketList();
 			if (!ManzuoApp.app.isLoadTicket[indicatorIndex]) {
-				showType(0, true);
+				showType(indicatorIndex, true);
 				ManzuoApp.app.isLoadTicket[indicatorIndex] = true;
 			}
 		} else if (initSelectorIndex == 1) {
 			resetTicketList2();
 			if (!ManzuoApp.app.isLoadDeal[indicatorIndex2]) {
-				showType2(0, true);
+				showType2(indicatorIndex2, true);
 				ManzuoApp.app.isLoadDeal[indicatorIndex2] = true;
 			}
 		}
@@ -1162,14 +1167,20 @@ public class MyManzuoActivity extends AutoMapActivity {
 	}
 
 	class DataThread extends Thread {
+		private final int index = indicatorIndex;
+		private final int type = ticketType;
+		private final boolean isRefresh = refresh;
+
 		public DataThread() {
 		}
 
 		public void run() {
-			XML2Ticket xmlTi = ManzuoApp.app.netAgent.getTicketList(refresh,
-					ticketType, indicatorIndex);
+			XML2Ticket xmlTi = ManzuoApp.app.netAgent.getTicketList(isRefresh,
+					type, index);
 			Message msg = new Message();
 			msg.what = 0;
+			msg.arg1 = index;
+			msg.arg2 = isRefresh ? 1 : 0;
 			msg.obj = xmlTi;
 			ticketHandler.sendMessageDelayed(msg, 100);
 		}
@@ -1260,7 +1271,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 						.setTextViewText(
 								R.id.progress,
 								getString(R.string.down_progress,
-										hasDownSize * 100 / totalSize));
+										totalSize > 0 ? (int) ((long) hasDownSize * 100 / totalSize) : 0));
 			}
 			if (notiManager != null && notification != null) {
 				notiManager.notify(id, notification);
@@ -1685,14 +1696,20 @@ public class MyManzuoActivity extends AutoMapActivity {
 	}
 
 	class DataThread2 extends Thread {
+		private final int index = indicatorIndex2;
+		private final int type = ticketType2;
+		private final boolean isRefresh = refresh2;
+
 		public DataThread2() {
 		}
 
 		public void run() {
-			XML2Ticket xmlTi = ManzuoApp.app.netAgent.getDealList(refresh2,
-					ticketType2, indicatorIndex2);
+			XML2Ticket xmlTi = ManzuoApp.app.netAgent.getDealList(isRefresh,
+					type, index);
 			Message msg = new Message();
 			msg.what = 0;
+			msg.arg1 = index;
+			msg.arg2 = isRefresh ? 1 : 0;
 			msg.obj = xmlTi;
 			ticketHandler2.sendMessageDelayed(msg, 100);
 		}
