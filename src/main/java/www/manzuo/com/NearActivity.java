@@ -434,6 +434,9 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 						// Success path, reached only with a non-null result whose result field is
 						// "0". The page is marked as fetched, stored under type code then city
 						// code, and written to the disk cache. It then becomes the current list.
+						if (msg.arg1 != currentIndex) {
+							break;
+						}
 						isDown.put(currentIndex, false);
 						HashMap<String, XML2NearBranch> xml2NearMap = new HashMap<String, XML2NearBranch>();
 						if (nearHashMap == null) {
@@ -491,6 +494,13 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 					break;
 				case MOREDATA:
 					XML2NearBranch xml2NBranch = (XML2NearBranch) msg.obj;
+					// A page asked for before a switch to another type is dropped and its offset
+					// step undone.
+					if (msg.arg1 != currentIndex || xml2NearBranch == null) {
+						cachMap.put(msg.arg1, cachMap.get(msg.arg1) - count);
+						iv_map_more.setClickable(true);
+						break;
+					}
 					// lastLoadCount is zeroed first so a failed page makes isNeedMore report no
 					// more data.
 					xml2NearBranch.lastLoadCount = 0;
@@ -630,8 +640,9 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 						}
 
 						// Marks both isDown and mapDown false. A later page switch to this type
-						// then reuses nearHashMap and also rebuilds the list from it.
-						if (xml2aDownBranch != null) {
+						// then reuses nearHashMap and also rebuilds the list from it. A page of
+						// a type left meanwhile is dropped.
+						if (xml2aDownBranch != null && msg.arg1 == currentIndex) {
 							isDown.put(currentIndex, false);
 							mapDown.put(currentIndex, false);
 							HashMap<String, XML2NearBranch> xml2aNearMap = new HashMap<String, XML2NearBranch>();
@@ -1308,15 +1319,18 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 				}
 			}
 		}
-		// A new timer is always built, but it is scheduled only on that first resume.
+		// A new timer is built and scheduled only on that first resume.
 		locationStartTick = SystemClock.elapsedRealtime();
-		locationTimer = new Timer();
-		locationTask = new TimerTask() {
-			public void run() {
-				locationHandler.sendEmptyMessage(0);
-			}
-		};
 		if (!isResume) {
+			if (locationTimer != null) {
+				locationTimer.cancel();
+			}
+			locationTimer = new Timer();
+			locationTask = new TimerTask() {
+				public void run() {
+					locationHandler.sendEmptyMessage(0);
+				}
+			};
 			locationTimer.schedule(locationTask, 1000, 1000);
 		}
 		isNearPage = false;
@@ -1496,18 +1510,20 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 	 * the user info. The result is posted as DOWNDATA. A null result means the download failed.
 	 */
 	private void getDataThread() {
+		final int index = currentIndex;
 		new Thread() {
 			public void run() {
-				String code = getTypeCode();
+				String code = promotionTypes.get(index).getCode();
 				XML2NearBranch xml2NearBranch = ManzuoApp.app
 						.downNearBranchList(city2.getCode(), code, cachMap
-								.get(currentIndex), count, String
+								.get(index), count, String
 								.valueOf(ManzuoApp.app.userInfo.getLocation()
 										.getLatitude()), String
 								.valueOf(ManzuoApp.app.userInfo.getLocation()
 										.getLongitude()));
 				Message msg = showDataHandler.obtainMessage();
 				msg.what = DOWNDATA;
+				msg.arg1 = index;
 				msg.obj = xml2NearBranch;
 				showDataHandler.sendMessage(msg);
 			}
@@ -1632,18 +1648,20 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 	 * must raise the cachMap offset first.
 	 */
 	private void getMorePro() {
+		final int index = currentIndex;
 		new Thread() {
 			public void run() {
-				String code = getTypeCode();
+				String code = promotionTypes.get(index).getCode();
 				XML2NearBranch xml2NearBranch = ManzuoApp.app
 						.downNearBranchList(city2.getCode(), code, cachMap
-								.get(currentIndex), count, String
+								.get(index), count, String
 								.valueOf(ManzuoApp.app.userInfo.getLocation()
 										.getLatitude()), String
 								.valueOf(ManzuoApp.app.userInfo.getLocation()
 										.getLongitude()));
 				Message msg = new Message();
 				msg.what = MOREDATA;
+				msg.arg1 = index;
 				msg.obj = xml2NearBranch;
 				showDataHandler.sendMessage(msg);
 			}
@@ -1750,8 +1768,15 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 	 */
 	private void createMap() {
 		if (mMapView.getOverlays() != null && mMapView.getOverlays().size() > 1) {
-			if (geoPoints.size() >= (nearContentIndex + 1)) {
-				mMapController.setCenter(geoPoints.get(nearContentIndex));
+			if (nearBranchs != null && nearContentIndex < nearBranchs.size()) {
+				try {
+					double lat = Double.valueOf(nearBranchs.get(nearContentIndex).getLat());
+					double lon = Double.valueOf(nearBranchs.get(nearContentIndex).getLon());
+					if (lat > 0.0d && lon > 0.0d) {
+						mMapController.setCenter(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -1826,6 +1851,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 			mapDrawCount = nearBranchs.size();
 		}
 		nowMapDrawCountMap.put(currentIndex, mapDrawCount);
+		GeoPoint centerPoint = null;
 		for (int i = 0; i < mapDrawCount; i++) {
 			// Product type 1 uses pin 1, type 2 pin 2, type 5 pin 3 and type 9 pin 4. Any other
 			// type gets a null marker.
@@ -1862,6 +1888,9 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 			if (lat > 0 && lon > 0) {
 				GeoPoint point = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));
 				geoPoints.add(point);
+				if (i == nearContentIndex) {
+					centerPoint = point;
+				}
 				List<PoiItem> poiItems = new ArrayList<PoiItem>();
 				poiItems.add(new PoiItem(String.valueOf(i), point, nearBranchs
 						.get(i).getName(), ""));
@@ -1888,7 +1917,8 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 		if (mMapView.getOverlays() != null) {
 			if (mMapView.getOverlays().size() > 1) {
 				if (!isLongPress) {
-					mMapController.setCenter(geoPoints.get(nearContentIndex));
+					mMapController.setCenter(centerPoint != null ? centerPoint
+							: geoPoints.get(0));
 				}
 			}
 		}
@@ -2032,6 +2062,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 				if (xml2Channel == null || xml2Channel.getSize() == 0
 						|| promotionTypes == null
 						|| promotionTypes.size() == 0) {
+					refreshButton.setClickable(true);
 					return;
 				}
 				if (!ManzuoApp.app.isNetWorkAvailable()) {
@@ -2052,6 +2083,8 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 						refresh = false;
 					}
 				}
+			} else {
+				refreshButton.setClickable(true);
 			}
 		}
 	}
@@ -2325,9 +2358,10 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 								// A tab request always starts at offset 0. The elapsed time is
 								// sent in arg2 for the MAPCLICK timing check.
 								cachMap.put(currentIndex, 0);
+								final int index = currentIndex;
 								new Thread() {
 									public void run() {
-										String code = getTypeCode();
+										String code = promotionTypes.get(index).getCode();
 										long timestart = System
 												.currentTimeMillis();
 										XML2NearBranch xml2NearBranch = ManzuoApp.app
@@ -2335,7 +2369,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 														city2.getCode(),
 														code,
 														cachMap
-																.get(currentIndex),
+																.get(index),
 														count, String
 																.valueOf(ManzuoApp.app.userInfo
 																		.getLocation()
@@ -2350,6 +2384,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 												.obtainMessage();
 										msg.arg2 = (int) (timeEnd - timestart);
 										msg.what = MAPCLICK;
+										msg.arg1 = index;
 										msg.obj = xml2NearBranch;
 										showDataHandler.sendMessage(msg);
 									}
