@@ -756,7 +756,12 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 		// The key is id plus offset; a subcategory id "12" at offset 0 gives "120".
 		if (isDown.get(String.valueOf(currentId) + currentOffset) != null
 				&& isDown.get(String.valueOf(currentId) + currentOffset)) {
-			xml2NearBranch = cachMap.get(String.valueOf(currentId) + currentOffset);
+			XML2NearBranch cached = cachMap.get(String.valueOf(currentId) + currentOffset);
+			xml2NearBranch = new XML2NearBranch();
+			xml2NearBranch.result = cached.result;
+			xml2NearBranch.lastLoadCount = cached.lastLoadCount;
+			xml2NearBranch.setCuttotal(cached.getCuttotal());
+			xml2NearBranch.add(cached);
 			Logger.s("-----下载过从内存中获取新的分类数据--------");
 			initDate();
 			if (atMapPage) {
@@ -980,15 +985,20 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 	}
 
 	/**
-	 * Centers only when a marker overlay exists beyond the location overlay and the index fits
-	 * within geoPoints.
+	 * Centers only when a marker overlay exists beyond the location overlay and the branch at the
+	 * index has valid coordinates.
 	 */
 	private void moveMapToCurrentDraw() {
 		if (near_mapView.getOverlays() != null) {
 			if (near_mapView.getOverlays().size() > 1) {
-				if (geoPoints.size() >= nearContentIndex + 1) {
-					if (mMapController != null) {
-						mMapController.setCenter(geoPoints.get(nearContentIndex));
+				if (nearBranchs != null && nearContentIndex < nearBranchs.size()) {
+					try {
+						double lat = Double.valueOf(nearBranchs.get(nearContentIndex).getLat());
+						double lon = Double.valueOf(nearBranchs.get(nearContentIndex).getLon());
+						if (lat > 0.0d && lon > 0.0d && mMapController != null) {
+							mMapController.setCenter(new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6)));
+						}
+					} catch (Exception e) {
 					}
 				}
 			}
@@ -1368,8 +1378,9 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 								// re-sorts the combined product list.
 								xml2NearBranch.add(xmlmoreBranch);
 								isDown.put(String.valueOf(currentId) + currentOffset, true);
-								Logger.s("-----内存中数据量--------"
-										+ cachMap.get(String.valueOf(currentId) + 0).getNearBranchs().size());
+								if (cachMap.get(String.valueOf(currentId) + 0) != null)
+									Logger.s("-----内存中数据量--------"
+											+ cachMap.get(String.valueOf(currentId) + 0).getNearBranchs().size());
 								initDate();
 								if (!atMapPage) {
 									showListDate(nearSmpros);
@@ -1709,17 +1720,17 @@ public class NearSortActivity extends AutoMapActivity implements GestureDetector
 		@Override
 		public void run() {
 			if (what == CITY) {
+				cityName = null;
 				getLocation(what);
 				Message message = Message.obtain();
-				// If no name is found, city keeps its previous value, so the outcome then depends
-				// on the earlier city.
+				// If no name is found, city keeps its previous value and the press fails.
 				if (cityName != null) {
 					if (cityName.length() > 0) {
 						city = ManzuoApp.app.xml2City.getCityFromName(ApsLocation.getSimpleCityName(cityName, NearSortActivity.this));
 					}
 				}
 
-				if (city == null) {
+				if (cityName == null || city == null) {
 					message.what = LONGPRESSFAIL;
 				} else {
 					message.what = LONGPRESSSUCCESS;
