@@ -771,10 +771,10 @@ public class ProductActivity extends AutoActivity implements View.OnClickListene
 					seconds2 = seconds2 + 1;
 				}
 
-				// When the rounded seconds part is zero or below, the start text replaces the
+				// When no time remains before skTime, the start text replaces the
 				// countdown. The buy button then takes the place of the sold-out and not-started
 				// buttons, just as dealBuyButton does once curTime reaches skTime.
-				if (seconds2 <= 0) {
+				if (skTime - curTime <= 0) {
 					// 秒都不满足1秒，难道进入秒杀了！
 					text.append("秒杀已经开始");
 					time.setText(text.toString());
@@ -978,7 +978,7 @@ public class ProductActivity extends AutoActivity implements View.OnClickListene
 				allowRefundImageView.setImageResource(R.drawable.sevenday);
 				protectDescribleViewOne
 						.setText(getString(R.string.sevenday));
-				dueRefundImageView.setVisibility(View.VISIBLE);
+				allowRefundImageView.setVisibility(View.VISIBLE);
 
 			} else if (allowRefund.equals("0")) {
 				allowRefundImageView
