@@ -842,9 +842,8 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 							remainSecond++;
 						}
 						// Here the buy button is forced visible, so the page turns buyable without
-						// a redraw; negative differences land here as well, since their seconds
-						// and fraction are zero or below.
-						if (remainSecond <= 0)
+						// a redraw; this happens once the start time has been reached.
+						if (skTime - curTime <= 0)
 						{
 							text.append("秒杀已经开始");
 							time.setText(text.toString());
@@ -1356,6 +1355,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 			}
 			
 			//加入深度浏览列表
+			morePorductLayout.setVisibility(View.VISIBLE);
 			drawMoreProduct(layout,displayProductList);
 		}else
 		{
@@ -1375,6 +1375,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 	{
 		//深度浏览数据显示
 		LinearLayout morePorductLinear =(LinearLayout) layout.findViewById(R.id.more_prdocut_linear);
+		morePorductLinear.removeAllViews();
 		int length = displayProductList.size();
 		int displayCount = length / 2;
 		if(length % 2 != 0)
@@ -1449,10 +1450,13 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 	class GetProductRunnable implements Runnable
 	{
 		private SimpleProduct pro = null;
+		// Looked up when the task is created on the main thread, which owns mData.
+		private Product cached = null;
 		
 		public GetProductRunnable(SimpleProduct pro)
 		{
 			this.pro = pro;
+			this.cached = (mData != null && pro != null) ? mData.get(pro.getPid()) : null;
 		}
 		
 		@Override
@@ -1476,7 +1480,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 			if (mData != null && pro != null)
 			{
 				
-				final Product product = mData.get(pro.getPid());
+				final Product product = cached;
 				// Only a stored Product with a non-empty deal end time is reused; any other one is
 				// loaded again.
 				if (product != null && !product.getDealEndTime().equals(""))
@@ -1490,6 +1494,10 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 							 // Runs on the main thread; the page is redrawn and the timer
 							 // restarted only if the selected page still shows this product, since
 							 // the user may have swiped away meanwhile.
+							 if (isDestroyed())
+							 {
+								 return;
+							 }
 							 mData.put(product.getId(), product);
 								Logger.d("excute - - over", "excute - - over" + product);
 								View view=mViewPager.findViewWithTag(curSelectedPosition);
