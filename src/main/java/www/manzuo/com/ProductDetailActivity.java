@@ -66,6 +66,7 @@ public class ProductDetailActivity extends AutoActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		webProgressBar = (ProgressBar) findViewById(R.id.product_item_desc_url_progress);
+		webView.setTag(webProgressBar);
 
 		webView.setVisibility(View.INVISIBLE);
 		webView.setWebViewClient(new WebViewClient() {
