@@ -415,7 +415,7 @@ public class ProductListActivity extends AutoMapActivity {
 		// Starting zoom level 12; the map is centred later by showProductMap and centerMap.
 		mMapController.setZoom(12);
 		// If building the location overlay throws, the error is dropped and mLocationOverlay stays
-		// null; every later use except showProductMap checks for null.
+		// null; every later use checks for null.
 		try{
 			mLocationOverlay = new MyLocationOverlay(this,mMapView);
 		}catch(Exception e)
@@ -519,6 +519,7 @@ public class ProductListActivity extends AutoMapActivity {
 				mapFrameLayout.setVisibility(View.GONE);
 				tabContentsLayout.setVisibility(View.VISIBLE);
 				titleLinear.setVisibility(View.VISIBLE);
+				backModel = true;
 			}
 
 		});
@@ -930,8 +931,8 @@ public class ProductListActivity extends AutoMapActivity {
 					FrameLayout fameLayotu = (FrameLayout)specialLayout.getChildAt(0);
 					mIndicator =(ViewPagerIndicator) fameLayotu.getChildAt(0);
 					mViewPager = (ViewPager) specialLayout.findViewById(R.id.product_list_viewpager);
-					String[] names = new String[promotionTypeList.size()];
-					for (int a=0;a<promotionTypeList.size();a++)
+					String[] names = new String[promotionTypeList == null ? 0 : promotionTypeList.size()];
+					for (int a=0;a<names.length;a++)
 					{
 						names[a] = promotionTypeList.get(a).getName();
 					}
@@ -1660,8 +1661,8 @@ public class ProductListActivity extends AutoMapActivity {
 	 * Fetches the next page of the app's current product list. curPage is raised to at least 1 and
 	 * the request is for curPage + 1; for example page 2 of 5 requests page 3, while page 5 of 5
 	 * requests nothing and posts nothing. Channel 0 records the page in currentcurPage and posts
-	 * what after 200 ms unless downPromotionList returned 2. Channel 1 always posts, other
-	 * channels do nothing, and exceptions are dropped.
+	 * what after 200 ms unless downPromotionList returned 2. Every other channel always posts,
+	 * and an exception also posts what.
 	 */
 	class DataThread extends Thread {
 		int what = 0;
@@ -1692,7 +1693,7 @@ public class ProductListActivity extends AutoMapActivity {
 						refreshData=true;
 						if(state!=2)
 							myHandler.sendEmptyMessageDelayed(what, 200);	
-					}else if (ManzuoApp.app.curChannelIndex == 1){
+					}else{
 						ManzuoApp.app.downPromotionList(ManzuoApp.app.userInfo.getCity().getCode(), ManzuoApp.app.curChannelIndex, 
 								ManzuoApp.app.curPromotionTypeIndex,String.valueOf(curPage));
 						refreshData=true;
@@ -1700,6 +1701,7 @@ public class ProductListActivity extends AutoMapActivity {
 					}
 				}
 			} catch (Exception e) {
+				myHandler.sendEmptyMessage(what);
 			}
 		}
 	}
@@ -1833,7 +1835,7 @@ public class ProductListActivity extends AutoMapActivity {
 	 * 在地图上显示产品位置
 	 */
 	public void showProductMap() {
-		// Rebuilds all pins from mData. The location overlay is added first, at index 0, so
+		// Rebuilds all pins from mData. The location overlay, when built, is added first, at index 0, so
 		// centerMap and the size() > 1 checks treat every later overlay as an OverItemT. Products
 		// are walked from last to first, so the final overlay belongs to the lowest-index plotted
 		// product and the map centres on it. For example, if only products 1 and 3 have
@@ -1847,7 +1849,8 @@ public class ProductListActivity extends AutoMapActivity {
 		drawables.clear();		
 		mMapView.invalidate();
 		System.gc();
-		mMapView.getOverlays().add(mLocationOverlay);
+		if(mLocationOverlay != null)
+			mMapView.getOverlays().add(mLocationOverlay);
 		if(mData != null && mData.size() != 0){
 			int j=mData.size() - 1;
 			for (; j >= 0; j--) {
@@ -2323,8 +2326,8 @@ public class ProductListActivity extends AutoMapActivity {
 
 				// 当点击所有主营时的产品信息
 				case ProductListActivity.MSG_LOAD_SPECIAL_CHANNEL_LOCALDATA: // 5
-					// Each pass overwrites refresh with that type's timestamp check, so the last
-					// index in the list decides whether a download starts.
+					// Any stale type in the list keeps refresh set, so a download starts; refresh
+					// is cleared when it does.
 					List<Integer> noDataList =(List<Integer>)msg.obj;
 					ProductListActivity.this.resetSpecialChannelAllProductList();
 					//需要清空重新刷新时，拉取最新的产品列表数据
@@ -2334,9 +2337,10 @@ public class ProductListActivity extends AutoMapActivity {
 						String channelCode = ((Channel) ManzuoApp.app.xml2Channel.getChannels().get(0)).getCode();
 						String option = ((PromotionType) ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(index)).getCode();
 						String url = ManzuoApp.app.getPromotionUrl(ManzuoApp.app.userInfo.getCity().getCode(), 0, channelCode, option, "0");
-						refresh = ManzuoApp.app.refreshCompareTime(url);
+						refresh = ManzuoApp.app.refreshCompareTime(url) || refresh;
 					}
 					if(refresh){
+						refresh = false;
 						showProgressDialogDialog();
 						new GetDataOnSelectedSpecialChannelThread(noDataList).start();
 					}
