@@ -251,6 +251,7 @@ public class RemindService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		System.out.println("onDestroy");
+		destroyed = true;
 		if (remindDbAdapter != null) {
 			remindDbAdapter.close();
 			remindDbAdapter = null;
@@ -633,6 +634,8 @@ public class RemindService extends Service {
 			
 			System.out.println("----------------");
 			visitTime = nowTime;	
+			isFirst = true;
+			fetchAttempts = 0;
 			Date date = new Date(System.currentTimeMillis());
 			
 			int n=9;
@@ -651,8 +654,8 @@ public class RemindService extends Service {
 			if(9<=n&&n<=21)
 			{
 			
-			// fetchAttempts is a field and keeps its value across timer runs. Once it reaches 5,
-			// later runs skip the fetch loop, leave res empty and return early.
+			// fetchAttempts is reset at the start of each run, so the fetch loop makes at most 5
+			// attempts per run.
 			while(fetchAttempts<5)
 			{
 				
@@ -660,8 +663,9 @@ public class RemindService extends Service {
 				System.out.println(fetchAttempts+"----------");
 				
 				long curTime = System.currentTimeMillis();
-				// The isFirst field makes the first-ever attempt fetch at once. Later attempts
-				// need 120 s since visitTime, which is reset to now at the start of each run.
+				// The isFirst field, set at the start of each run, makes each run's first attempt
+				// fetch at once. Later attempts need 120 s since visitTime, which is reset to now
+				// at the start of each run.
 				if (isFirst)
 				{
 					isFirst = false;
@@ -728,7 +732,7 @@ public class RemindService extends Service {
 			
 			String val = dailyBuyReminds.get(0).getVal();
 			String idString = dailyBuyReminds.get(0).getIdString();
-			// If the newest message was already handled, later runs stop fetching.
+			// If the newest message was already handled, this run stops here.
 			if (id.equals(idString))
 				fetchAttempts = 5;
 			
@@ -915,7 +919,7 @@ public class RemindService extends Service {
 					showNotification(dailyBuyRemind.getAlert(), getString(R.string.more_daily_buy_remind),PRODUCT_REMIND_NOTIFICATION_ID ,product);
 			}
 			
-				// stop further polling once the message has been handled
+				// end this run's fetching once the message has been handled
 				fetchAttempts = 5;
 				SharedPreferences.Editor editor = mySharedPreferences.edit();
 				editor.putString("ActiveMsg", idString);editor.commit();
@@ -929,6 +933,7 @@ public class RemindService extends Service {
 	int fetchAttempts = 0;
 	boolean isFirst = true;
 	private String id;
+	private volatile boolean destroyed = false;
 	
 	/**
 	 * Once-a-day reminder loop. It runs while ManzuoApp.app.threadForever is true and wakes every
@@ -939,7 +944,8 @@ public class RemindService extends Service {
 		public void run() {
 			long curTime;
 			long visitTime = System.currentTimeMillis();
-			while (ManzuoApp.app.threadForever) {
+			int lastTime = getCurrentTotalSecond();
+			while (ManzuoApp.app.threadForever && !destroyed) {
 				curTime = System.currentTimeMillis();
 				int time = getCurrentTotalSecond();
 				if (curTime - visitTime >= 5000) {
@@ -950,10 +956,10 @@ public class RemindService extends Service {
 					visitTime = curTime;
 				}
 				if (isRequestRemind) {
-					// The 60-second sleep matches the roughly 60-second window, so one pass
-					// normally lands inside it. The "isReminded" date keeps it to one reminder per
+					// A pass inside the window, or the first pass after its start, reminds.
+					// The "isReminded" date keeps it to one reminder per
 					// day, even after a restart.
-					if (time >= remindSecond && time <= remindLastSecond) {
+					if (time >= remindSecond && (time <= remindLastSecond || lastTime < remindSecond)) {
 						String date_n = RemindDbAdapter.getDate(calendar, sb);
 						SharedPreferences sp = getSharedPreferences("manzuo", 
 								 Activity.MODE_PRIVATE); 
@@ -969,6 +975,7 @@ public class RemindService extends Service {
 						isRequestRemind = false;
 					}
 				}
+				lastTime = time;
 				try {
 					Thread.sleep(60000);
 				} catch (Exception e) {
