@@ -205,7 +205,7 @@ public class RetailMapActivity extends AutoMapActivity {
 				// A phone field can hold several numbers separated by "<br>". Only the first
 				// number is dialled.
 				String[] telephonesList = tel != null ? tel.split("<br>") : null;
-				if (telephonesList != null && telephonesList.length >= 0) {
+				if (telephonesList != null && telephonesList.length > 0) {
 					tel = telephonesList[0];
 				}
 				Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
