@@ -293,9 +293,9 @@ public class RetailerDetailActivity extends AutoActivity{
 		} else {
 			int index = 0;
 			// The map opens on the first address entry whose name matches the branch. If none
-			// matches, it falls back to index 0. getName must not be null here.
+			// matches, it falls back to index 0. A null name matches nothing.
 			for (int i=0; i<listRetailer.size(); i++) {
-				if (branch.getName().equals(listRetailer.get(i).getName())) {
+				if (branch.getName() != null && branch.getName().equals(listRetailer.get(i).getName())) {
 					index = i;
 					break;
 				}
