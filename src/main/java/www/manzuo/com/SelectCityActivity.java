@@ -242,7 +242,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 				if (s.equals("#")) {
 					listCity.setSelection(position);// 搜索到首个#字符
 				} else {
-					if (alphaIndexer.get(s) != null) {
+					if (!cityAdapter.getFlag() && alphaIndexer.get(s) != null) {
 						position = ((Integer) alphaIndexer.get(s));
 						listCity.setSelection(position);// 定位
 					}
@@ -281,9 +281,9 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 	}
 
 	public void onGetGSPCityName() {
+		gpsCityName = ManzuoApp.app.userInfo.getGSPCityName();
 		// Skipped during a search, since index 1 then holds a search result, not the GPS row.
 		if (!cityAdapter.getFlag()) {
-			gpsCityName = ManzuoApp.app.userInfo.getGSPCityName();
 			ciArray.set(1, gpsCityName);
 			cityAdapter.notifyDataSetChanged();
 		}
