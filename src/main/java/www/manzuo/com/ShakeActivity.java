@@ -57,7 +57,7 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 					shakeResuteInfo = xml2ShakeMobile.getShakeResuteInfo();
 					if (shakeResuteInfo != null) {
 						PhotoUtils.playShakeSound(ShakeActivity.this, R.raw.shake_match);
-						String ssult = shakeResuteInfo.getSsult();
+						ssult = shakeResuteInfo.getSsult();
 						// "0" is no prize, "1" a prize, "2" and "3" end shaking ("3" also marks no
 						// chances left), and "4" is an event about to begin. Other values change
 						// only the dialog.
@@ -144,10 +144,13 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	@Override
 	public void onResume() {
 		// The accelerometer is listened to only when ssult is "0" or "1". ssult is read from the
-		// intent, and the handler above sets only a local copy, so later results do not change
-		// this check.
+		// intent and updated by each later result handled above.
 		if ("0".equals(ssult) || "1".equals(ssult)) {
 			mSensorManager.registerListener(this, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
+		}
+		// A shake request still running shows its dialog again, since onStop dismissed it.
+		if (!shakeEnd && progressDialog == null) {
+			showMoveProgressDialog();
 		}
 		super.onResume();
 	}
@@ -356,7 +359,8 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	@Override
 	public void onStop() {
 		PhotoUtils.releaseMediaPlay();
-		// The dialog is dropped so the next show inflates a new one.
+		// The dialog is dismissed and dropped so the next show inflates a new one.
+		hideProgressDialog();
 		progressDialog = null;
 		super.onStop();
 	}
