@@ -27,6 +27,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -113,7 +114,15 @@ public class ShareActivity extends AutoActivity {
 		// only.
 		if(!photoFile.equals("")){
 			try {
-				iv_product.setImageBitmap(BitmapFactory.decodeStream(new FileInputStream(photoFile)));
+				FileInputStream in = new FileInputStream(photoFile);
+				try {
+					iv_product.setImageBitmap(BitmapFactory.decodeStream(in));
+				} finally {
+					try {
+						in.close();
+					} catch (IOException ignored) {
+					}
+				}
 			} catch (FileNotFoundException e) {
 				deleteTempFile();
 				photoFile = "";
@@ -144,15 +153,16 @@ public class ShareActivity extends AutoActivity {
 		Logger.s("----分享内容------------" + ManzuoApp.app.sharePrefix);
 		// When the composed text reaches TEXT_MAX, it is cut so that prefix, kept text and URL
 		// together fit; for example a 10-character prefix and a 30-character URL leave 140 - 40 =
-		// 100 characters taken from the start of title.
+		// 100 characters taken from the start of the shared text.
 		if (title.length() >= TEXT_MAX) {
+			String prefix = isFromBuy ? ManzuoApp.app.buyPrefix : ManzuoApp.app.sharePrefix;
 			int sharePrefixLength = 0;
-			if ((ManzuoApp.app.sharePrefix != null) && (!ManzuoApp.app.sharePrefix.equals(""))) {
-				sharePrefixLength = ManzuoApp.app.sharePrefix.length();
+			if ((prefix != null) && (!prefix.equals(""))) {
+				sharePrefixLength = prefix.length();
 			}
 			int preSize = sharePrefixLength + promotionUrl.length();
-			String ch = title.substring(0, TEXT_MAX - preSize);
-			title = ManzuoApp.app.sharePrefix + ch + promotionUrl;
+			String ch = shareString.substring(0, Math.min(shareString.length(), Math.max(0, TEXT_MAX - preSize)));
+			title = (prefix != null ? prefix : "") + ch + promotionUrl;
 			edit.setText(title);
 		} else {
 			edit.setText(title);
@@ -200,12 +210,12 @@ public class ShareActivity extends AutoActivity {
 				// Checks the text as it stood before the change, taken from beforeTextChanged.
 				// Over 140 characters, the character before the cursor is deleted and the cursor
 				// is put back where it was.
-				if (temp.length() > 140) {
+				if (temp.length() > 140 && selectionStart > 0) {
 					Toast.makeText(ShareActivity.this, R.string.edit_content_limit, 0).show();
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					edit.setText(s);
-					edit.setSelection(tempSelection);
+					edit.setSelection(Math.min(tempSelection, edit.length()));
 				}
 				// Shows how many characters are left; this turns negative if text goes past the
 				// limit.
@@ -477,7 +487,7 @@ public class ShareActivity extends AutoActivity {
 			switch (msg.what) {
 			case SINASHARE:
 				if(resultMap != null){
-					if(!"".equals(resultMap.get("error_code"))){
+					if(resultMap.get("error_code") == null || "".equals(resultMap.get("error_code"))){
 						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_success), 0).show();
 					}else{
 						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
