@@ -93,8 +93,11 @@ public class SynchronizeActivity extends AutoActivity {
 
 	private void onSinaShareClick() {
 		if (!ManzuoApp.app.isNetWorkAvailable()) {
-			globalConstant.autoToastLength(
-					getResources().getString(R.string.no_connection), toast);
+			if (globalConstant != null)
+				globalConstant.autoToastLength(
+						getResources().getString(R.string.no_connection), toast);
+			else
+				finish();
 		} else {
 			if (isAccountBinding("sina"))
 				tryCancelBinding("sina", getResources().getString(
@@ -107,8 +110,11 @@ public class SynchronizeActivity extends AutoActivity {
 
 	private void onRenrenShareClick() {
 		if (!ManzuoApp.app.isNetWorkAvailable()) {
-			globalConstant.autoToastLength(
-					getResources().getString(R.string.no_connection), toast);
+			if (globalConstant != null)
+				globalConstant.autoToastLength(
+						getResources().getString(R.string.no_connection), toast);
+			else
+				finish();
 		} else {
 			if (isAccountBinding("renren"))
 				tryCancelBinding("renren", getResources().getString(
@@ -125,18 +131,13 @@ public class SynchronizeActivity extends AutoActivity {
 				.setMessage(msg)
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// If no entry exists for this source, no request is sent, but the local
-						// list is still cleared below.
+						// If no entry exists for this source, no request is sent and the local
+						// list is left as is.
 						BindInfo bindInfo = getBindingInfo(bindingSource);
 						if (bindInfo != null) {
 							showSinaProgressDialog();
 							new CancelBindThread(bindingSource,
 									bindInfo.getPuid()).start();
-						}
-						// 保存到SharedPreference 取消
-						{
-							ManzuoApp.app.bindList = null;
-							ManzuoApp.app.saveBindList("");
 						}
 						if (bindingSource.equals("renren")) {
 							WebView webview = new WebView(
@@ -147,6 +148,8 @@ public class SynchronizeActivity extends AutoActivity {
 				})
 				.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						if (globalConstant == null)
+							finish();
 					}
 				}).show();
 	}
@@ -258,6 +261,8 @@ public class SynchronizeActivity extends AutoActivity {
 			}
 			break;
 		}
+		if (globalConstant == null && dialog == null)
+			finish();
 	}
 
 	/**
@@ -410,6 +415,8 @@ public class SynchronizeActivity extends AutoActivity {
 					dialog.dismiss();
 					dialog = null;
 				}
+				if (globalConstant == null)
+					finish();
 				break;
 			case 0:
 				if (globalConstant != null)
@@ -431,6 +438,11 @@ public class SynchronizeActivity extends AutoActivity {
 			case 2:
 				if (globalConstant != null)
 					globalConstant.autoToastShort(getResources().getString(R.string.cancel_bind), toast);
+				// 保存到SharedPreference 取消
+				{
+					ManzuoApp.app.bindList = null;
+					ManzuoApp.app.saveBindList("");
+				}
 				new GetBindThread().start();
 				break;
 			}
