@@ -387,7 +387,7 @@ public class TicketActivity extends AutoActivity {
 			// dialled: "123<br>456" dials 123. ACTION_DIAL opens the dialler without placing the
 			// call.
 			String[] telArray = tel.split("<br>");
-			if (telArray != null && telArray.length >= 0) {
+			if (telArray != null && telArray.length > 0) {
 				tel = telArray[0];
 			}
 			Intent intentBuy = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + tel));
