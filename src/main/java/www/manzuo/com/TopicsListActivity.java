@@ -332,9 +332,8 @@ public class TopicsListActivity extends AutoMapActivity {
 
 	public void onViewMore() {
 
-		Activity activity = ManzuoApp.app.getActivity(ProductListActivity.class);
-		// Shows the offline toast only when a ProductListActivity exists and the network is down.
-		if (activity != null && !ManzuoApp.app.isNetWorkAvailable()) {
+		// Shows the offline toast whenever the network is down.
+		if (!ManzuoApp.app.isNetWorkAvailable()) {
 			Toast.makeText(this,
 					this.getString(R.string.try_connect),
 					Toast.LENGTH_SHORT).show();
@@ -477,6 +476,7 @@ public class TopicsListActivity extends AutoMapActivity {
 				mapFrameLayout.setVisibility(View.GONE);
 				topicsContentsLayout.setVisibility(View.VISIBLE);
 				titleLinear.setVisibility(View.VISIBLE);
+				backModel = true;
 
 				return;
 			}
