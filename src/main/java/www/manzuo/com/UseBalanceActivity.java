@@ -79,8 +79,12 @@ public class UseBalanceActivity extends AutoActivity {
 
 		// An empty field counts as 0, which passes both checks and returns 0 to the caller.
 		if (inputBalanceEditText.getText().length() > 0) {
-			useBalance = Float
-					.parseFloat(inputBalanceEditText.getText().toString());
+			try {
+				useBalance = Float
+						.parseFloat(inputBalanceEditText.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 		}
 
 		// The total-balance check comes first, so an entry above both limits shows only the
