@@ -133,7 +133,7 @@ public class UseDiscountCodeActivity extends AutoActivity
 		resetSelectDiscountCode();
 		if (oldDiscountCodeInfo != null) {
 			DiscountCodeInfo cancelUse = new DiscountCodeInfo();
-			cancelUse.discountCode = getString(R.string.cancel_use_discount_code);
+			cancelUse.discountNote = getString(R.string.cancel_use_discount_code);
 			discountCodeList.add(cancelUse);
 		}
 		DiscountCodeInfo moreDiscountCodeInfo = new DiscountCodeInfo();
@@ -459,8 +459,8 @@ public class UseDiscountCodeActivity extends AutoActivity
     }
     
     /**
-     * The old mark is cleared first, then the first entry whose discountNote equals the typed text
-     * is marked. If nothing matches, the selection stays at -1. Entries with no note, such as
+     * The old mark is cleared first, then the first entry whose discountCode equals the typed text
+     * is marked. If nothing matches, the selection stays at -1. Entries with no code, such as
      * "cancel", are skipped.
      */
     private void setDiscountCodeSelected() {
@@ -469,8 +469,8 @@ public class UseDiscountCodeActivity extends AutoActivity
     	currentSelectedDisounCode = -1;
     	for (int i = 0; i < discountCodeList.size(); i++) {
     		DiscountCodeInfo dci = discountCodeList.get(i);
-    		if (dci == null || dci.discountNote == null) continue;
-    		if (dci.discountNote.equals(discountString)) {
+    		if (dci == null || dci.discountCode == null) continue;
+    		if (dci.discountCode.equals(discountString)) {
     			if (currentSelectedDisounCode != i) {
         			setDiscountCodeItemSelected(currentSelectedDisounCode, false);
         			setDiscountCodeItemSelected(i, true);
