@@ -6,6 +6,7 @@ import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,10 +33,9 @@ import www.manzuo.com.mine.widget.PinnedHeaderListView;
 public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 		PinnedHeaderListView.PinnedHeaderAdapter, AbsListView.OnScrollListener {
 	/**
-	 * Static, so holders from all instances collect in one list, and each new instance replaces
-	 * it.
+	 * Holders of the rows inflated by this instance.
 	 */
-	private static List<ViewHolder> holders;
+	private List<ViewHolder> holders;
 	int i;
 	private int lastItem = 0;
 	public DrawListener dl;
@@ -237,6 +237,7 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 			try {
 				((PinnedHeaderListView) view).configureHeaderView(firstVisibleItem);
 			} catch (Exception e) {
+				Log.w("IndexAdapter", "configureHeaderView failed", e);
 			}
 		}
 	}
