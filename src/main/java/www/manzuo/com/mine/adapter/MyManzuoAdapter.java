@@ -104,7 +104,7 @@ public class MyManzuoAdapter extends ArrayListAdapter<Ticket> {
 			String isFreeze = ticket.getIsFreeze();
 			if(isFreeze!=null&&!isFreeze.equals("")){
 				// isFreeze "1" or "3" means refund in progress, "2" means refunded, and "0" means
-				// a normal ticket. Other values leave the recycled row as it was.
+				// a normal ticket. Other values hide the status and code areas.
 				if(isFreeze.equals("1")||isFreeze.equals("3")){
 					holder.ticket_list_item_code_linearlayout.setVisibility(View.GONE);
 					holder.ticket_list_item_need_people.setVisibility(View.VISIBLE);
@@ -132,14 +132,21 @@ public class MyManzuoAdapter extends ArrayListAdapter<Ticket> {
 						holder.ticket_list_item_need_people.setBackgroundDrawable(bd_no_valid);
 					}
 					else{
-						// With no codes the visibility is left unchanged, so a recycled row can
-						// keep the last row's state.
+						// With no codes both the status and code areas are hidden.
 						if(ticket.getCodes()!=null&&ticket.getCodes().length>0){						
 							holder.ticket_list_item_code_linearlayout.setVisibility(View.VISIBLE);
 							holder.ticket_list_item_text_code.setText(sdf.format(date));	
 							holder.ticket_list_item_need_people.setVisibility(View.GONE);	
-						}			
+						}
+						else{
+							holder.ticket_list_item_code_linearlayout.setVisibility(View.GONE);
+							holder.ticket_list_item_need_people.setVisibility(View.GONE);
+						}
 					}
+				}
+				else{
+					holder.ticket_list_item_code_linearlayout.setVisibility(View.GONE);
+					holder.ticket_list_item_need_people.setVisibility(View.GONE);
 				}
 			}
 		}
