@@ -128,19 +128,19 @@ public class CinemaDbHelper extends SQLiteOpenHelper {
 		+ PHONE
 		+ " INTEGER, "
 		+ PROVINCE
-		+ " text "
+		+ " text, "
 		+ CITY
-		+ " text "
+		+ " text, "
 		+ DISTRICT
-		+ " text "
+		+ " text, "
 		+ DETAIL
-		+ " text "
+		+ " text, "
 		+ POSTCODE
-		+ " text "
+		+ " text, "
 		+ DEFAULTADD
-		+ " text "
+		+ " text, "
 		+ USERID
-		+ "text"
+		+ " text"
 		+ ");";
 
 	
