@@ -3,7 +3,7 @@ package www.manzuo.com.mine.domain;
 /**
  * Base for located models; geo has no default and is null until set.
  */
-public class LocationModel {
+public class LocationModel implements java.io.Serializable {
 
 	protected String geo;
 
