@@ -84,6 +84,8 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 		}
 		catch(Exception e)
 		{
+			android.os.Process.killProcess(android.os.Process.myPid());
+			System.exit(10);
 			
 		}
 		finally
