@@ -257,9 +257,10 @@ public class MyPoiOverlay extends PoiOverlay {
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				ss.setSpan(new ForegroundColorSpan(0xFFFF6600), 0, 1,
 						Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-				// Concatenating the builder with a String yields plain text, so the bold orange
-				// spans on the currency sign are not displayed.
-				et_Money.setText(ss + product.getPriceOff());
+				// The price is appended to the builder so the bold orange spans on the currency
+				// sign are kept.
+				ss.append(String.valueOf(product.getPriceOff()));
+				et_Money.setText(ss);
 
 				TextView et_More = (TextView) convertView
 						.findViewById(R.id.tv_productContent);
@@ -292,13 +293,14 @@ public class MyPoiOverlay extends PoiOverlay {
 						new Thread() {
 							@Override
 							public void run() {
-								pro = ManzuoApp.app.loadSinglePromotion(product);
-								if (pro == null) {
-									pro = ManzuoApp.app.downSinglePromotion(product);
+								Product loaded = ManzuoApp.app.loadSinglePromotion(product);
+								if (loaded == null) {
+									loaded = ManzuoApp.app.downSinglePromotion(product);
 								}
-								Logger.s("----------MyPoiOverLay--------" + pro);
+								pro = loaded;
+								Logger.s("----------MyPoiOverLay--------" + loaded);
 								Message msg = showDataHandler.obtainMessage();
-								msg.obj = pro;
+								msg.obj = loaded;
 								msg.what = SHOWPRODUCT;
 								showDataHandler.sendMessage(msg);
 							}
@@ -315,8 +317,8 @@ public class MyPoiOverlay extends PoiOverlay {
 	}
 
 	/**
-	 * Written by the loading thread and shared by every product in the popup, so concurrent clicks
-	 * overwrite each other.
+	 * Written by the loading thread and shared by every product in the popup; it holds the most
+	 * recently loaded product, while each message carries its own result.
 	 */
 	Product pro;
 }
