@@ -79,8 +79,8 @@ public class XML2CinemaDesc extends XML2Obj<CinemaDesc> {
 	}
 
 	/**
-	 * Does nothing until a cinema element has been parsed. Parse errors are swallowed, so the
-	 * products may be partial or empty, yet they are attached anyway.
+	 * Does nothing until a cinema element has been parsed. If the promotion XML fails to parse,
+	 * no products are attached.
 	 */
 	public void setProductToList(String xml) {
 		if (cinemaDesc != null) {
@@ -88,6 +88,7 @@ public class XML2CinemaDesc extends XML2Obj<CinemaDesc> {
 			try {
 				Xml.parse(xml, xml2Product);
 			} catch (Exception ex) {
+				return;
 			}
 			cinemaDesc.setProducts(xml2Product);
 		}
