@@ -15,8 +15,7 @@ public class XML2Search extends XML2Obj<SimpleProduct>
 {
 
 	/**
-	 * Filled lazily by getWlist; each call appends the split words again, so repeated calls grow
-	 * the list with duplicates.
+	 * Filled lazily by getWlist; each call refills the list with the split words.
 	 */
 	private List<String> arrList;
 	private List<String> hotList;
@@ -200,6 +199,7 @@ public class XML2Search extends XML2Obj<SimpleProduct>
 			{
 				arrList = new ArrayList<String>();
 			}
+			arrList.clear();
 			String[] strs = wlist.split(",");
 			for (int i = 0; i < strs.length; i++)
 			{
@@ -218,6 +218,7 @@ public class XML2Search extends XML2Obj<SimpleProduct>
 			{
 				hotList = new ArrayList<String>();
 			}
+			hotList.clear();
 			String[] strs = hotKeys.split(",");
 			for (int i = 0; i < strs.length; i++)
 			{
