@@ -39,6 +39,7 @@ public class InfoLoader {
 				android.util.Xml.parse(address, obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			obj.xml = address;
 			lstAddress = obj.getList();
@@ -121,6 +122,7 @@ public class InfoLoader {
 				android.util.Xml.parse(xml, obj);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			if(obj.getSize()>0){
 				//把分店的经纬度赋给其下的每个商品
@@ -244,7 +246,7 @@ public class InfoLoader {
 			try {
 				Xml.parse(response1, Topics);// 将获取的数据解析到Topics中
 			} catch (Exception e) {
-
+				return null;
 			}
 		}
 		
@@ -267,6 +269,8 @@ public class InfoLoader {
 		String result = "";
 		if (hasdata)
 			result = ManzuoApp.app.loadSharedString(mUrl);
+		else
+			result = ManzuoApp.downUrl(mUrl, 1, true);
 		if (result != null && result.length() != 0) {
 			XML2Categorie obj = new XML2Categorie();
 			try {
