@@ -22,6 +22,7 @@ public class JsonUtil {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				map = null;
 			}
 		}
 		return map;
