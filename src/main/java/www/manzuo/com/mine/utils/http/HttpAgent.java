@@ -80,8 +80,8 @@ public class HttpAgent {
     }
 
     /**
-     * Calls doFailed or doSucceed on the given listener at most once per path, except after a
-     * parse failure, where doFailed is followed by doSucceed; the same Message is passed to both.
+     * Calls doFailed or doSucceed on the given listener at most once, passing it the given
+     * Message.
      */
     public static <T extends XML2Obj> T get(String strURL, boolean useCaches, Message msg, T xml2Obj, RequestListener listener) {
 
@@ -156,6 +156,7 @@ public class HttpAgent {
                 ManzuoApp.app.isRefreshData = false;
                 msg.obj = strResp;
                 listener.doFailed(msg);
+                return null;
             }
             msg.obj = xml2Obj;
             xml2Obj.setXml(strResp);
