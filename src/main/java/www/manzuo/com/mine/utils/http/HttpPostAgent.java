@@ -60,6 +60,7 @@ public class HttpPostAgent {
         } catch (OutOfMemoryError e) {
             Logger.d("HttpPostAgent OutOfMemoryError : " + e.getMessage());
         } catch (Exception e) {
+            Logger.d("HttpPostAgent Exception : " + e.getMessage());
         } finally {
             if (dos != null) {
                 try {
