@@ -25,7 +25,7 @@ public class HttpThreadFileDownAgent extends Thread {
 	
 	private String fileName;
 	
-	private boolean isCanceled = false;
+	private volatile boolean isCanceled = false;
 	
 	private boolean isNotified = false;
 	
@@ -132,6 +132,7 @@ public class HttpThreadFileDownAgent extends Thread {
 				doHttpFinished(0, requestId, requestObject);
 			} catch (OutOfMemoryError e) {
 				// streams are released in the finally block
+				doHttpFinished(1, requestId, requestObject);
 			} catch(Exception e) {
 				// Any exception, including a malformed URL or an HTTP error status, is reported to
 				// the listener as result 1.
