@@ -973,7 +973,7 @@ public class StubServer {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
-	/** Text of the first <tag> in x, CDATA unwrapped; "" when absent. Lenient: x need not be well formed. */
+	/** Text of the first <tag> in x, CDATA unwrapped, else entities decoded; "" when absent. Lenient: x need not be well formed. */
 	static String t(String x, String tag) {
 		int i = x.indexOf("<" + tag + ">");
 		if (i < 0)
@@ -985,6 +985,8 @@ public class StubServer {
 		String v = x.substring(i, j).trim();
 		if (v.startsWith("<![CDATA[") && v.endsWith("]]>"))
 			v = v.substring(9, v.length() - 3);
+		else
+			v = v.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
 		return v.trim();
 	}
 

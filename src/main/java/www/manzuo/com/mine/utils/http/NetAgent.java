@@ -35,13 +35,13 @@ import www.manzuo.com.other.alipay.Base64;
 
 public class NetAgent {
 	
-	private boolean flag = true;// 守护线程是否继续运行
-	private String sessionId = "";// sessionId，全局保存
-	private boolean sessionOnline = false;// session是否在线
-	private boolean accountOnline = false;// account是否在线
-	private long lastLoginTick = 0;
-	private long lastAccountLoginTick = 0;// 记录最近一次尝试账号登录时间
-	private long lastKeepaliveTick = 0;// 记录最近一次KEEPALIVE时间
+	private volatile boolean flag = true;// 守护线程是否继续运行
+	private volatile String sessionId = "";// sessionId，全局保存
+	private volatile boolean sessionOnline = false;// session是否在线
+	private volatile boolean accountOnline = false;// account是否在线
+	private volatile long lastLoginTick = 0;
+	private volatile long lastAccountLoginTick = 0;// 记录最近一次尝试账号登录时间
+	private volatile long lastKeepaliveTick = 0;// 记录最近一次KEEPALIVE时间
 	private int packSeq = 0;
 
 	public String getSessionId() {
@@ -140,7 +140,11 @@ public class NetAgent {
 	 * 
 	 * @return boolean 是否登录成功
 	 */
-	public boolean doLogin() {
+	public synchronized boolean doLogin() {
+		// 等待期间其他线程已登录成功时不再重复登录
+		if (sessionOnline) {
+			return true;
+		}
 		boolean success;
 
 		lastLoginTick = SystemClock.elapsedRealtime();
@@ -592,7 +596,7 @@ public class NetAgent {
 					// 生成下单报文
 					String xmlPost;
 					int index = deal.getAddress().indexOf(")，");
-					if(index==-1){
+					if(index==-1 || splitDeliverInfo(deal.getAddress()) == null){
 						xmlPost = String
 								.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 										+ "<request><cmd>make-deal</cmd><seq>%d</seq><sid>%s</sid><token>%s</token><promotionid>%s</promotionid>"
@@ -618,7 +622,7 @@ public class NetAgent {
 						address = address.replace("(", ",");
 						address = address.replace(")", "");
 						address = address.replace("，", ",");
-						String[] deliverInfo = address.split(",");
+						String[] deliverInfo = splitDeliverInfo(address);
 						String name = deliverInfo[0];
 						String phone = deliverInfo[1];
 						String province = deliverInfo[2];
@@ -1805,6 +1809,22 @@ public class NetAgent {
 		return base64;
 	}
 
+	// 拆分收货信息：姓名、电话、省、市、区、详细地址、邮编，不是正好七段时返回null
+	private static String[] splitDeliverInfo(String address) {
+		String[] info = address.replace("(", ",").replace(")", "").replace("，", ",").split(",");
+		return info.length == 7 ? info : null;
+	}
+
+	// 转义XML特殊字符
+	private static String escapeXml(Object value) {
+		if (value == null) {
+			return null;
+		}
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;")
+				.replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
 	public void reset() {
 		flag = true;
 		sessionId = "";
@@ -1943,10 +1963,10 @@ public class NetAgent {
 							+ "<province>%s</province><city>%s</city><district>%s</district><detail>%s</detail>"
 							+ "<postcode>%s</postcode><default>%s</default>"
 							+ "</address></request>", sessionId, userInfo
-							.getAccount().getToken(), address.getName(),
-							address.getPhone(), address.getProvince(),
-							address.getCity(), address.getDistrict(),
-							address.getDetail(), address.getPostcode(),
+							.getAccount().getToken(), escapeXml(address.getName()),
+							escapeXml(address.getPhone()), escapeXml(address.getProvince()),
+							escapeXml(address.getCity()), escapeXml(address.getDistrict()),
+							escapeXml(address.getDetail()), escapeXml(address.getPostcode()),
 							address.getDefaultAdd());
 
 			base64 = getDESBase64(xmlPost, getMd5(xmlPost));
@@ -1961,10 +1981,10 @@ public class NetAgent {
 							+ "<postcode>%s</postcode><default>%s</default>"
 							+ "</address></request>", sessionId, userInfo
 							.getAccount().getToken(), address.getId(),
-							address.getName(), address.getPhone(),
-							address.getProvince(), address.getCity(),
-							address.getDistrict(), address.getDetail(),
-							address.getPostcode(), address.getDefaultAdd());
+							escapeXml(address.getName()), escapeXml(address.getPhone()),
+							escapeXml(address.getProvince()), escapeXml(address.getCity()),
+							escapeXml(address.getDistrict()), escapeXml(address.getDetail()),
+							escapeXml(address.getPostcode()), address.getDefaultAdd());
 
 			base64 = getDESBase64(xmlPost, getMd5(xmlPost));
 			n = "http://mapph.example/httpsession/modaddr";
