@@ -201,8 +201,10 @@ public class BuyImageView extends ImageView implements View.OnClickListener {
 					break;
 				}
 				// Waits 1 s after the first failure and 2 s after the second, blocking the calling
-				// thread.
-				SystemClock.sleep(i * 1000);							
+				// thread; draw-triggered loads retry without waiting.
+				if(!fromDraw) {
+					SystemClock.sleep(i * 1000);
+				}
 			}
 		}
 
