@@ -180,7 +180,8 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 			public void onClick(View v) {
 				showToast("在地图上点击您的起点");
 				poiType = POI_START;
-				mMapView.getOverlays().add(overlay);
+				if (!mMapView.getOverlays().contains(overlay))
+					mMapView.getOverlays().add(overlay);
 			}
 		});
 
@@ -191,7 +192,8 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 			public void onClick(View v) {
 				showToast("在地图上点击您的终点");
 				poiType = POI_END;
-				mMapView.getOverlays().add(overlay);
+				if (!mMapView.getOverlays().contains(overlay))
+					mMapView.getOverlays().add(overlay);
 			}
 		});
 
@@ -469,6 +471,7 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 			progDialog.dismiss();
 		}
 		progDialog = ProgressDialog.show(this, null, "正在获取线路", true, true);
+		final ProgressDialog dialog = progDialog;
 		// startPoint may still be null when the start text matched a label before a location fix
 		// arrived. The resulting failure comes back as ROUTE_EXCEPTION.
 		final Route.FromAndTo fromAndTo = new Route.FromAndTo(startPoint, endPoint);
@@ -478,12 +481,13 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 				try {
 
 					// 计算路线方案
-					routeResult = Route.calculateRoute(
+					List<Route> result = Route.calculateRoute(
 							RouteToRetailerActivity.this, fromAndTo, mode);
 
-					if (progDialog.isShowing()
-							&& (routeResult != null || routeResult
+					if (dialog == progDialog && dialog.isShowing()
+							&& (result != null || result
 									.size() > 0)) {
+						routeResult = result;
 						// 搜索完成后发送事件给主线程
 						routeHandler.sendMessage(Message.obtain(
 								routeHandler,
@@ -491,11 +495,13 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 					}
 
 				} catch (Exception e) {
-					routeHandler.sendMessage(Message.obtain(routeHandler,
-							ROUTE_EXCEPTION));
+					if (dialog == progDialog)
+						routeHandler.sendMessage(Message.obtain(routeHandler,
+								ROUTE_EXCEPTION));
 				} catch (Error e) {
-					routeHandler.sendMessage(Message.obtain(routeHandler,
-							ROUTE_EXCEPTION));
+					if (dialog == progDialog)
+						routeHandler.sendMessage(Message.obtain(routeHandler,
+								ROUTE_EXCEPTION));
 				} 
 			}
 		});
@@ -788,6 +794,9 @@ public class RouteToRetailerActivity extends AutoMapActivity implements RouteMes
 	}
 
 	void showRouteDetailActivity() {
+		if (routeResult == null || selectedRoute < 0) {
+			return;
+		}
 		Route route = routeResult.get(selectedRoute);
 		RouteParse routeParse = new RouteParse(route, mode,
 				RouteToRetailerActivity.this);
