@@ -138,6 +138,8 @@ public class StartJobsTest {
 	public void backDuringInitStopsTheStart() throws Exception {
 		screens.startServer("stubs/server/data");
 		Main main = Robolectric.buildActivity(Main.class).create().get();
+		main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(main.isFinishing());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
