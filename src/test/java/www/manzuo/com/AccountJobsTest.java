@@ -272,6 +272,20 @@ public class AccountJobsTest extends JobSteps {
 	}
 
 	@Test
+	public void aMailWithAHyphenAndALongEndingRegisters() throws Exception {
+		home();
+		click(R.id.btn_setting);
+		click(R.id.login_layout);
+		s.waitForScreen(LoginActivity.class);
+		click(R.id.buy_my_submit);
+		type(R.id.buy_register_mail, "li-lei@mail-box.info");
+		type(R.id.buy_register_password, "secret");
+		click(R.id.register_submit);
+		MoreActivity more = s.waitForScreen(MoreActivity.class);
+		assertTrue(Screens.texts(more).contains("li-lei " + str(R.string.logined)));
+	}
+
+	@Test
 	public void loginWithWrongThenRightPasswordOpensMyManzuo() throws Exception {
 		home();
 		click(R.id.btn_mymanzuo);
