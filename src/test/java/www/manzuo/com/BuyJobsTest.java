@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -92,6 +93,26 @@ public class BuyJobsTest extends JobSteps {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aStreetWithBracketsReachesTheOrderWhole() throws Exception {
+		s.serve();
+		((List<Map<String, String>>) server(user(1001), "addrs")).get(0).put("detail", "建国路88号(东门)");
+		orderForm("无线蓝牙耳机");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text(R.id.deal_step1_text_address).equals("建国路88号(东门)");
+			}
+		});
+		confirmOrder("1", "13800138000");
+		verifyPayCode();
+		click(R.id.deal_step2_btn_submit);
+		s.waitForScreen(BuySuccessActivity.class);
+		Object order = ((Map<?, ?>) server(StubServer.class, "orders")).values().iterator().next();
+		String address = (String) server(order, "address");
+		assertTrue(address, address.endsWith("，建国路88号(东门)，邮编：100022"));
+	}
+
+	@Test
 	public void theFormAndTheServerRefuseBadOrders() throws Exception {
 		orderForm("资深发型师洗剪吹");
 		type(R.id.deal_step1_text_count, "3");
@@ -100,6 +121,13 @@ public class BuyJobsTest extends JobSteps {
 		confirmOrder("1", "");
 		assertEquals(str(R.string.input_phohe_num), toastText());
 		confirmOrder("1", "13800138000");
+		click(R.id.use_balance_layout);
+		s.waitForScreen(UseBalanceActivity.class);
+		type(R.id.input_balance, ".");
+		click(R.id.balance_commit);
+		assertTrue(s.top() instanceof UseBalanceActivity);
+		back();
+		s.waitForScreen(DealActivity.class);
 		click(R.id.tv_getcode);
 		type(R.id.et_enter_code, "000000".equals(StubServer.lastSmsCode("13800138000")) ? "111111" : "000000");
 		click(R.id.tv_checkcode);
