@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -118,6 +119,12 @@ public class MovieJobsTest {
 		assertEquals("1/2", ((TextView) movies.findViewById(R.id.productContentIndex)).getText().toString());
 		// my location, and a pin a cinema
 		assertEquals(3, ((MapView) movies.findViewById(R.id.product_list_map_view)).getOverlays().size());
+
+		// back from the list the map button left closes the screen at once
+		Screens.tap(movies.findViewById(R.id.tolist));
+		movies.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		movies.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(movies.isFinishing());
 	}
 
 	@Test
