@@ -75,6 +75,9 @@ public class RetailerJobsTest {
 		Activity route = next();
 		assertEquals(RouteToRetailerActivity.class, route.getClass());
 		assertEquals("聚宝源铜锅涮肉(朝阳店)", DealJobsTest.text(route, R.id.autotextview_roadsearch_goals));
+		// the route detail before any search has nothing to show
+		Screens.tap(route.findViewById(R.id.route_detail_mode));
+		assertFalse(route.isFinishing());
 		giveFix(39.9087, 116.3975);
 		waitFor(() -> "当前位置".equals(DealJobsTest.text(route, R.id.autotextview_roadsearch_start)));
 		Screens.tap(route.findViewById(R.id.imagebtn_roadsearch_search));
