@@ -56,7 +56,7 @@ public class FeedBackActivity extends AutoActivity{
 		
 		WindowManager wm = getWindowManager();
 		Display display = wm.getDefaultDisplay();
-		int screenHeight = (int)display.getHeight();
+		int screenHeight = display.getHeight();
 
 		edit = (EditText)findViewById(R.id.comments_edit);
 		edit.setHeight(screenHeight / 3);

@@ -2488,7 +2488,7 @@ public class IndexActivity extends AutoActivity implements
 						ListAdapter adapter=mListView.getAdapter();
 						int count;
 						if(adapter instanceof HeaderViewListAdapter){
-							count=((ListAdapter) adapter).getCount()-((HeaderViewListAdapter)adapter).getFootersCount()-((HeaderViewListAdapter)adapter).getFootersCount();
+							count=adapter.getCount()-((HeaderViewListAdapter)adapter).getFootersCount()-((HeaderViewListAdapter)adapter).getFootersCount();
 						
 						}else{
 							count=adapter.getCount();

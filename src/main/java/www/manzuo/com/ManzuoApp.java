@@ -737,7 +737,7 @@ public class ManzuoApp extends Application {
 	private String getProductKey(int chIdx, int typeIdx) {
 		if (chIdx == 0) {
 			if (xml2PromotionType != null && typeIdx >= 0 && typeIdx < xml2PromotionType.getSize()) {
-				return ((PromotionType) xml2PromotionType.getPromotionTypes().get(typeIdx)).getCode();
+				return xml2PromotionType.getPromotionTypes().get(typeIdx).getCode();
 			}
 			return null;
 		} else if (chIdx == 4) {
@@ -750,7 +750,7 @@ public class ManzuoApp extends Application {
 
 	private String getChannelCode(int chIdx) {
 		if (xml2Channel != null && chIdx >= 0 && chIdx < xml2Channel.getSize()) {
-			return ((Channel) xml2Channel.getChannels().get(chIdx)).getCode();
+			return xml2Channel.getChannels().get(chIdx).getCode();
 		}
 		return null;
 	}

@@ -322,7 +322,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 			}
 		});
 
-		app_setting = (View) findViewById(R.id.app_setting);
+		app_setting = findViewById(R.id.app_setting);
 		app_setting.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -334,7 +334,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 			}
 		});
 
-		address_list = (View) findViewById(R.id.address_list);
+		address_list = findViewById(R.id.address_list);
 		address_list.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -346,7 +346,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 			}
 		});
 
-		View about_manzu = (View) findViewById(R.id.about_manzuo);
+		View about_manzu = findViewById(R.id.about_manzuo);
 		about_manzu.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -357,7 +357,7 @@ public class MoreActivity extends AutoActivity implements SelectCityHandler {
 
 			}
 		});
-		View other_app = (View) findViewById(R.id.other_app);
+		View other_app = findViewById(R.id.other_app);
 		other_app.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -337,7 +337,7 @@ public class MovieDescActivity extends AutoActivity{
 
         reloadButton      = (Button)convertView.findViewById(R.id.reload_img_btn);
         reloadProgressBar = (ProgressBar)convertView.findViewById(R.id.reload_img_prg);
-        View movieInfoLayout = (View)convertView.findViewById(R.id.movie_intro_layout);
+        View movieInfoLayout = convertView.findViewById(R.id.movie_intro_layout);
         
         // The row's reload button and progress bar are passed to movieImage before setUrl, so the
         // image widget has them when loading starts.

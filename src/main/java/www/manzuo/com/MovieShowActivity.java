@@ -286,7 +286,7 @@ public class MovieShowActivity extends AutoActivity {
 	                new OnClickListener() {
 	                    public void onClick(View v) {
 	                    	MovieCinema cinema = (MovieCinema)v.getTag();
-	                    	CinemaProduct cp = (CinemaProduct)cinema.getProduct().get(0);
+	                    	CinemaProduct cp = cinema.getProduct().get(0);
 	                    	CinemaDesc cd = ManzuoApp.app.getCinemaDesc(cinema.getCid());
 	                    	// If the cached cinema description already holds this product, it
 	                    	// opens at once. Otherwise the description is downloaded, and the
@@ -685,7 +685,7 @@ public class MovieShowActivity extends AutoActivity {
 				// The distance is treated as meters: 2500 becomes 2.5 with the km format, and 800
 				// stays 800, truncated to int, with the meter format.
 				if (distance > 1000) {
-					distanceText = distanceTag + String.format(getText(R.string.distance_km_mode_format).toString(), (double)(distance/1000));
+					distanceText = distanceTag + String.format(getText(R.string.distance_km_mode_format).toString(), distance/1000);
 				}else{
 					distanceText = distanceTag + String.format(getText(R.string.distance_m_mode_format).toString(), (int)distance);
 				}			

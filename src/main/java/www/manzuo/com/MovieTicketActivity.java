@@ -525,7 +525,7 @@ public class MovieTicketActivity extends AutoMapActivity
 		marker[0] = getResources().getDrawable(R.drawable.pin_type6);
 		marker[0].setBounds(0, 0, marker[0].getIntrinsicWidth(), marker[0].getIntrinsicHeight());
 		// 显示我的位置
-		View myLocationView = (View) findViewById(R.id.myLocation);
+		View myLocationView = findViewById(R.id.myLocation);
 		myLocationView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override

@@ -170,7 +170,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 											.getSize() > 0) {
 								for (int i = 0; i < xmlTi.getSize(); i++) {
 									ManzuoApp.app.xml2Ticket[indicatorIndex]
-											.addTicket((Ticket) xmlTi
+											.addTicket(xmlTi
 													.getTickets().get(i));
 								}
 							} else {
@@ -370,7 +370,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 											.getSize() > 0) {
 								for (int i = 0; i < xmlTi.getSize(); i++) {
 									ManzuoApp.app.xml2Deal[indicatorIndex2]
-											.addTicket((Ticket) xmlTi
+											.addTicket(xmlTi
 													.getTickets().get(i));
 								}
 							} else {
@@ -1205,7 +1205,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 		Spanned changeLogSpan = Html.fromHtml(ManzuoApp.app.changeLog);
 		String message = String.format(getString(R.string.update_content),
 				ManzuoApp.app.newAppVerName, changeLogSpan);
-		Activity activity = (Activity) ManzuoApp.app.listActivity
+		Activity activity = ManzuoApp.app.listActivity
 				.get(ManzuoApp.app.listActivity.size() - 1);
 		alert = new AlertDialog.Builder(activity)
 				.setIcon(R.drawable.icon)

@@ -1088,10 +1088,10 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 							// cleared mapDown, and mapDown is then set true again.
 							if (!isDown.get(currentIndex)) {
 								if (nearHashMap != null) {
-									HashMap<String, XML2NearBranch> map = (HashMap<String, XML2NearBranch>) nearHashMap
+									HashMap<String, XML2NearBranch> map = nearHashMap
 											.get(getTypeCode());
 									if (map != null) {
-										xml2NearBranch = (XML2NearBranch) map
+										xml2NearBranch = map
 												.get(city2.getCode());
 										initDate();
 										if (!mapDown.get(currentIndex)) {
@@ -1939,7 +1939,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 		ListView lv_near = (ListView) views.get(currentIndex).findViewById(
 				R.id.product_list_normal_list);
 		View view = null;
-		SearchListAdapter curAdapter = (SearchListAdapter) specialAdapters[currentIndex];
+		SearchListAdapter curAdapter = specialAdapters[currentIndex];
 		if (lv_near.getTag() == null) {
 			curAdapter = null;
 			view = mInflater.inflate(R.layout.near_comm_more, null);
@@ -2322,7 +2322,7 @@ public class NearActivity extends AutoMapActivity implements OnGestureListener {
 								HashMap<String, XML2NearBranch> map = nearHashMap
 										.get(getTypeCode());
 								if (map != null) {
-									xml2NearBranch = (XML2NearBranch) map
+									xml2NearBranch = map
 											.get(city2.getCode());
 									initDate();
 									nearContentIndex = 0;

@@ -322,9 +322,9 @@ public class ProductActivity extends AutoActivity implements View.OnClickListene
 							&& ManzuoApp.app.xml2PromotionType
 									.getPromotionTypes() != null
 							&& ManzuoApp.app.xml2PromotionType.getSize() > 0) {
-						titleName = ((PromotionType) ManzuoApp.app.xml2PromotionType
+						titleName = ManzuoApp.app.xml2PromotionType
 								.getPromotionTypes()
-								.get(ManzuoApp.app.curPromotionTypeIndex))
+								.get(ManzuoApp.app.curPromotionTypeIndex)
 								.getName();
 					}
 				} else if (ManzuoApp.app.curChannelIndex == 4) {
@@ -342,8 +342,8 @@ public class ProductActivity extends AutoActivity implements View.OnClickListene
 					titleName = getResources().getString(R.string.search_title);
 					pageNumTextView.setVisibility(View.INVISIBLE);
 				} else {
-					titleName = ((Channel) ManzuoApp.app.xml2Channel.getChannels()
-							.get(ManzuoApp.app.curChannelIndex)).getName();
+					titleName = ManzuoApp.app.xml2Channel.getChannels()
+							.get(ManzuoApp.app.curChannelIndex).getName();
 				}
 				titleTextView.setText(titleName);
 			}

@@ -1001,7 +1001,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 		
 		//设置商品价格
 		String text="";
-		text = (String) product.getPriceOff();
+		text = product.getPriceOff();
 		TextView textView1 = (TextView) layout.findViewById(R.id.product_item_price_off);
 		textView1.setText(text);
 		//设置多少人购买
@@ -1211,7 +1211,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 			if(ManzuoApp.app.isAccountLogon())
 			{
 				// Takes the selected page's Product from mData, not the product passed in.
-				ManzuoApp.app.curProduct =(Product) mData.get(mList.get(curSelectedPosition).getPid());
+				ManzuoApp.app.curProduct = mData.get(mList.get(curSelectedPosition).getPid());
 				Intent intent = new Intent(this, DealActivity.class);
 				startActivity(intent);
 			}
@@ -2030,7 +2030,7 @@ public class ProductActivity2 extends AutoActivity implements View.OnClickListen
 	 */
 	public void initData()
 	{
-		List<BindInfo> bindList = (List<BindInfo>) ManzuoApp.app.bindList;
+		List<BindInfo> bindList = ManzuoApp.app.bindList;
 		
 		if(bindList != null && bindList.size()>0)
 		{

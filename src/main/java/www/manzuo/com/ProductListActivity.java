@@ -394,7 +394,7 @@ public class ProductListActivity extends AutoMapActivity {
 				&& (ManzuoApp.app.xml2Channel.getChannels() != null)) {
 			// Title of the channel at curChannelIndex; this assumes that index lies within the
 			// channel list.
-			Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels()
+			Channel channel = ManzuoApp.app.xml2Channel.getChannels()
 					.get(ManzuoApp.app.curChannelIndex);
 			if (channel != null) {
 				String name = channel.getName();
@@ -836,7 +836,7 @@ public class ProductListActivity extends AutoMapActivity {
 			int channelSize = ManzuoApp.app.xml2Channel.getSize();
 			tabs = new LinearLayout[channelSize];
 			for (int i = 0; i < channelSize; i++) {
-				Channel channel = (Channel) ManzuoApp.app.xml2Channel
+				Channel channel = ManzuoApp.app.xml2Channel
 						.getChannels().get(i);
 				String name = channel.getName();
 				// 创建线性布局，里面设置一个TextView
@@ -873,7 +873,7 @@ public class ProductListActivity extends AutoMapActivity {
 						setMapProductContent(productContentIndex);
 						showProductMap();
 						TextView titleTextView = (TextView) findViewById(R.id.title_textView);
-						Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels()
+						Channel channel = ManzuoApp.app.xml2Channel.getChannels()
 								.get(Integer.valueOf(str));
 						String name=channel.getName();
 						titleTextView.setText(name);
@@ -1392,7 +1392,7 @@ public class ProductListActivity extends AutoMapActivity {
 				if(promotionTypeList == null || promotionTypeList.size() == 0)
 					return;
 				for(int i = 0; i<promotionTypeList.size(); i++){
-					PromotionType promotionType = (PromotionType)promotionTypeList.get(i);
+					PromotionType promotionType = promotionTypeList.get(i);
 					String key = promotionType.getCode();
 					ManzuoApp.app.xml2ProductMap.put(key, null);
 					promotionTypeIndexList.add(i);
@@ -1401,7 +1401,7 @@ public class ProductListActivity extends AutoMapActivity {
 						specialAdapters[i] = null;
 				}
 			}else{
-				Channel channel = (Channel) xml2Channel.getChannels().get(index);
+				Channel channel = xml2Channel.getChannels().get(index);
 				String key = channel.getCode();
 				ManzuoApp.app.xml2ProductMap.put(key, null);
 				if(adapters != null)
@@ -1614,7 +1614,7 @@ public class ProductListActivity extends AutoMapActivity {
 			boolean needLoadData = false;
 			
 			if (!isInit) {
-				Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
+				Channel channel = ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
 				String channelCode = channel.getCode();
 				if(ManzuoApp.app.xml2ProductMap.get(channelCode) == null)
 					needLoadData = true;
@@ -1988,12 +1988,12 @@ public class ProductListActivity extends AutoMapActivity {
 		if ((mData == null) || (mData.size() == 0)) {
 			return true;
 		} else {
-			Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
+			Channel channel = ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
 			String channelCode = channel.getCode();
 			// 需要每个主营都检查一次时间
 			if (ManzuoApp.app.curChannelIndex == 0) {
 				for(int i = 0; i < ManzuoApp.app.xml2PromotionType.getPromotionTypes().size(); i++){
-					PromotionType promotionType = (PromotionType) ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
+					PromotionType promotionType = ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
 					url = ManzuoApp.app.getPromotionUrl(ManzuoApp.app.getCityCode(), 0, channelCode, promotionType.getCode(), "0");
 					if (ManzuoApp.app.refreshCompareTime(url)) {
 						return true;
@@ -2017,7 +2017,7 @@ public class ProductListActivity extends AutoMapActivity {
 		if (ManzuoApp.app.userInfo != null && ManzuoApp.app.userInfo.getCity() != null) {
 			if (ManzuoApp.app.curChannelIndex == 0) {
 				for(int i = 0; i < ManzuoApp.app.xml2PromotionType.getPromotionTypes().size(); i++){
-					PromotionType promotionType = (PromotionType) ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
+					PromotionType promotionType = ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
 					if(promotionType != null){
 						XML2Product products = ManzuoApp.app.loadPromotionList(ManzuoApp.app.userInfo.getCity().getCode(), 0, promotionType.getCode(), "1");
 						if(products != null && products.getSize()>0)
@@ -2025,7 +2025,7 @@ public class ProductListActivity extends AutoMapActivity {
 					}
 				}
 			}else{
-				Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
+				Channel channel = ManzuoApp.app.xml2Channel.getChannels().get(ManzuoApp.app.curChannelIndex);
 				String channelCode = channel.getCode();
 				XML2Product products = ManzuoApp.app.loadPromotionList(ManzuoApp.app.userInfo.getCity().getCode(), ManzuoApp.app.curChannelIndex, null, "1");
 				if(products != null && products.getSize() > 0)
@@ -2039,12 +2039,12 @@ public class ProductListActivity extends AutoMapActivity {
 	 * the current channel when its URL is stale.
 	 */
 	private void downloadData() {
-		Channel channel = (Channel) ManzuoApp.app.xml2Channel.getChannels()
+		Channel channel = ManzuoApp.app.xml2Channel.getChannels()
 				.get(ManzuoApp.app.curChannelIndex);
 		String channelCode = channel.getCode();
 		if (ManzuoApp.app.curChannelIndex == 0) {
 			for(int i = 0; i < ManzuoApp.app.xml2PromotionType.getPromotionTypes().size(); i++){
-				PromotionType promotionType = (PromotionType) ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
+				PromotionType promotionType = ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(i);
 				String url = ManzuoApp.app.getPromotionUrl(ManzuoApp.app.userInfo.getCity().getCode(), 0, channelCode, promotionType.getCode(), "0");
 				if (ManzuoApp.app.refreshCompareTime(url)) {
 					ManzuoApp.app.downPromotionList(ManzuoApp.app.userInfo.getCity().getCode(),0,i,"1");
@@ -2107,9 +2107,9 @@ public class ProductListActivity extends AutoMapActivity {
 		public void run() {
 			for (int i = 0; i < noDataList.size(); i++) {
 				
-				int index = (Integer) noDataList.get(i);
+				int index = noDataList.get(i);
 				
-				PromotionType promotionType = (PromotionType) ManzuoApp.app.xml2PromotionType
+				PromotionType promotionType = ManzuoApp.app.xml2PromotionType
 						.getPromotionTypes().get(index);
 				String option = promotionType.getCode();
 				
@@ -2171,7 +2171,7 @@ public class ProductListActivity extends AutoMapActivity {
 			if(noDataList.size()>0)
 			{
 				for (int i = 0; i < noDataList.size(); i++) {
-					int index = (Integer) noDataList.get(i);
+					int index = noDataList.get(i);
 					ManzuoApp.app.downPromotionList(ManzuoApp.app.userInfo.getCity().getCode(), 0,index,"1");
 				}
 				refreshData=true;
@@ -2333,9 +2333,9 @@ public class ProductListActivity extends AutoMapActivity {
 					//需要清空重新刷新时，拉取最新的产品列表数据
 					
 					for (int i = 0; i < noDataList.size(); i++) {
-						int index = (Integer) noDataList.get(i);
-						String channelCode = ((Channel) ManzuoApp.app.xml2Channel.getChannels().get(0)).getCode();
-						String option = ((PromotionType) ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(index)).getCode();
+						int index = noDataList.get(i);
+						String channelCode = ManzuoApp.app.xml2Channel.getChannels().get(0).getCode();
+						String option = ManzuoApp.app.xml2PromotionType.getPromotionTypes().get(index).getCode();
 						String url = ManzuoApp.app.getPromotionUrl(ManzuoApp.app.userInfo.getCity().getCode(), 0, channelCode, option, "0");
 						refresh = ManzuoApp.app.refreshCompareTime(url) || refresh;
 					}
@@ -2360,7 +2360,7 @@ public class ProductListActivity extends AutoMapActivity {
 					break;
 
 				case ProductListActivity.MSG_LOAD_CHANNEL_LOCALDATA: // 6
-					Channel channel = (Channel) ManzuoApp.app.xml2Channel
+					Channel channel = ManzuoApp.app.xml2Channel
 							.getChannels().get(ManzuoApp.app.curChannelIndex);
 					String channelCode = channel.getCode();
 					PromotionListParam param = (PromotionListParam) msg.obj;

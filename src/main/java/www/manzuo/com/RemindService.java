@@ -484,7 +484,7 @@ public class RemindService extends Service {
 		xml2Ticket.setProductToList(tickets);
 		Ticket preTicket = null;
 		for (int i = 0; i < xml2Ticket.getTickets().size(); i++) {
-			Ticket ticket = (Ticket) xml2Ticket.getTickets().get(i);
+			Ticket ticket = xml2Ticket.getTickets().get(i);
 			status = ManzuoApp.getTicketStatus(ticket);
 			if ((status & 4) != 0) {
 				if ((ticket.getProduct().getType() == null

@@ -243,7 +243,7 @@ public class SelectCityActivity extends AutoActivity implements AdapterView.OnIt
 					listCity.setSelection(position);// 搜索到首个#字符
 				} else {
 					if (!cityAdapter.getFlag() && alphaIndexer.get(s) != null) {
-						position = ((Integer) alphaIndexer.get(s));
+						position = alphaIndexer.get(s);
 						listCity.setSelection(position);// 定位
 					}
 				}

@@ -162,7 +162,7 @@ public class SynchronizeActivity extends AutoActivity {
 		BindInfo find = null;
 		if (ManzuoApp.app.bindList != null) {
 			for (int i = 0; i < ManzuoApp.app.bindList.size(); i++) {
-				BindInfo data = (BindInfo) ManzuoApp.app.bindList.get(i);
+				BindInfo data = ManzuoApp.app.bindList.get(i);
 				if (data.getUsersrc().equals(bindingSource)) {
 					find = data;
 					break;

@@ -400,7 +400,7 @@ public class TopicsListActivity extends AutoMapActivity {
 						TopicsListActivity.this, this.xml2Product.getProducts());
 				this.listView.setAdapter(this.adapters);
 			} else {
-				((ProductListAdapter) this.adapters).setList(this.xml2Product
+				this.adapters.setList(this.xml2Product
 						.getProducts());
 			}
 
@@ -823,7 +823,7 @@ public class TopicsListActivity extends AutoMapActivity {
 		// 从缓存中加载数据
 		if (ManzuoApp.app.topicsCuttotal != null
 				&& ManzuoApp.app.topicsCuttotal.get(this.topics.getUrl()) != null) {
-			this.xml2Product = (XML2Product) ManzuoApp.app.topicsCuttotal
+			this.xml2Product = ManzuoApp.app.topicsCuttotal
 					.get(this.topics.getUrl());
 		}
 
@@ -840,7 +840,7 @@ public class TopicsListActivity extends AutoMapActivity {
 		// 从缓存中加载数据
 		if (ManzuoApp.app.topicsCuttotal != null
 				&& ManzuoApp.app.topicsCuttotal.get(this.topics.getUrl()) != null) {
-			this.xml2Product = (XML2Product) ManzuoApp.app.topicsCuttotal
+			this.xml2Product = ManzuoApp.app.topicsCuttotal
 					.get(this.topics.getUrl());
 		}
 
@@ -937,7 +937,7 @@ public class TopicsListActivity extends AutoMapActivity {
 	}
 
 	private void loadCacheData() {
-		this.xml2Product = (XML2Product) ManzuoApp.app
+		this.xml2Product = ManzuoApp.app
 				.loadTopicsProductList(this.topics.getUrl());
 	}
 
@@ -946,7 +946,7 @@ public class TopicsListActivity extends AutoMapActivity {
 		// 检查数据是否定时更新
 		// 到刷新时间才下载数据
 		if (ManzuoApp.app.refreshCompareTime(this.topics.getUrl())) {
-			this.xml2Product = (XML2Product) ManzuoApp.app
+			this.xml2Product = ManzuoApp.app
 					.downTopicsProductList(this.topics.getUrl(), "1");
 		}
 	}
@@ -1136,7 +1136,7 @@ public class TopicsListActivity extends AutoMapActivity {
 			
 			// Runs off the UI thread and writes xml2Product, which the handler reads after the
 			// 500ms delayed message.
-			xml2Product = (XML2Product) ManzuoApp.app.downTopicsProductList(
+			xml2Product = ManzuoApp.app.downTopicsProductList(
 					topics.getUrl(), "1");
 
 			myHandler.sendEmptyMessageDelayed(
@@ -1169,7 +1169,7 @@ public class TopicsListActivity extends AutoMapActivity {
 			// progress dialog closes only on its 10-second timeout.
 			if (curPage + 1 <= cuttotal) {
 				curPage++;
-				xml2Product = (XML2Product) ManzuoApp.app
+				xml2Product = ManzuoApp.app
 						.downTopicsProductList(topics.getUrl(),
 								String.valueOf(curPage));
 				myHandler.sendEmptyMessageDelayed(

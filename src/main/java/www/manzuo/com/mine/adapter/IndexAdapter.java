@@ -55,7 +55,7 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 	public Object getItem(int position) {
 		// Shifts by one for the header row; position 0 gives index -1 and fails on a non-empty
 		// list.
-		return mList == null ? null : (SimpleProduct) mList.get(position - 1);
+		return mList == null ? null : mList.get(position - 1);
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public class IndexAdapter extends ArrayListAdapter<SimpleProduct> implements
 		}
 
 		if (type == 1) {
-			SimpleProduct product = (SimpleProduct) mList.get(position -1);
+			SimpleProduct product = mList.get(position -1);
 			convertView.setPadding(0, 0, 0, 8);
 			if(product!=null){
 				holder.image.setReloadView(holder.reloadProgressBar,

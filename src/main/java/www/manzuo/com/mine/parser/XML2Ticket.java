@@ -253,7 +253,7 @@ public class XML2Ticket extends XML2Obj {
 			return;
 		}
 		for (int i = 0; i < tickets.size() && i < productXml.getSize(); i++) {
-			tickets.get(i).setProduct((Product) productXml.getProducts().get(i));
+			tickets.get(i).setProduct(productXml.getProducts().get(i));
 		}
 	}
 }

@@ -43,7 +43,7 @@ public class Distance{
 				
 				r = distanceText
 						+ (dis > 1000 ? String.format(mContext.getText(R.string.distance_km_mode_format).toString(),
-								(double) dis / 1000) : String.format(mContext.getText(R.string.distance_m_mode_format).toString(),
+								dis / 1000) : String.format(mContext.getText(R.string.distance_m_mode_format).toString(),
 								(int) dis));
 				return r;
 			}
@@ -64,7 +64,7 @@ public class Distance{
                     mylon);
             
             r = (dis > 1000 ? String.format(mContext.getText(R.string.distance_km_mode_format).toString(),
-                            (double) dis / 1000) : String.format(mContext.getText(R.string.distance_m_mode_format).toString(),
+                            dis / 1000) : String.format(mContext.getText(R.string.distance_m_mode_format).toString(),
                             (int) dis));
             return r;
                 
@@ -88,7 +88,7 @@ public class Distance{
 
 			r = (dis > 1000 ? String.format(mContext.getText(
 					R.string.distance_km_mode_format).toString(),
-					(double) dis / 1000) : String.format(mContext.getText(
+					dis / 1000) : String.format(mContext.getText(
 					R.string.distance_m_mode_format).toString(), (int) dis));
 			return r;
 
