@@ -138,7 +138,7 @@ public class AboutManzuoActivity extends AutoActivity
 
 	private void onServicePhone() {
 		Intent callIntent = new Intent(Intent.ACTION_DIAL,Uri.parse("tel:" + ManzuoApp.app.SERVICE_PHONE_NUMBER));
-		callIntent.setFlags(268435456);
+		callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(callIntent);
 	}
 	

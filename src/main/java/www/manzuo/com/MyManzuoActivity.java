@@ -1220,7 +1220,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 									int which) {
 								ManzuoApp.app.isUpdating = true;
 								SharedPreferences sharedPreferences = getSharedPreferences(
-										"manzuo", 0);
+										"manzuo", MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();
 								editor.remove("lastUpdateTime").commit();
 
@@ -1346,7 +1346,7 @@ public class MyManzuoActivity extends AutoMapActivity {
 	private void cancelOperate(AlertDialog dialog, long curTime) {
 		dialog.cancel();
 		SharedPreferences sharedPreferences = this.getSharedPreferences(
-				"manzuo", 0);
+				"manzuo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.putLong("lastUpdateTime", curTime).commit();
 	}

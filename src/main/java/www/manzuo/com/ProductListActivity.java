@@ -604,7 +604,7 @@ public class ProductListActivity extends AutoMapActivity {
 			toast.cancel();
 			toast = null;
 		}
-		toast = Toast.makeText(activity, "没有地图坐标信息", 0);
+		toast = Toast.makeText(activity, "没有地图坐标信息", Toast.LENGTH_SHORT);
 		toast.show();
 	}
 	

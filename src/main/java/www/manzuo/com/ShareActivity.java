@@ -211,7 +211,7 @@ public class ShareActivity extends AutoActivity {
 				// Over 140 characters, the character before the cursor is deleted and the cursor
 				// is put back where it was.
 				if (temp.length() > 140 && selectionStart > 0) {
-					Toast.makeText(ShareActivity.this, R.string.edit_content_limit, 0).show();
+					Toast.makeText(ShareActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT).show();
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					edit.setText(s);
@@ -383,9 +383,9 @@ public class ShareActivity extends AutoActivity {
 				// Checks run in order: network, then non-empty text, then login state; the first
 				// that fails shows a message and stops.
 				if (!ManzuoApp.app.isNetWorkAvailable()) {
-					Toast.makeText(ShareActivity.this, getString(R.string.no_network), 0).show();
+					Toast.makeText(ShareActivity.this, getString(R.string.no_network), Toast.LENGTH_SHORT).show();
 				} else if (edit.getText().toString().trim().equals("")) {
-					Toast.makeText(ShareActivity.this, getString(R.string.share_empty), 0).show();
+					Toast.makeText(ShareActivity.this, getString(R.string.share_empty), Toast.LENGTH_SHORT).show();
 				} else if (ManzuoApp.app.isAccountLogon()) {
 
 					BindInfo bindInfo = getBindingInfo("renren");
@@ -488,12 +488,12 @@ public class ShareActivity extends AutoActivity {
 			case SINASHARE:
 				if(resultMap != null){
 					if(resultMap.get("error_code") == null || "".equals(resultMap.get("error_code"))){
-						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_success), 0).show();
+						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_success), Toast.LENGTH_SHORT).show();
 					}else{
-						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
+						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 					}
 				}else{
-					Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
+					Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 				}
 				closeProgressDialog();
 				ShareActivity.this.finish();
@@ -501,17 +501,17 @@ public class ShareActivity extends AutoActivity {
 			case RENRENSHARE:
 				if(resultMap != null){
 					if("1".equals(resultMap.get("result"))){
-						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_success), 0).show();
+						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_success), Toast.LENGTH_SHORT).show();
 					}else
-						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
+						Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 				}else{
-					Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
+					Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 				}
 				closeProgressDialog();
 				ShareActivity.this.finish();
 				break;
 			case SHAREFAIL:
-				Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), 0).show();
+				Toast.makeText(ShareActivity.this, ShareActivity.this.getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
 				closeProgressDialog();
 				ShareActivity.this.finish();
 				break;
