@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 10: account jobs, from Main through the screens' own buttons. */
+/** Account jobs, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends JobSteps {
 	void confirm() throws Exception {

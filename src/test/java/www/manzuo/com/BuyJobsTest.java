@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Issue 11: buying a deal and paying for it, from Main through the screens' own buttons. */
+/** Buying a deal and paying for it, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyJobsTest extends JobSteps {
 

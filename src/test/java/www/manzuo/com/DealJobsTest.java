@@ -31,7 +31,7 @@ import www.manzuo.com.mine.domain.Product;
 import www.manzuo.com.mine.location.MyPoiOverlay;
 import www.manzuo.com.mine.widget.BuyImageView;
 
-/** Deal detail, topics and the home map (issue 8), from the program's start. */
+/** Deal detail, topics and the home map, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 public class DealJobsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Issue 15: More, settings, update, feedback, about and recommended apps, from Main. */
+/** More, settings, update, feedback, about and recommended apps, from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 

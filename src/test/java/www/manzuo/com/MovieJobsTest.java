@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.amap.mapapi.map.MapView;
 
-/** Issue 13: movie tickets, cinemas, showtimes and in-app messages, from Main. */
+/** Movie tickets, cinemas, showtimes and in-app messages, from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class MovieJobsTest {
 

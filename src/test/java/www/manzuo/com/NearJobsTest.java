@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import www.manzuo.com.mine.domain.SimpleProduct;
 import www.manzuo.com.mine.location.MyPoiOverlay;
 
-/** Nearby deals (issue 9), from the home screen's nearby button with a location fix. */
+/** Nearby deals, from the home screen's nearby button with a location fix. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class NearJobsTest {

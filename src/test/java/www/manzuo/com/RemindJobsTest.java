@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import www.manzuo.com.mine.db.RemindDbAdapter;
 
 /**
- * Issue 16: RemindService, as ManzuoApp starts it, posts the city's daily message and the ticket
+ * RemindService, as ManzuoApp starts it, posts the city's daily message and the ticket
  * reminder. The app's classes are instrumented so that their System.currentTimeMillis reads
  * Robolectric's clock (SystemClock.uptimeMillis), which the tests move; the tests and the
  * replacement server keep the real time.

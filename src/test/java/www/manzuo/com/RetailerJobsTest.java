@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import www.manzuo.com.route.RouteDetailActivity;
 import www.manzuo.com.route.RouteToRetailerActivity;
 
-/** A deal's retailer branches, their map and the route to one (issue 9), from the program's start. */
+/** A deal's retailer branches, their map and the route to one, from the program's start. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceGeocoder.class)
 public class RetailerJobsTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Issue 14: search, shake and share, from Main. */
+/** Search, shake and share, from Main. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchShakeShareTest {
 

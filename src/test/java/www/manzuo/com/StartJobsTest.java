@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 7: the start, the city list, the home deal list and exit, from Main through the screens' own buttons. */
+/** The start, the city list, the home deal list and exit, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -24,7 +24,7 @@ import stubserver.StubServer;
 import www.manzuo.com.mine.domain.Product;
 import www.manzuo.com.mine.domain.Ticket;
 
-/** Issue 12: my tickets and orders, from Main through the screens' own buttons. */
+/** My tickets and orders, from Main through the screens' own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketJobsTest extends JobSteps {
 

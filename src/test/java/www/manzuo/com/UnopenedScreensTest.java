@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 17: the screens nothing in the code opens, started by an explicit Intent (with the state
+ * The screens nothing in the code opens, started by an explicit Intent (with the state
  * or extras they read) from the home screen.
  */
 @RunWith(RobolectricTestRunner.class)
