@@ -1568,7 +1568,7 @@ public class IndexActivity extends AutoActivity implements
 			viewUpdate.setProgressBar(R.id.pb, totalSize, hasDownSize, false);
 			viewUpdate.setTextViewText(R.id.progress,
 					getString(R.string.down_progress,
-							totalSize > 0 ? (int) (hasDownSize * 100L / totalSize) : 0));
+							totalSize > 0 ? (int) ((long) hasDownSize * 100 / totalSize) : 0));
 		}
 
 		if (notiManager != null && notification != null)
