@@ -269,19 +269,11 @@ public class AccountJobsTest extends JobSteps {
 		type(R.id.buy_register_password, "other");
 		click(R.id.register_submit);
 		waitToast(str(R.string.user_already_exist));
-	}
 
-	@Test
-	public void aMailWithAHyphenAndALongEndingRegisters() throws Exception {
-		home();
-		click(R.id.btn_setting);
-		click(R.id.login_layout);
-		s.waitForScreen(LoginActivity.class);
-		click(R.id.buy_my_submit);
+		// a mail with a hyphen and a four-letter ending is taken too
 		type(R.id.buy_register_mail, "li-lei@mail-box.info");
-		type(R.id.buy_register_password, "secret");
 		click(R.id.register_submit);
-		MoreActivity more = s.waitForScreen(MoreActivity.class);
+		more = s.waitForScreen(MoreActivity.class);
 		assertTrue(Screens.texts(more).contains("li-lei " + str(R.string.logined)));
 	}
 
