@@ -596,7 +596,8 @@ public class NetAgent {
 					// 生成下单报文
 					String xmlPost;
 					int index = deal.getAddress().indexOf(")，");
-					if(index==-1 || splitDeliverInfo(deal.getAddress()) == null){
+					String[] deliverInfo = index == -1 ? null : splitDeliverInfo(deal.getAddress());
+					if(deliverInfo == null){
 						xmlPost = String
 								.format("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 										+ "<request><cmd>make-deal</cmd><seq>%d</seq><sid>%s</sid><token>%s</token><promotionid>%s</promotionid>"
@@ -618,11 +619,6 @@ public class NetAgent {
 										deal.getBuyCity()
 									);
 					}else{
-						String address = deal.getAddress();
-						address = address.replace("(", ",");
-						address = address.replace(")", "");
-						address = address.replace("，", ",");
-						String[] deliverInfo = splitDeliverInfo(address);
 						String name = deliverInfo[0];
 						String phone = deliverInfo[1];
 						String province = deliverInfo[2];
