@@ -447,10 +447,15 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
     }
 
     public void refreshProductInfo() {
-        ProductInfo productInfo = ManzuoApp.app.netAgent.getProductInfo(product.getId());
-        if (productInfo != null) {
-            product.setCurrentDealCount(productInfo.getCurrentDealCount());
-        }
+        new Thread() {
+            @Override
+            public void run() {
+                ProductInfo productInfo = ManzuoApp.app.netAgent.getProductInfo(product.getId());
+                if (productInfo != null) {
+                    product.setCurrentDealCount(productInfo.getCurrentDealCount());
+                }
+            }
+        }.start();
         Activity activity = ManzuoApp.app.getActivity(ProductListActivity.class);
         if (activity != null) {
             ProductListActivity productListActivity = (ProductListActivity)activity;
@@ -1407,6 +1412,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
             alertDialog.dismiss();
             alertDialog = null;
         }
+        dialogIndext = curAddress;
         alertDialog = new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.express_info))
             .setSingleChoiceItems(userAddress, curAddress, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -1561,7 +1567,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
                 split = 1;
             }
         } else {
-            split = Short.valueOf(product.getAllowSplit());
+            split = (short)allSplit;
             if (split == 2) {
                 split = 1;
             }
@@ -1878,20 +1884,32 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
                 switch (which) {
                     case 0: {
                         // 向服务器查询支付结果
-                        PayStatus payStatus = ManzuoApp.app.netAgent.alipayResult(dealResult.getDealId());
-                        if ((payStatus == null) || (payStatus.getResult() == null) || payStatus.getResult().equals("") || !payStatus.getResult().equals("0")) {
-                            AlertDialog.Builder builder = new AlertDialog.Builder(DealActivity.this);
-                            builder.setTitle(R.string.deal_fail);
-                            builder.setMessage(R.string.deal_fail_msg);
-                            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int which) {
-                                    dialog.cancel();
-                                }
-                            });
-                            builder.show();
-                        } else {
-                            shareProduct(product);
-                        }
+                        new Thread() {
+                            @Override
+                            public void run() {
+                                final PayStatus payStatus = ManzuoApp.app.netAgent.alipayResult(dealResult.getDealId());
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (isDestroyed()) {
+                                            return;
+                                        }
+                                        if ((payStatus == null) || (payStatus.getResult() == null) || payStatus.getResult().equals("") || !payStatus.getResult().equals("0")) {
+                                            AlertDialog.Builder builder = new AlertDialog.Builder(DealActivity.this);
+                                            builder.setTitle(R.string.deal_fail);
+                                            builder.setMessage(R.string.deal_fail_msg);
+                                            builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                                                public void onClick(DialogInterface dialog, int which) {
+                                                    dialog.cancel();
+                                                }
+                                            });
+                                            builder.show();
+                                        } else {
+                                            shareProduct(product);
+                                        }
+                                    }
+                                });
+                            }
+                        }.start();
                         break;
                     }
                     case 1: {

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -94,15 +95,26 @@ public class BuyJobsTest extends JobSteps {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void aStreetWithBracketsReachesTheOrderWhole() throws Exception {
+	public void theDefaultAddressWithBracketsReachesTheOrderWhole() throws Exception {
 		s.serve();
-		((List<Map<String, String>>) server(user(1001), "addrs")).get(0).put("detail", "建国路88号(东门)");
+		List<Map<String, String>> addrs = (List<Map<String, String>>) server(user(1001), "addrs");
+		addrs.get(0).put("detail", "建国路88号(东门)");
+		Map<String, String> other = new HashMap<String, String>(addrs.get(0));
+		other.put("id", "A9");
+		other.put("detail", "长安街1号");
+		other.put("default", "0");
+		addrs.add(0, other);
 		orderForm("无线蓝牙耳机");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return text(R.id.deal_step1_text_address).equals("建国路88号(东门)");
 			}
 		});
+		// the address dialog confirmed as it opens keeps the default, which it marks
+		click(R.id.deal_step1_extra_address_dropdown);
+		Screens.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+		s.idle();
+		assertEquals("建国路88号(东门)", text(R.id.deal_step1_text_address));
 		confirmOrder("1", "13800138000");
 		verifyPayCode();
 		click(R.id.deal_step2_btn_submit);
@@ -114,6 +126,12 @@ public class BuyJobsTest extends JobSteps {
 
 	@Test
 	public void theFormAndTheServerRefuseBadOrders() throws Exception {
+		s.serve();
+		Object d = deal("1004");
+		Field xml = d.getClass().getDeclaredField("xml");
+		xml.setAccessible(true);
+		// a deal with no split setting, which the form allows
+		xml.set(d, ((String) xml.get(d)).replace("<allowsplit>0</allowsplit>", "<allowsplit></allowsplit>"));
 		orderForm("资深发型师洗剪吹");
 		type(R.id.deal_step1_text_count, "3");
 		assertEquals(String.format(str(R.string.deal_max_limit), 2), toastText());
@@ -140,7 +158,6 @@ public class BuyJobsTest extends JobSteps {
 		click(R.id.deal_step2_btn_submit);
 		waitToast(str(R.string.account_not_enough));
 		balance.set(demo, 10000L);
-		Object d = deal("1004");
 		Field stock = d.getClass().getDeclaredField("stock");
 		stock.setAccessible(true);
 		stock.set(d, server(d, "sold"));
