@@ -111,18 +111,19 @@ public class RenrenWeibo extends AutoActivity {
 				if(!noAccountLogon) {
 					String expires_in = values.getString("expires_in");
 					// The expiry is returned as an absolute time in milliseconds: an expires_in of
-					// "3600" seen at time T becomes T + 3600000, sent as a string.
-					long time = System.currentTimeMillis()
+					// "3600" seen at time T becomes T + 3600000, sent as a string. A redirect with
+					// none (a denied login) returns none, which the caller takes as a failed bind.
+					long time = expires_in == null ? 0 : System.currentTimeMillis()
 							+ Long.parseLong(expires_in) * 1000;
 					Intent intent = new Intent();
 					intent.putExtra("access_token", accessToken);
-					intent.putExtra("expires_in", String.valueOf(time));
+					intent.putExtra("expires_in", expires_in == null ? null : String.valueOf(time));
 					setResult(RESULT_OK,intent);
 					finish();
 				} else if(accessToken != null) {
 					call_id = System.currentTimeMillis();
 					String v = "1.0";
-					TreeMap<String,String> map = new TreeMap<String,String>();
+					final TreeMap<String,String> map = new TreeMap<String,String>();
 					map.put("call_id", String.valueOf(call_id));
 					map.put("v",v);
 					map.put("title", getResources().getString(R.string.manzuo_newthings));
@@ -139,25 +140,34 @@ public class RenrenWeibo extends AutoActivity {
 					map.put("desc",shareString);
 					map.put("access_token",accessToken);
 					signature(map,ManzuoApp.app.RENREN_SECRET);
-					String renrenWeiBo = "http://api.m.renren.com/api/share/publishLink";
-					String dataString = HttpAgent.postData(renrenWeiBo,map);
-					Map<String,String> resultMap = JsonUtil.toMap(dataString);
-					if(resultMap != null) {
-						if("1".equals(resultMap.get("result"))) {
-							Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_success), Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
+					final String renrenWeiBo = "https://api.m.renren.com/api/share/publishLink";
+					// The post runs off the UI thread; its outcome is shown back on it.
+					new Thread() {
+						public void run() {
+							String dataString = HttpAgent.postData(renrenWeiBo,map);
+							final Map<String,String> resultMap = JsonUtil.toMap(dataString);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if(resultMap != null) {
+										if("1".equals(resultMap.get("result"))) {
+											Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_success), Toast.LENGTH_SHORT).show();
+										} else {
+											Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
+										}
+									} else {
+										Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
+									}
+									// After sharing, the session is ended and all cookies are removed, so the next
+									// share starts from a fresh login.
+									logout();
+									CookieManager manager = CookieManager.getInstance();  
+									manager.removeAllCookie(); 
+									setResult(RESULT_OK);
+									finish();
+								}
+							});
 						}
-					} else {
-						Toast.makeText(RenrenWeibo.this, getResources().getString(R.string.sina_share_failed), Toast.LENGTH_SHORT).show();
-					}
-					// After sharing, the session is ended and all cookies are removed, so the next
-					// share starts from a fresh login.
-					logout();
-					CookieManager manager = CookieManager.getInstance();  
-					manager.removeAllCookie(); 
-					setResult(RESULT_OK);
-					finish();
+					}.start();
 				}
 			}
 			super.onPageStarted(view, url, favicon);

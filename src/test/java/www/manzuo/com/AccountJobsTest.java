@@ -236,7 +236,14 @@ public class AccountJobsTest extends JobSteps {
 		assertEquals(str(R.string.add_bind), ((Button) s.top().findViewById(R.id.syn_set_item_bound_sina)).getText().toString());
 		click(R.id.syn_renrenset_item_bound);
 		RenrenWeibo renren = s.waitForScreen(RenrenWeibo.class);
-		assertEquals(RenrenWeibo.renrenUrl, shadowOf((WebView) renren.findViewById(R.id.web)).getLastLoadedUrl());
+		WebView web = (WebView) renren.findViewById(R.id.web);
+		assertEquals(RenrenWeibo.renrenUrl, shadowOf(web).getLastLoadedUrl());
+		// a denied login comes back with neither a token nor an expiry
+		shadowOf(web).getWebViewClient().onPageStarted(web, "https://login.renren.com/mlogin/code.jsp#error=access_denied", null);
+		s.waitForScreen(SynchronizeActivity.class);
+		assertEquals(str(R.string.add_bind), ((Button) s.top().findViewById(R.id.syn_renrenset_item_bound)).getText().toString());
+		click(R.id.syn_renrenset_item_bound);
+		renren = s.waitForScreen(RenrenWeibo.class);
 		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		renren.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		s.idle();
