@@ -71,6 +71,12 @@ public class DealJobsTest {
 		IndexActivity home = startHome();
 		waitFor(() -> home.findViewById(R.id.adv_asg) != null);
 		AdapterView<?> banner = (AdapterView<?>) home.findViewById(R.id.adv_asg);
+		// a touch that a parent takes over ends in a cancel; the banner slides on afterwards
+		banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+		idle();
+		int before = banner.getSelectedItemPosition();
+		waitFor(() -> banner.getSelectedItemPosition() != before);
 		Screens.tapItem(banner, null, 0);
 		Activity topic = next();
 		assertEquals(TopicsListActivity.class, topic.getClass());
