@@ -312,9 +312,9 @@ public class ShakeActivity extends AutoActivity implements SensorEventListener {
 	Dialog progressDialog;
 
 	private void showMoveProgressDialog() {
-		// A hidden dialog is shown again. A dialog that is already showing falls to the else
-		// branch and is replaced by a new one.
-		if (progressDialog != null && !progressDialog.isShowing()) {
+		// A dialog already made is shown again (one that is showing stays as it is), so a second
+		// request keeps the one dialog that its result dismisses.
+		if (progressDialog != null) {
 			progressDialog.show();
 		} else {
 			progressDialog = new Dialog(this, R.style.myDialogTheme);

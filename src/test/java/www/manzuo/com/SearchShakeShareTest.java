@@ -1,11 +1,13 @@
 package www.manzuo.com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
@@ -155,13 +157,18 @@ public class SearchShakeShareTest {
 		waitForTexts(shake, "没有摇中，再试一次");
 		assertTrue(Screens.texts(shake).contains("再摇一次"));
 		Screens.tap(shake.findViewById(R.id.fl_opt));
+		Dialog waiting = ShadowDialog.getLatestDialog();
+		shake(shake, 25); // while the tap's request runs
 		screens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return !ShadowDialog.getLatestDialog().isShowing();
+				if (Screens.texts(shake).contains("今天的机会已用完，明天再来") && !ShadowDialog.getLatestDialog().isShowing()) {
+					return true;
+				}
+				shake(shake, 25);
+				return false;
 			}
 		});
-		shake(shake, 25);
-		waitForTexts(shake, "今天的机会已用完，明天再来");
+		assertFalse(waiting.isShowing());
 		Screens.tap(shake.findViewById(R.id.tv_opt));
 		screens.waitForScreen(NearSortActivity.class);
 	}
