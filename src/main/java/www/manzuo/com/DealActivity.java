@@ -1888,7 +1888,7 @@ public class DealActivity extends AutoActivity implements TextWatcher, ButtonOnC
                             @Override
                             public void run() {
                                 final PayStatus payStatus = ManzuoApp.app.netAgent.alipayResult(dealResult.getDealId());
-                                runOnUiThread(new Runnable() {
+                                myHandler.post(new Runnable() {
                                     public void run() {
                                         if (isDestroyed()) {
                                             return;

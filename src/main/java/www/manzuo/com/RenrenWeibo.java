@@ -113,11 +113,11 @@ public class RenrenWeibo extends AutoActivity {
 					// The expiry is returned as an absolute time in milliseconds: an expires_in of
 					// "3600" seen at time T becomes T + 3600000, sent as a string. A redirect with
 					// none (a denied login) returns none, which the caller takes as a failed bind.
-					long time = expires_in == null ? 0 : System.currentTimeMillis()
-							+ Long.parseLong(expires_in) * 1000;
+					String time = expires_in == null ? null : String.valueOf(System.currentTimeMillis()
+							+ Long.parseLong(expires_in) * 1000);
 					Intent intent = new Intent();
 					intent.putExtra("access_token", accessToken);
-					intent.putExtra("expires_in", expires_in == null ? null : String.valueOf(time));
+					intent.putExtra("expires_in", time);
 					setResult(RESULT_OK,intent);
 					finish();
 				} else if(accessToken != null) {
